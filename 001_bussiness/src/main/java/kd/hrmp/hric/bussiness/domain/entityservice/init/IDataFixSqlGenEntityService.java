@@ -1,0 +1,6 @@
+package kd.hrmp.hric.bussiness.domain.entityservice.init;
+
+import kd.hrmp.hric.bussiness.common.entityservice.IBaseEntityService;
+
+public interface IDataFixSqlGenEntityService extends IBaseEntityService {
+}
