@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the platform class kd.bos.form.OpenStyle, written from this project's callers.
+ */
+package kd.bos.form;
+
+import java.io.Serializable;
+
+/** How a form opens: show type and target container. */
+public class OpenStyle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private ShowType showType = ShowType.Modal;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+}

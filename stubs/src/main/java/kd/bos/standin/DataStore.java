@@ -1,0 +1,100 @@
+/*
+ * Part of the stand-in platform (not a platform class): the one in-memory store behind every data
+ * service. Objects are kept per entity number and primary key; callers get copies, so a change
+ * counts only once it is saved.
+ */
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+
+public final class DataStore {
+
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+
+    private DataStore() {
+    }
+
+    private static Map<Object, DynamicObject> table(String entityNumber) {
+        return TABLES.computeIfAbsent(entityNumber, n -> new LinkedHashMap<>());
+    }
+
+    /** A deep copy of an object, marked as coming from the database. */
+    public static DynamicObject copy(DynamicObject object) {
+        DynamicObject copy = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(object));
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
+    }
+
+    /** Saves the objects, giving new ones (and their entry rows) an id; returns them. */
+    public static synchronized DynamicObject[] save(DynamicObject... objects) {
+        for (DynamicObject object : objects) {
+            assignIds(object);
+            table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy(object));
+            object.getDataEntityState().setFromDatabase(true);
+        }
+        return objects;
+    }
+
+    private static void assignIds(DynamicObject object) {
+        Object pk = object.getPkValue();
+        if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L || "".equals(pk)) {
+            object.set("id", ID.genLongId());
+        }
+        for (String name : new ArrayList<>(object.valueNames())) {
+            Object value = object.get(name);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                && !(value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)) {
+                for (DynamicObject row : (List<DynamicObject>) value) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    private static Object key(Object pk) {
+        return pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk;
+    }
+
+    /** The stored object of that id, as a copy, or null. */
+    public static synchronized DynamicObject get(String entityNumber, Object pk) {
+        DynamicObject object = table(entityNumber).get(key(pk));
+        return object == null ? null : copy(object);
+    }
+
+    /** Copies of the stored objects that all the filters hold for, in saving order. */
+    public static synchronized List<DynamicObject> find(String entityNumber, QFilter... filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject object : table(entityNumber).values()) {
+            if (QFilter.test(object, filters)) {
+                found.add(copy(object));
+            }
+        }
+        return found;
+    }
+
+    /** Deletes the stored objects that all the filters hold for; returns how many. */
+    public static synchronized int delete(String entityNumber, QFilter... filters) {
+        int count = 0;
+        for (java.util.Iterator<DynamicObject> it = table(entityNumber).values().iterator(); it.hasNext();) {
+            if (QFilter.test(it.next(), filters)) {
+                it.remove();
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Forgets everything (a new, empty database). */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+}

@@ -1,0 +1,206 @@
+/*
+ * Part of the stand-in platform (not a platform class): reads the plain metadata files that describe
+ * entities and forms, "metadata/<number>.json" on the classpath (format in stubs/README.md).
+ */
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+
+public final class MetadataFiles {
+
+    private static final Map<String, JSONObject> RUNTIME = new ConcurrentHashMap<>();
+
+    private MetadataFiles() {
+    }
+
+    /** Registers metadata created at run time (it wins over a file of the same number). */
+    public static void register(String number, JSONObject metadata) {
+        RUNTIME.put(number, metadata);
+    }
+
+    /** Whether an entity or form of this number is described. */
+    public static boolean exists(String number) {
+        return RUNTIME.containsKey(number) || resource(number) != null;
+    }
+
+    /** The raw metadata of a number, or an error when no file describes it. */
+    public static JSONObject read(String number) {
+        JSONObject metadata = RUNTIME.get(number);
+        if (metadata != null) {
+            return metadata;
+        }
+        try (InputStream in = resource(number)) {
+            if (in == null) {
+                throw new KDBizException("No metadata for \"" + number + "\".");
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new KDBizException("Unreadable metadata for \"" + number + "\": " + e.getMessage());
+        }
+    }
+
+    private static InputStream resource(String number) {
+        return MetadataFiles.class.getClassLoader().getResourceAsStream("metadata/" + number + ".json");
+    }
+
+    /** Builds the entity type that the metadata of a number describes. */
+    public static MainEntityType buildEntityType(String number) {
+        JSONObject metadata = read(number);
+        MainEntityType type = "basedata".equals(metadata.getString("kind"))
+            ? new BasedataEntityType(number) : new MainEntityType(number);
+        type.setDisplayName(new LocaleString(metadata.getString("name")));
+        type.setAppId(metadata.getString("appId"));
+        if (type instanceof BasedataEntityType) {
+            if (metadata.containsKey("numberProperty")) {
+                ((BasedataEntityType) type).setNumberProperty(metadata.getString("numberProperty"));
+            }
+            if (metadata.containsKey("nameProperty")) {
+                ((BasedataEntityType) type).setNameProperty(metadata.getString("nameProperty"));
+            }
+        }
+        addFields(type, metadata.getJSONArray("fields"));
+        return type;
+    }
+
+    private static void addFields(EntityType type, JSONArray fields) {
+        LongProp id = new LongProp();
+        id.setName("id");
+        id.setPropertyType(Long.class);
+        id.setDefaultValue(0L);
+        type.registerProperty(id);
+        if (type instanceof EntryType) {
+            DynamicProperty seq = new FieldProp();
+            seq.setName("seq");
+            seq.setPropertyType(Integer.class);
+            type.registerProperty(seq);
+        }
+        if (fields == null) {
+            return;
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            type.registerProperty(field(fields.getJSONObject(i)));
+        }
+    }
+
+    private static DynamicProperty field(JSONObject field) {
+        String key = field.getString("key");
+        String kind = field.getString("type") == null ? "text" : field.getString("type");
+        DynamicProperty property;
+        switch (kind) {
+            case "entry":
+                EntryProp entry = new EntryProp();
+                EntryType rowType = new EntryType(key);
+                addFields(rowType, field.getJSONArray("fields"));
+                entry.setDynamicCollectionItemPropertyType(rowType);
+                property = entry;
+                break;
+            case "mulilang":
+                property = typed(new MuliLangTextProp(), LocaleString.class);
+                break;
+            case "locale":
+                property = typed(new DynamicLocaleProperty(), LocaleString.class);
+                break;
+            case "largetext":
+                property = typed(new LargeTextProp(), String.class);
+                break;
+            case "long":
+                property = typed(new LongProp(), Long.class);
+                property.setDefaultValue(0L);
+                break;
+            case "integer":
+                property = typed(new IntegerProp(), Integer.class);
+                property.setDefaultValue(0);
+                break;
+            case "decimal":
+                property = typed(new DecimalProp(), BigDecimal.class);
+                property.setDefaultValue(BigDecimal.ZERO);
+                break;
+            case "boolean":
+                property = typed(new BooleanProp(), Boolean.class);
+                property.setDefaultValue(Boolean.FALSE);
+                break;
+            case "date":
+                property = typed(new DateProp(), Date.class);
+                break;
+            case "datetime":
+                property = typed(new DateTimeProp(), Date.class);
+                break;
+            case "combo":
+                ComboProp combo = new ComboProp();
+                List<ValueMapItem> items = new ArrayList<>();
+                JSONArray values = field.getJSONArray("items");
+                for (int i = 0; values != null && i < values.size(); i++) {
+                    JSONArray item = values.getJSONArray(i);
+                    items.add(new ValueMapItem(item.getString(0), new LocaleString(item.getString(1))));
+                }
+                combo.setComboItems(items);
+                property = typed(combo, String.class);
+                break;
+            case "basedata":
+                BasedataProp basedata = new BasedataProp();
+                basedata.setBaseEntityId(field.getString("entity"));
+                property = typed(basedata, Object.class);
+                break;
+            case "mulbasedata":
+                MulBasedataProp mulBasedata = new MulBasedataProp();
+                mulBasedata.setBaseEntityId(field.getString("entity"));
+                property = typed(mulBasedata, Object.class);
+                break;
+            case "text":
+                property = typed(new TextProp(), String.class);
+                break;
+            default:
+                throw new KDBizException("Unknown field type \"" + kind + "\" of field \"" + key + "\".");
+        }
+        property.setName(key);
+        if (field.containsKey("name")) {
+            property.setDisplayName(new LocaleString(field.getString("name")));
+        }
+        if (field.containsKey("default")) {
+            property.setDefaultValue(field.get("default"));
+        }
+        property.setMustInput(field.getBooleanValue("must"));
+        return property;
+    }
+
+    private static DynamicProperty typed(DynamicProperty property, Class<?> valueClass) {
+        property.setPropertyType(valueClass);
+        return property;
+    }
+}
