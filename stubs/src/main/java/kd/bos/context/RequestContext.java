@@ -12,6 +12,7 @@ public class RequestContext {
     private String userName;
     private String tenantId = "hric";
     private String accountId = "hric_account";
+    private final kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
     public static RequestContext get() {
         return current;
@@ -43,5 +44,10 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    /** The language of the current user's session. */
+    public kd.bos.lang.Lang getLang() {
+        return lang;
     }
 }

@@ -30,4 +30,34 @@ public abstract class AbstractElement implements Serializable {
     public void setName(LocaleString name) {
         this.name = name;
     }
+
+    private String id;
+    private boolean inherit;
+    private final java.util.Map<String, Object> designProperties = new java.util.LinkedHashMap<>();
+
+    /** The element's id within its design (the designer's "Id"). */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** Whether a design that inherits this one keeps the element (the designer's "Inherit"). */
+    public boolean isInherit() {
+        return inherit;
+    }
+
+    public void setInherit(boolean inherit) {
+        this.inherit = inherit;
+    }
+
+    /**
+     * Stand-in only: the element's other design properties ("_Type_", "FieldName", ...) as the
+     * designer wrote them, kept so that a design read and saved again loses nothing.
+     */
+    public java.util.Map<String, Object> getDesignProperties() {
+        return designProperties;
+    }
 }

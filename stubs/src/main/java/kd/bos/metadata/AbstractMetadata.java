@@ -39,4 +39,15 @@ public abstract class AbstractMetadata implements Serializable {
     public void setName(LocaleString name) {
         this.name = name;
     }
+
+    private String isvSign;
+
+    /** The sign of the ISV that owns the design. */
+    public String getIsvSign() {
+        return isvSign;
+    }
+
+    public void setIsvSign(String isvSign) {
+        this.isvSign = isvSign;
+    }
 }

@@ -38,6 +38,7 @@ public final class DataStore {
     public static synchronized DynamicObject[] save(DynamicObject... objects) {
         for (DynamicObject object : objects) {
             assignIds(object);
+            resolveReferences(object);
             table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy(object));
             object.getDataEntityState().setFromDatabase(true);
         }
@@ -60,7 +61,35 @@ public final class DataStore {
         }
     }
 
+    /** A reference field set to an id gets the stored object of that id, as the platform's model does. */
+    private static void resolveReferences(DynamicObject object) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            Object value = object.get(property.getName());
+            if (property instanceof kd.bos.entity.property.BasedataProp) {
+                if (value instanceof Number || value instanceof String && !((String) value).isEmpty()) {
+                    String refEntity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+                    DynamicObject ref = refEntity == null ? null : table(refEntity).get(key(value));
+                    object.set(property.getName(), ref);
+                }
+            } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+                String refEntity = ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
+                for (DynamicObject row : (List<DynamicObject>) value) {
+                    if (row.get("fbasedataid") == null && row.get("fbasedataid_id") != null && refEntity != null) {
+                        row.set("fbasedataid", table(refEntity).get(key(row.get("fbasedataid_id"))));
+                    }
+                }
+            } else if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (List<DynamicObject>) value) {
+                    resolveReferences(row);
+                }
+            }
+        }
+    }
+
     private static Object key(Object pk) {
+        if (pk instanceof String && ((String) pk).matches("-?\\d+")) {
+            return Long.valueOf((String) pk);
+        }
         return pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk;
     }
 
@@ -79,6 +108,17 @@ public final class DataStore {
             }
         }
         return found;
+    }
+
+    /** Deletes the stored objects of these ids; returns how many. */
+    public static synchronized int deleteByIds(String entityNumber, Object... pks) {
+        int count = 0;
+        for (Object pk : pks) {
+            if (table(entityNumber).remove(key(pk)) != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Deletes the stored objects that all the filters hold for; returns how many. */

@@ -54,6 +54,34 @@ public final class MetadataFiles {
         RUNTIME.put(number, metadata);
     }
 
+    /** Forgets metadata created at run time (a file of the same number shows again). */
+    public static void unregister(String number) {
+        RUNTIME.remove(number);
+    }
+
+    /**
+     * The id of the design of a number: the "id" that metadata created at run time carries, else the
+     * number itself (a file's design is known by its number).
+     */
+    public static String idOf(String number) {
+        JSONObject metadata = RUNTIME.get(number);
+        String id = metadata == null ? null : metadata.getString("id");
+        return id == null || id.isEmpty() ? number : id;
+    }
+
+    /** The number of the design of an id (see {@link #idOf}); an unknown id is taken as a number. */
+    public static String numberOf(String id) {
+        if (id == null || RUNTIME.containsKey(id)) {
+            return id;
+        }
+        for (Map.Entry<String, JSONObject> entry : RUNTIME.entrySet()) {
+            if (id.equals(entry.getValue().getString("id"))) {
+                return entry.getKey();
+            }
+        }
+        return id;
+    }
+
     /** Whether an entity or form of this number is described. */
     public static boolean exists(String number) {
         return RUNTIME.containsKey(number) || resource(number) != null;

@@ -3,30 +3,43 @@
  */
 package kd.bos.db.tx;
 
-/** Opens transaction scopes. The stand-in keeps a per-thread nesting depth; each scope is a handle. */
+import kd.bos.db.datasource.DBConfig;
+import kd.bos.standin.Database;
+
+/**
+ * Opens transaction scopes. SQL run inside a scope shares the scope's transaction (one connection
+ * per thread); {@link #requiresNew()} opens a transaction of its own until it is closed.
+ */
 public class TX {
 
-    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
-
+    /** Joins the thread's current transaction, or begins one when there is none. */
     public static TXHandle required() {
-        return open();
+        Database.Transaction current = Database.currentTransaction();
+        if (current != null) {
+            return new TXHandle(current, false);
+        }
+        return new TXHandle(Database.begin(), true);
     }
 
     public static TXHandle required(String tag) {
-        return open();
+        return required();
     }
 
+    /** Begins a transaction of its own, whatever the thread is in. */
     public static TXHandle requiresNew() {
-        return open();
-    }
-
-    private static TXHandle open() {
-        DEPTH.get()[0]++;
-        return new TXHandle(() -> DEPTH.get()[0]--);
+        return new TXHandle(Database.begin(), true);
     }
 
     /** Whether the current thread is inside a transaction scope. */
     public static boolean isInTX() {
-        return DEPTH.get()[0] > 0;
+        return Database.currentTransaction() != null;
+    }
+
+    /**
+     * The connection of the current transaction, or a shared one outside a transaction; the route
+     * and the flag are not looked at, there is one database.
+     */
+    public static DelegateConnection __getConnection(String routeKey, boolean flag) {
+        return new DelegateConnection(Database.currentConnection(), new DBConfig(Database.USER));
     }
 }

@@ -3,18 +3,30 @@
  */
 package kd.bos.db.tx;
 
-/** A transaction scope; marking it for rollback makes the owning transaction roll back on close. */
+import kd.bos.standin.Database;
+
+/**
+ * A transaction scope; marking it for rollback makes its transaction roll back when the scope that
+ * began the transaction closes (otherwise that close commits).
+ */
 public class TXHandle implements AutoCloseable {
 
-    private final Runnable onClose;
+    private final Database.Transaction transaction;
+
+    private final boolean owner;
+
     private boolean rollback;
 
-    public TXHandle(Runnable onClose) {
-        this.onClose = onClose;
+    private boolean closed;
+
+    TXHandle(Database.Transaction transaction, boolean owner) {
+        this.transaction = transaction;
+        this.owner = owner;
     }
 
     public void markRollback() {
         rollback = true;
+        transaction.markRollback();
     }
 
     public boolean isRollback() {
@@ -23,8 +35,12 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (onClose != null) {
-            onClose.run();
+        if (closed) {
+            return;
+        }
+        closed = true;
+        if (owner) {
+            transaction.end();
         }
     }
 }
