@@ -13,3 +13,12 @@ CREATE TABLE IF NOT EXISTS t_meta_formdesign (
     finheritpath VARCHAR(1000) DEFAULT ' ' NOT NULL,
     fmodifydate TIMESTAMP
 );
+
+-- Employment (office) records of the HR person app: the kind of business table a data-fix scene
+-- (hric_datafixscene) reads and rewrites through its SQL templates (DataFixServiceImpl).
+CREATE TABLE IF NOT EXISTS t_hrpi_empposorgrel (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fpersonid BIGINT DEFAULT 0 NOT NULL,
+    fstartdate TIMESTAMP,
+    fmodifytime TIMESTAMP
+);

@@ -46,6 +46,11 @@ public class RequestContext {
         return accountId;
     }
 
+    /** The address the user's client reaches the platform at; the stand-in serves on localhost. */
+    public String getClientFullContextPath() {
+        return "http://localhost:8080/ierp/";
+    }
+
     /** The language of the current user's session. */
     public kd.bos.lang.Lang getLang() {
         return lang;

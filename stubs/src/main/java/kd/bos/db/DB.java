@@ -27,6 +27,11 @@ public class DB {
         return Database.query(sql.getSql(), sql.getParams(), handler);
     }
 
+    /** The type of the database a route reaches: the stand-in's H2 database runs in SQL Server mode. */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.SQLServer;
+    }
+
     /** The primary-key column names of a table, empty when the table is unknown. */
     public static List<String> getPrimaryKeys(DBRoute route, String tableName) {
         return Database.primaryKeys(tableName);

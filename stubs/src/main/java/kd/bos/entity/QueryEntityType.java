@@ -31,4 +31,18 @@ public class QueryEntityType extends MainEntityType {
     public List<MainEntityType> getAllJoinEntityType() {
         return new ArrayList<>(joinEntityTypes);
     }
+
+    /** The number of the main entity the query starts from. */
+    public String getEntityName() {
+        return mainEntityType.getName();
+    }
+
+    /** The joins of the query, one per joined entity. */
+    public List<kd.bos.entity.list.JoinEntity> getJoinEntitys() {
+        List<kd.bos.entity.list.JoinEntity> joins = new ArrayList<>();
+        for (MainEntityType joined : joinEntityTypes) {
+            joins.add(new kd.bos.entity.list.JoinEntity(joined.getName()));
+        }
+        return joins;
+    }
 }

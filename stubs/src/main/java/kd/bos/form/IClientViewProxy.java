@@ -7,4 +7,8 @@ package kd.bos.form;
 public interface IClientViewProxy {
 
     void addAction(String action, Object params);
+
+    void setEntryProperty(String key, String property, Object value);
+
+    kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
 }

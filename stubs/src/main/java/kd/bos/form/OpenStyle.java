@@ -12,6 +12,8 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
     private String targetKey;
+    private ShowType clientShowType;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -19,6 +21,14 @@ public class OpenStyle implements Serializable {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setClientShowType(ShowType clientShowType) {
+        this.clientShowType = clientShowType;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

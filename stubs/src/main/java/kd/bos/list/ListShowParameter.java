@@ -11,6 +11,13 @@ public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
 
     private String billFormId;
+    private String checkRightAppId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+    private boolean multiSelect = true;
+    private boolean f7ClickByFilter;
+    private boolean showUsed;
+    private int f7Style;
 
     public String getBillFormId() {
         return billFormId;
@@ -18,5 +25,49 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
     }
 }

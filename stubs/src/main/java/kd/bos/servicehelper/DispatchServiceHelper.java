@@ -20,6 +20,11 @@ public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        // the stand-ins of the other HR apps publish their services
+        kd.bos.standin.HostServices.deploy();
+    }
+
     private static String key(String cloudId, String appId, String serviceName) {
         return cloudId + "/" + appId + "/" + serviceName;
     }
@@ -58,6 +63,15 @@ public class DispatchServiceHelper {
             throw new KDBizException("Service \"" + serviceName + "." + methodName + "\" is not callable: "
                 + e.getMessage());
         }
+    }
+
+    /**
+     * Calls a method of a service that an ISV publishes, found by its factory's qualified prefix, the
+     * app and the service name (registered like the business services, with the prefix as the cloud).
+     */
+    public static Object invokeService(String factoryQualifiedPrefix, String appId, String serviceName,
+                                       String methodName, Object... args) {
+        return invokeBizService(factoryQualifiedPrefix, appId, serviceName, methodName, args);
     }
 
     private static Method findMethod(Class<?> type, String name, Object[] args) {

@@ -24,7 +24,19 @@ public final class DataStore {
     }
 
     private static Map<Object, DynamicObject> table(String entityNumber) {
-        return TABLES.computeIfAbsent(entityNumber, n -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> table = TABLES.get(entityNumber);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            TABLES.put(entityNumber, table);
+            StoreLoader.presets(entityNumber, table);
+        }
+        return table;
+    }
+
+    /** The stored object of that id itself (no copy, nothing loaded), or null: for StoreLoader. */
+    static synchronized DynamicObject peek(String entityNumber, Object pk) {
+        Map<Object, DynamicObject> stored = TABLES.get(entityNumber);
+        return stored == null ? null : stored.get(key(pk));
     }
 
     /** A deep copy of an object, marked as coming from the database. */
@@ -41,6 +53,7 @@ public final class DataStore {
             resolveReferences(object);
             table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy(object));
             object.getDataEntityState().setFromDatabase(true);
+            TableMirror.saved(object);
         }
         return objects;
     }
@@ -95,26 +108,77 @@ public final class DataStore {
 
     /** The stored object of that id, as a copy, or null. */
     public static synchronized DynamicObject get(String entityNumber, Object pk) {
+        StoreLoader.rows(entityNumber, table(entityNumber));
         DynamicObject object = table(entityNumber).get(key(pk));
-        return object == null ? null : copy(object);
+        return object == null ? null : refreshed(copy(object), REFERENCE_DEPTH);
     }
 
     /** Copies of the stored objects that all the filters hold for, in saving order. */
     public static synchronized List<DynamicObject> find(String entityNumber, QFilter... filters) {
+        StoreLoader.rows(entityNumber, table(entityNumber));
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : table(entityNumber).values()) {
             if (QFilter.test(object, filters)) {
-                found.add(copy(object));
+                found.add(refreshed(copy(object), REFERENCE_DEPTH));
             }
         }
         return found;
+    }
+
+    /** How deep references of a read object show their referenced objects as stored now. */
+    private static final int REFERENCE_DEPTH = 2;
+
+    /**
+     * A read object's references (basedata, multi-select rows, also inside entries) show the
+     * referenced objects as they are stored now, not as they were when the object was saved, as the
+     * platform loads them from their tables. A reference to an object the store does not hold stays.
+     */
+    private static DynamicObject refreshed(DynamicObject object, int depth) {
+        if (depth <= 0) {
+            return object;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (!object.valueNames().contains(property.getName().toLowerCase(java.util.Locale.ROOT))) {
+                continue;
+            }
+            Object value = object.get(property.getName());
+            if (property instanceof kd.bos.entity.property.BasedataProp && value instanceof DynamicObject) {
+                DynamicObject current = current(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId(),
+                    (DynamicObject) value, depth);
+                if (current != null) {
+                    object.set(property.getName(), current);
+                }
+            } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+                String refEntity = ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
+                for (DynamicObject row : (List<DynamicObject>) value) {
+                    Object target = row.get("fbasedataid");
+                    DynamicObject current = target instanceof DynamicObject ? current(refEntity, (DynamicObject) target, depth) : null;
+                    if (current != null) {
+                        row.set("fbasedataid", current);
+                    }
+                }
+            } else if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (List<DynamicObject>) value) {
+                    refreshed(row, depth);
+                }
+            }
+        }
+        return object;
+    }
+
+    private static DynamicObject current(String refEntity, DynamicObject reference, int depth) {
+        String entity = refEntity != null ? refEntity : reference.getDataEntityType().getName();
+        DynamicObject stored = entity == null ? null : table(entity).get(key(reference.getPkValue()));
+        return stored == null ? null : refreshed(copy(stored), depth - 1);
     }
 
     /** Deletes the stored objects of these ids; returns how many. */
     public static synchronized int deleteByIds(String entityNumber, Object... pks) {
         int count = 0;
         for (Object pk : pks) {
-            if (table(entityNumber).remove(key(pk)) != null) {
+            DynamicObject removed = table(entityNumber).remove(key(pk));
+            if (removed != null) {
+                TableMirror.deleted(removed);
                 count++;
             }
         }
@@ -125,8 +189,10 @@ public final class DataStore {
     public static synchronized int delete(String entityNumber, QFilter... filters) {
         int count = 0;
         for (java.util.Iterator<DynamicObject> it = table(entityNumber).values().iterator(); it.hasNext();) {
-            if (QFilter.test(it.next(), filters)) {
+            DynamicObject object = it.next();
+            if (QFilter.test(object, filters)) {
                 it.remove();
+                TableMirror.deleted(object);
                 count++;
             }
         }

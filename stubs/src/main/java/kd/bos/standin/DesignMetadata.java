@@ -90,7 +90,94 @@ public final class DesignMetadata {
         if (design != null) {
             form.setDesignContent(copy(design));
         }
+        takeControls(form, metadata);
         return form;
+    }
+
+    /** A control of a design read from its designer's content ("formmeta" items). */
+    private static final class DesignAp extends ControlAp<Object> {
+        private static final long serialVersionUID = 1L;
+    }
+
+    /**
+     * Turns the designer's form items of a design into its controls (so that a design inheriting it
+     * can mark them inherited), puts the form's root control first, and gives every field that has no
+     * control one (Id and Key the field's, inside the container the metadata names as "fieldPanel",
+     * else the root), as the designer puts a field on the form when it is added.
+     */
+    private static void takeControls(FormMetadata form, JSONObject metadata) {
+        Map<String, Object> content = form.getDesignContent();
+        Object formMeta = content == null ? null : content.get("formmeta");
+        if (formMeta instanceof Map && map(formMeta).get(ITEMS) instanceof List) {
+            for (Object item : (List<?>) map(formMeta).remove(ITEMS)) {
+                if (item instanceof Map) {
+                    form.getItems().add(control(map(item)));
+                }
+            }
+        }
+        ControlAp<?> root = null;
+        for (ControlAp<?> control : form.getItems()) {
+            if (control.getParentId() == null || control.getParentId().isEmpty()) {
+                root = control;
+                break;
+            }
+        }
+        if (root == null) {
+            Map<String, Object> rootMap = new LinkedHashMap<>();
+            rootMap.put("Id", form.getId());
+            rootMap.put("Key", form.getKey());
+            rootMap.put("Name", localeMap(form.getName()));
+            rootMap.put(TYPE, form.getModelType() != null && form.getModelType().startsWith("Base") ? "BaseFormAp" : "BillFormAp");
+            root = control(rootMap);
+        }
+        form.getItems().remove(root);
+        form.getItems().add(0, root);
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (ControlAp<?> control : form.getItems()) {
+            keys.add(control.getKey());
+        }
+        Map<String, JSONObject> definitions = new LinkedHashMap<>();
+        collectDefinitions(metadata.getJSONArray("fields"), form.getKey(), definitions, new ArrayList<>());
+        String panel = metadata.getString("fieldPanel") != null ? metadata.getString("fieldPanel") : root.getId();
+        for (JSONObject definition : definitions.values()) {
+            String key = definition.getString("key");
+            if (keys.contains(key)) {
+                continue;
+            }
+            Map<String, Object> fieldAp = new LinkedHashMap<>();
+            fieldAp.put("Id", key);
+            fieldAp.put("Key", key);
+            fieldAp.put("FieldId", key);
+            fieldAp.put("Name", definition.getString("name") == null ? key : definition.getString("name"));
+            fieldAp.put("ParentId", panel);
+            fieldAp.put(TYPE, "FieldAp");
+            form.getItems().add(control(fieldAp));
+        }
+    }
+
+    private static ControlAp<?> control(Map<String, Object> map) {
+        DesignAp control = new DesignAp();
+        control.setId(string(map.get("Id"), null));
+        control.setKey(string(map.get("Key"), null));
+        control.setName(locale(map.get("Name")));
+        control.setParentId(string(map.get("ParentId"), null));
+        control.setInherit(Boolean.TRUE.equals(map.get("Inherit")));
+        if (map.get("Index") instanceof Number) {
+            control.setIndex(((Number) map.get("Index")).intValue());
+        }
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            switch (entry.getKey()) {
+                case "Id":
+                case "Key":
+                case "Name":
+                case "ParentId":
+                case "Inherit":
+                    break;
+                default:
+                    control.getDesignProperties().put(entry.getKey(), copyValue(entry.getValue()));
+            }
+        }
+        return control;
     }
 
     /**
@@ -124,6 +211,10 @@ public final class DesignMetadata {
         root.setKey(number);
         root.setName(metadata.getName());
         root.setdbRoute(file.getString("dbRoute"));
+        if (!file.getBooleanValue("template")) {
+            // the entity's table: the metadata's "table", else t_<number>; a template has none
+            root.getDesignProperties().put("TableName", file.getString("table") != null ? file.getString("table") : "t_" + number);
+        }
         root.getDesignProperties().put(TYPE, isBasedata(file) ? "BaseEntity" : "BillEntity");
         items.add(0, root);
         items.addAll(entries);
@@ -152,6 +243,12 @@ public final class DesignMetadata {
     private static void putFieldDesign(EntityItem<?> item, JSONObject definition) {
         String fileType = definition.getString("type") == null ? "text" : definition.getString("type");
         item.getDesignProperties().put(TYPE, DESIGN_TYPES.getOrDefault(fileType, "TextField"));
+        if (!"mulbasedata".equals(fileType)) {
+            // the field's column: its "alias", else f<key> (a reference: f<key>id)
+            String column = definition.getString("alias") != null ? definition.getString("alias")
+                : "basedata".equals(fileType) ? "f" + item.getKey() + "id" : "f" + item.getKey();
+            item.getDesignProperties().put("FieldName", column);
+        }
         if (definition.containsKey("entity")) {
             item.getDesignProperties().put("BaseEntityId", definition.getString("entity"));
         }
@@ -210,18 +307,18 @@ public final class DesignMetadata {
         formMeta.put("Isv", form.getIsv());
         formMeta.put("DevType", form.getDevType());
         List<Map<String, Object>> formItems = list(formMeta, ITEMS);
-        if (formItems.isEmpty()) {
+        for (ControlAp<?> control : form.getItems()) {
+            if (indexOf(formItems, control.getId()) < 0) {
+                formItems.add(elementMap(control, null, lang));
+            }
+        }
+        if (formItems.stream().noneMatch(item -> item.get("ParentId") == null || "".equals(item.get("ParentId")))) {
             Map<String, Object> root = new LinkedHashMap<>();
             root.put("Id", form.getId());
             root.put("Key", form.getKey());
-            root.put("Name", localeMap(form.getName()));
+            root.put("Name", name);
             root.put(TYPE, form.getModelType() != null && form.getModelType().startsWith("Base") ? "BaseFormAp" : "BillFormAp");
-            formItems.add(root);
-        }
-        for (ControlAp<?> control : form.getItems()) {
-            if (indexOf(formItems, control.getId()) < 0) {
-                formItems.add(elementMap(control, null));
-            }
+            formItems.add(0, root);
         }
 
         EntityMetadata entity = form.getEntityMetadata();
@@ -237,21 +334,72 @@ public final class DesignMetadata {
             List<Map<String, Object>> entityItems = new ArrayList<>();
             Entity root = entity.getRootEntity();
             for (EntityItem<?> item : entity.getItems()) {
-                entityItems.add(elementMap(item, root));
+                entityItems.add(elementMap(item, root, lang));
             }
             entityMeta.put(ITEMS, entityItems);
+            if (!(design.get("entitytree") instanceof Map)) {
+                design.put("entitytree", entityTree(entity, root));
+            }
         }
         return design;
     }
 
-    private static Map<String, Object> elementMap(AbstractElement element, Entity root) {
+    /**
+     * The designer's entity tree: the root's fields and its entries, each entry with its fields as
+     * "Items"; every node has the element's Id, Key, Name and designer type ("Type").
+     */
+    private static Map<String, Object> entityTree(EntityMetadata entity, Entity root) {
+        String rootId = root == null ? null : idOf(root);
+        java.util.Set<String> entityIds = new java.util.HashSet<>();
+        for (EntityItem<?> item : entity.getItems()) {
+            if (item instanceof Entity) {
+                entityIds.add(idOf(item));
+            }
+        }
+        List<Map<String, Object>> top = new ArrayList<>();
+        Map<String, List<Map<String, Object>>> children = new LinkedHashMap<>();
+        for (EntityItem<?> item : entity.getItems()) {
+            if (item == root) {
+                continue;
+            }
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("Id", idOf(item));
+            node.put("Key", item.getKey());
+            node.put("Name", text(item.getName(), DEFAULT_LANG));
+            String type = string(item.getDesignProperties().get(TYPE), item instanceof Entity ? "EntryEntity" : "TextField");
+            node.put("Type", type);
+            String parent = item.getParentId();
+            boolean underRoot = parent == null || parent.equals(rootId) || !entityIds.contains(parent);
+            node.put("ParentId", underRoot ? rootId : parent);
+            if (item instanceof Entity) {
+                List<Map<String, Object>> rows = children.computeIfAbsent(idOf(item), k -> new ArrayList<>());
+                node.put(ITEMS, rows);
+            }
+            if (underRoot) {
+                top.add(node);
+            } else {
+                children.computeIfAbsent(parent, k -> new ArrayList<>()).add(node);
+            }
+        }
+        Map<String, Object> tree = new LinkedHashMap<>();
+        tree.put(ITEMS, top);
+        return tree;
+    }
+
+    private static Map<String, Object> elementMap(AbstractElement element, Entity root, String lang) {
         Map<String, Object> map = new LinkedHashMap<>(element.getDesignProperties());
         map.put("Id", element.getId() != null ? element.getId() : element.getKey());
         map.put("Key", element.getKey());
-        map.put("Name", localeMap(element.getName()));
+        map.put("Name", text(element.getName(), lang));
         map.put("Inherit", element.isInherit());
         if (element instanceof EntityItem && ((EntityItem<?>) element).getParentId() != null) {
             map.put("ParentId", ((EntityItem<?>) element).getParentId());
+        }
+        if (element instanceof ControlAp && ((ControlAp<?>) element).getParentId() != null) {
+            map.put("ParentId", ((ControlAp<?>) element).getParentId());
+        }
+        if (element instanceof ControlAp && ((ControlAp<?>) element).getIndex() != 0) {
+            map.put("Index", ((ControlAp<?>) element).getIndex());
         }
         if (element instanceof Field) {
             map.put("MustInput", ((Field<?>) element).isMustInput());
@@ -402,6 +550,13 @@ public final class DesignMetadata {
         }
         file.put("fields", bound == null ? new JSONArray() : fieldsOf(bound, root));
         file.put("design", JSON.toJSON(toDesignMap(form, DEFAULT_LANG)));
+        Object tableName = root == null ? null : root.getDesignProperties().get("TableName");
+        if (tableName != null && !String.valueOf(tableName).trim().isEmpty()) {
+            // the entity is kept in its table, as the platform creates it when the design is saved
+            file.put("table", String.valueOf(tableName));
+            file.put("dbRoute", root.getDbRoute());
+            createTable(String.valueOf(tableName), entity == null ? form.getEntityMetadata() : entity, root);
+        }
         MetadataFiles.register(number, file);
         EntityMetadataCache.removeDataEntityTypeLocalCache(number);
         recordDesign(id, number, form.getParentId(), form.getInheritPath());
@@ -425,6 +580,11 @@ public final class DesignMetadata {
                 continue;
             }
             String itemParent = item.getParentId();
+            // an item whose parent is no entity of this design (a field copied from another design) is the root's
+            if (root != null && parentId != null && parentId.equals(idOf(root)) && itemParent != null
+                && !entityIds(entity).contains(itemParent)) {
+                itemParent = parentId;
+            }
             boolean under = parentId == null ? itemParent == null : parentId.equals(itemParent)
                 || itemParent == null && root != null && parentId.equals(idOf(root));
             if (!under) {
@@ -445,6 +605,10 @@ public final class DesignMetadata {
             }
             field.put("type", fileType);
             field.put("must", item instanceof Field && ((Field<?>) item).isMustInput());
+            Object column = item.getDesignProperties().get("FieldName");
+            if (column != null && !String.valueOf(column).isEmpty()) {
+                field.put("alias", String.valueOf(column));
+            }
             Object baseEntity = item.getDesignProperties().get("BaseEntityId");
             if (baseEntity != null) {
                 field.put("entity", String.valueOf(baseEntity));
@@ -464,6 +628,92 @@ public final class DesignMetadata {
             fields.add(field);
         }
         return fields;
+    }
+
+    private static java.util.Set<String> entityIds(EntityMetadata entity) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (EntityItem<?> item : entity.getItems()) {
+            if (item instanceof Entity) {
+                ids.add(idOf(item));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Creates the entity's table (fid and a column per field of the root, FieldName) or adds the
+     * columns it lacks; a multi-language field also gets its column in the language table
+     * (table_l: fpkid, fid, flocaleid), and in the main table unless its design says GL false.
+     */
+    private static void createTable(String table, EntityMetadata entity, Entity root) {
+        if (entity == null) {
+            return;
+        }
+        Database.execute("CREATE TABLE IF NOT EXISTS " + table + " (fid BIGINT DEFAULT 0 NOT NULL PRIMARY KEY)", null);
+        String rootId = idOf(root);
+        java.util.Set<String> entities = entityIds(entity);
+        boolean languageTable = false;
+        for (EntityItem<?> item : entity.getItems()) {
+            if (item instanceof Entity || item.getParentId() != null && !item.getParentId().equals(rootId)
+                && entities.contains(item.getParentId())) {
+                continue;
+            }
+            Object column = item.getDesignProperties().get("FieldName");
+            String type = string(item.getDesignProperties().get(TYPE), "TextField");
+            String sqlType = sqlType(type, item.getDesignProperties());
+            if (column == null || String.valueOf(column).trim().isEmpty() || sqlType == null) {
+                continue;
+            }
+            boolean multiLang = "MuliLangTextField".equals(type);
+            if (!multiLang || !Boolean.FALSE.equals(item.getDesignProperties().get("GL"))) {
+                Database.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType, null);
+            }
+            if (multiLang) {
+                if (!languageTable) {
+                    Database.execute("CREATE TABLE IF NOT EXISTS " + table + "_l (fpkid VARCHAR(36) NOT NULL PRIMARY KEY,"
+                        + " fid BIGINT DEFAULT 0 NOT NULL, flocaleid VARCHAR(10) DEFAULT ' ' NOT NULL)", null);
+                    languageTable = true;
+                }
+                Database.execute("ALTER TABLE " + table + "_l ADD COLUMN IF NOT EXISTS " + column + " " + sqlType, null);
+            }
+        }
+    }
+
+    /** The column type of a designer field type; null for a field with no column of its own. */
+    private static String sqlType(String designType, Map<String, Object> properties) {
+        switch (designType) {
+            case "MulBasedataField":
+            case "EntryEntity":
+                return null;
+            case "BigIntField":
+            case "BasedataField":
+                return "BIGINT DEFAULT 0 NOT NULL";
+            case "IntegerField":
+                return "INT DEFAULT 0 NOT NULL";
+            case "DecimalField":
+            case "AmountField":
+                return "DECIMAL(23," + (properties.get("Scale") instanceof Number ? properties.get("Scale") : 10) + ") DEFAULT 0";
+            case "CheckBoxField":
+                return "CHAR(1) DEFAULT '0' NOT NULL";
+            case "DateField":
+            case "DateTimeField":
+            case "CreateDateField":
+            case "ModifyDateField":
+                return "TIMESTAMP";
+            case "LargeTextField":
+                return "NCLOB";
+            case "ComboField":
+                return "VARCHAR(50) DEFAULT ' ' NOT NULL";
+            case "MuliLangTextField":
+                return "NVARCHAR(" + maxLength(properties) + ") DEFAULT ' ' NOT NULL";
+            default:
+                return "NVARCHAR(" + maxLength(properties) + ") DEFAULT ' ' NOT NULL";
+        }
+    }
+
+    private static int maxLength(Map<String, Object> properties) {
+        Object length = properties.get("MaxLength");
+        return length instanceof Number && ((Number) length).intValue() > 0 ? ((Number) length).intValue() : 255;
     }
 
     private static String idOf(EntityItem<?> item) {

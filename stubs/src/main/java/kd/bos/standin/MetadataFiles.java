@@ -65,6 +65,10 @@ public final class MetadataFiles {
      */
     public static String idOf(String number) {
         JSONObject metadata = RUNTIME.get(number);
+        if (metadata == null && number != null && resource(number) != null) {
+            // a file may give its design a fixed id of its own (the id other designs inherit it by)
+            metadata = read(number);
+        }
         String id = metadata == null ? null : metadata.getString("id");
         return id == null || id.isEmpty() ? number : id;
     }
@@ -79,7 +83,65 @@ public final class MetadataFiles {
                 return entry.getKey();
             }
         }
-        return id;
+        String fileNumber = fileIds().get(id);
+        return fileNumber != null ? fileNumber : id;
+    }
+
+    private static volatile Map<String, String> fileIds;
+
+    /** The ids that metadata files give their designs ("id"), with the files' numbers; read once. */
+    private static Map<String, String> fileIds() {
+        Map<String, String> ids = fileIds;
+        if (ids != null) {
+            return ids;
+        }
+        ids = new ConcurrentHashMap<>();
+        try {
+            java.util.Enumeration<java.net.URL> folders = MetadataFiles.class.getClassLoader().getResources("metadata");
+            while (folders.hasMoreElements()) {
+                java.net.URL folder = folders.nextElement();
+                for (String name : fileNames(folder)) {
+                    String number = name.substring(0, name.length() - ".json".length());
+                    String id = read(number).getString("id");
+                    if (id != null && !id.isEmpty() && !RUNTIME.containsKey(number)) {
+                        ids.put(id, number);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new KDBizException("Cannot list the metadata files: " + e.getMessage());
+        }
+        fileIds = ids;
+        return ids;
+    }
+
+    private static List<String> fileNames(java.net.URL folder) throws IOException {
+        List<String> names = new ArrayList<>();
+        if ("file".equals(folder.getProtocol())) {
+            java.io.File[] files = new java.io.File(java.net.URLDecoder.decode(folder.getPath(), "UTF-8"))
+                .listFiles((dir, name) -> name.endsWith(".json"));
+            for (int i = 0; files != null && i < files.length; i++) {
+                names.add(files[i].getName());
+            }
+        } else if ("jar".equals(folder.getProtocol())) {
+            java.net.JarURLConnection connection = (java.net.JarURLConnection) folder.openConnection();
+            connection.setUseCaches(false);
+            try (java.util.jar.JarFile jar = connection.getJarFile()) {
+                java.util.Enumeration<java.util.jar.JarEntry> entries = jar.entries();
+                while (entries.hasMoreElements()) {
+                    String name = entries.nextElement().getName();
+                    if (name.startsWith("metadata/") && name.endsWith(".json") && name.indexOf('/', 9) < 0) {
+                        names.add(name.substring(9));
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    /** The preset data (rows the project ships with its metadata) of a number, or null. */
+    public static JSONArray presets(String number) {
+        return exists(number) ? read(number).getJSONArray("presets") : null;
     }
 
     /** Whether an entity or form of this number is described. */
@@ -123,6 +185,9 @@ public final class MetadataFiles {
             }
         }
         addFields(type, metadata.getJSONArray("fields"));
+        // the table the platform keeps the entity in, when the project's own SQL reads it (TableMirror)
+        type.setAlias(metadata.getString("table"));
+        type.setDBRouteKey(metadata.getString("dbRoute"));
         return type;
     }
 
@@ -208,6 +273,9 @@ public final class MetadataFiles {
             case "mulbasedata":
                 MulBasedataProp mulBasedata = new MulBasedataProp();
                 mulBasedata.setBaseEntityId(field.getString("entity"));
+                mulBasedata.setName(key);
+                // the relation table (fid, fbasedataid) the selections are kept in, when SQL reads it (TableMirror)
+                mulBasedata.getDynamicCollectionItemPropertyType().setAlias(field.getString("table"));
                 property = typed(mulBasedata, Object.class);
                 break;
             case "text":
@@ -224,6 +292,13 @@ public final class MetadataFiles {
             property.setDefaultValue(field.get("default"));
         }
         property.setMustInput(field.getBooleanValue("must"));
+        if (field.containsKey("alias")) {
+            // the field's column, when it is not "f" + key
+            property.setAlias(field.getString("alias"));
+        }
+        if (property instanceof TextProp && field.containsKey("maxLength")) {
+            ((TextProp) property).setMaxLenth(field.getIntValue("maxLength"));
+        }
         return property;
     }
 

@@ -51,7 +51,13 @@ public class Shell {
     /** Packages searched for a service-helper class named by its simple name. */
     private static final String[] HELPER_PACKAGES = {
         "kd.hrmp.hric.bussiness.service.", "kd.hrmp.hric.bussiness.service.datafix.impl.",
-        "kd.hrmp.hric.common.util."};
+        "kd.hrmp.hric.common.util.", "kd.hrmp.hric.bussiness.annex."};
+
+    /** Packages searched, with their sub-packages, for a task class named by its simple name. */
+    private static final String[] TASK_PACKAGES = {"kd.hrmp.hric.bussiness.task", "kd.hrmp.hric.formplugin.web"};
+
+    /** Files handed in with @path, by path: the URL each got in the temporary file cache. */
+    private final Map<String, String> uploads = new LinkedHashMap<>();
 
     protected final PrintStream out;
 
@@ -60,7 +66,7 @@ public class Shell {
     }
 
     public static void main(String[] args) throws IOException {
-        Reader reader = args.length > 0 && !args[0].isEmpty()
+        Reader reader = args.length > 0 && args[0] != null && !args[0].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
             : new InputStreamReader(System.in, StandardCharsets.UTF_8);
         new Shell(System.out).run(new BufferedReader(reader));
@@ -112,6 +118,9 @@ public class Shell {
                 return true;
             case "show":
                 show();
+                return true;
+            case "task":
+                task(args.get(0), args.subList(1, args.size()));
                 return true;
             default:
                 return false;
@@ -364,14 +373,19 @@ public class Shell {
             return;
         }
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(methodName) || method.getParameterCount() != args.size()
-                || target == null && !Modifier.isStatic(method.getModifiers())) {
+            Class<?>[] types = method.getParameterTypes();
+            boolean mapTail = types.length > 0 && Map.class.isAssignableFrom(types[types.length - 1])
+                && args.size() >= types.length - 1 && args.subList(types.length - 1, args.size()).stream().allMatch(a -> a.contains("="));
+            if (!method.getName().equals(methodName) || method.getParameterCount() != args.size() && !mapTail
+                || target == null && !Modifier.isStatic(method.getModifiers())
+                && (type.isInterface() || Modifier.isAbstract(type.getModifiers()))) {
                 continue;
             }
-            Object[] values = new Object[args.size()];
+            Object[] values = new Object[types.length];
             try {
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = argument(method.getParameterTypes()[i], args.get(i));
+                    values[i] = mapTail && i == values.length - 1 ? parameters(args.subList(i, args.size()))
+                        : argument(types[i], args.get(i));
                 }
             } catch (IllegalArgumentException e) {
                 continue;
@@ -460,6 +474,122 @@ public class Shell {
         } else {
             out.println(format(result));
         }
+    }
+
+    /**
+     * task <class> [key=value ...]: runs a background task the way the scheduler does (a job with these
+     * parameters, dispatched now) and prints each progress report and the end. The class is named in
+     * full, or by its simple name (searched in the project's task and form plug-in packages).
+     */
+    protected void task(String className, List<String> assignments) {
+        Class<?> type = load(className);
+        for (int i = 0; type == null && i < TASK_PACKAGES.length; i++) {
+            type = findClass(TASK_PACKAGES[i], className);
+        }
+        if (type == null) {
+            out.println("error: no task class \"" + className + "\"");
+            return;
+        }
+        kd.bos.schedule.api.JobInfo job = new kd.bos.schedule.api.JobInfo();
+        job.setId(java.util.UUID.randomUUID().toString());
+        job.setName(type.getSimpleName());
+        job.setAppId("hric");
+        job.setJobType(kd.bos.schedule.api.JobType.REALTIME);
+        job.setRunByUserId(RequestContext.get().getCurrUserId());
+        job.setTaskClassname(type.getName());
+        job.setParams(parameters(assignments));
+        String taskId = Scheduler.dispatch(job, task -> out.println("  progress " + task.getProgress() + "%"
+            + (task.getDescription() == null ? "" : " " + task.getDescription())));
+        kd.bos.schedule.api.TaskInfo task = Scheduler.query(taskId);
+        if (kd.bos.schedule.api.TaskInfo.FAILED.equals(task.getStatus())) {
+            out.println("task failed: " + task.getFailureReason().split("\\R")[0]);
+        } else {
+            out.println("task ended (" + task.getProgress() + "%)");
+        }
+    }
+
+    /** The class of that simple name in the package or one of its sub-packages, or null. */
+    private static Class<?> findClass(String packageName, String simpleName) {
+        String folder = packageName.replace('.', '/');
+        try {
+            for (java.net.URL url : java.util.Collections.list(Shell.class.getClassLoader().getResources(folder))) {
+                List<String> names = new ArrayList<>();
+                if ("jar".equals(url.getProtocol())) {
+                    java.net.JarURLConnection connection = (java.net.JarURLConnection) url.openConnection();
+                    connection.setUseCaches(false);
+                    try (java.util.jar.JarFile jar = connection.getJarFile()) {
+                        for (java.util.jar.JarEntry entry : java.util.Collections.list(jar.entries())) {
+                            names.add(entry.getName());
+                        }
+                    }
+                } else if ("file".equals(url.getProtocol())) {
+                    java.nio.file.Path root = Paths.get(url.toURI());
+                    for (int i = 0; i < folder.split("/").length; i++) {
+                        root = root.getParent();
+                    }
+                    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(Paths.get(url.toURI()))) {
+                        for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                            names.add(root.relativize(file).toString().replace('\\', '/'));
+                        }
+                    }
+                }
+                for (String name : names) {
+                    if (name.startsWith(folder + "/") && name.endsWith("/" + simpleName + ".class")) {
+                        return load(name.substring(0, name.length() - ".class".length()).replace('/', '.'));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * The parameters of key=value words. A value is a number (Integer, or Long when too big), true or
+     * false, or else text; key.entry=value puts an entry into the map parameter "key"; a key or value
+     * @path stands for that file, handed in as an upload to the temporary file cache (its URL).
+     */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> parameters(List<String> assignments) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (String assignment : assignments) {
+            int eq = assignment.indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException("not key=value: " + assignment);
+            }
+            String key = assignment.substring(0, eq);
+            Object value = parameter(assignment.substring(eq + 1));
+            int dot = key.indexOf('.');
+            if (dot > 0) {
+                Object map = params.computeIfAbsent(key.substring(0, dot), k -> new LinkedHashMap<String, Object>());
+                ((Map<String, Object>) map).put(String.valueOf(parameter(key.substring(dot + 1))), value);
+            } else {
+                params.put(key, value);
+            }
+        }
+        return params;
+    }
+
+    private Object parameter(String text) {
+        if (text.startsWith("@") && text.length() > 1) {
+            return uploads.computeIfAbsent(text.substring(1), path -> {
+                try (java.io.InputStream in = Files.newInputStream(Paths.get(path))) {
+                    return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                        .saveAsUrl(Paths.get(path).getFileName().toString(), in, 3600);
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("cannot read " + path + ": " + e.getMessage());
+                }
+            });
+        }
+        if (text.matches("-?\\d{1,18}")) {
+            long number = Long.parseLong(text);
+            return number == (int) number ? (Object) (int) number : (Object) number;
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        return text;
     }
 
     /** show: the current user (form commands print the current form). */

@@ -97,8 +97,28 @@ public class DynamicObject implements Serializable {
                 values.put(k, rows);
                 return rows;
             }
+            if (property == null && name.indexOf('.') > 0) {
+                // a dotted path ("org.id", "parent.number") through a referenced object
+                return path(name);
+            }
         }
         return value;
+    }
+
+    private Object path(String name) {
+        int dot = name.indexOf('.');
+        Object head = get(name.substring(0, dot));
+        if (!(head instanceof DynamicObject)) {
+            return null;
+        }
+        DynamicObject ref = (DynamicObject) head;
+        String rest = name.substring(dot + 1);
+        return "id".equalsIgnoreCase(rest) ? ref.getPkValue() : ref.get(rest);
+    }
+
+    /** Sets the value of the property at this position of the type. */
+    public void set(int index, Object value) {
+        set(dataEntityType.getProperties().get(index).getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -113,6 +133,10 @@ public class DynamicObject implements Serializable {
             }
         }
         values.put(key(name), value);
+        if (value instanceof DynamicObject && dataEntityType.getProperties().containsKey(name + "_id")) {
+            // a reference keeps its id property ("fbasedataid_id") in step, as the platform's model does
+            values.put(key(name + "_id"), ((DynamicObject) value).getPkValue());
+        }
     }
 
     public String getString(String name) {

@@ -39,6 +39,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void batchCreateNewEntryRow(String entryKey, TableValueSetter values, int count);
+
     void beginInit();
 
     void endInit();

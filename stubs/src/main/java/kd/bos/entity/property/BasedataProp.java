@@ -4,7 +4,7 @@
 package kd.bos.entity.property;
 
 /** A reference to one object of another entity (basedata). */
-public class BasedataProp extends FieldProp {
+public class BasedataProp extends FieldProp implements IBasedataField {
 
     private String baseEntityId;
 

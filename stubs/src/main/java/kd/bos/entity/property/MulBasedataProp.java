@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A reference to several objects of another entity; its value is a collection of rows holding "fbasedataid" (index 1, after the row id). */
-public class MulBasedataProp extends DynamicProperty {
+public class MulBasedataProp extends DynamicProperty implements IBasedataField {
 
     private String baseEntityId;
     private DynamicObjectType itemType;

@@ -3,14 +3,19 @@
  */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
 
-/** A control on a form, known by its key. */
+/** A control on a form, known by its key; it tells its click listeners when the user clicks it. */
 public class Control {
 
     protected IFormView view;
     private String key;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -30,5 +35,21 @@ public class Control {
 
     public IDataModel getModel() {
         return view == null ? null : view.getModel();
+    }
+
+    public void addClickListener(ClickListener listener) {
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
+    }
+
+    /** The listeners a click goes to (stand-in accessor for the host). */
+    public List<ClickListener> clickListeners() {
+        return clickListeners;
+    }
+
+    /** What the user sees of this control besides visibility (stand-in: for the shell's show). */
+    public String state() {
+        return "";
     }
 }

@@ -9,4 +9,25 @@ import kd.bos.metadata.AbstractElement;
 public abstract class ControlAp<T> extends AbstractElement {
 
     private static final long serialVersionUID = 1L;
+
+    private String parentId;
+    private int index;
+
+    /** The id of the container the control sits in (null for the form's root). */
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    /** The control's position within its container. */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
 }

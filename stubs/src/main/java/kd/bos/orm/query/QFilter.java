@@ -221,7 +221,9 @@ public class QFilter implements Serializable {
         Object a = plain(actual);
         Object b = plain(expected);
         if (a == null || b == null) {
-            return a == null && (b == null || "".equals(b)) || b == null && "".equals(a);
+            // an unset value reads as the database's default: '' for text, 0 for numbers and references
+            Object other = a == null ? b : a;
+            return other == null || "".equals(other) || other instanceof Number && ((Number) other).doubleValue() == 0d;
         }
         if (a instanceof Number || b instanceof Number) {
             BigDecimal x = number(a);

@@ -66,6 +66,10 @@ public class ServiceFactory {
         serviceMap.put("IPlanTemplateDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.PlanTemplateDomainServiceImpl");
         serviceMap.put("IPromptboxDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.PromptboxDomainServiceImpl");
         serviceMap.put("ISystemParamDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.SystemParamDomainServiceImpl");
+        serviceMap.put("IAsyncTaskDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.AsyncTaskDomainServiceImpl");
+        serviceMap.put("IDataClearDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.DataClearDomainService");
+        serviceMap.put("IInitBizParamsDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.InitBizParamsDomainServiceImpl");
+        serviceMap.put("IInitTemplateDomainService", "kd.hrmp.hric.bussiness.domain.init.impl.InitTemplateDomainServiceImpl");
     }
 
     public static <T> T getService(Class<T> clazz) {

@@ -9,4 +9,9 @@ public interface AsyncTaskSceneConstants {
      * 消息通知场景id(预置数据id, 取值为选定值)
      */
     Long SCENE_MESSAGE_NOTICE = 1453690297211617280L;
+
+    /**
+     * 缓存表生成场景id(预置数据id, 与 t_hric_asynctask.ftasksceneid 查询所用的值一致)
+     */
+    Long SCENE_MIDTABLE_GENERATE = 1453689789395173376L;
 }

@@ -19,4 +19,11 @@ public class Field<T> extends EntityItem<T> {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    private final FieldFeatures features = new FieldFeatures();
+
+    /** The field's features (importable, ...). */
+    public FieldFeatures getFeatures() {
+        return features;
+    }
 }

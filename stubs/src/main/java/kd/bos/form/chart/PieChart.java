@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the platform class kd.bos.form.chart.PieChart, written from this project's callers.
+ */
+package kd.bos.form.chart;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+/** A pie chart. */
+public class PieChart extends Control {
+
+    private final List<PieSeries> series = new ArrayList<>();
+
+    public PieSeries createPieSeries(String name) {
+        PieSeries pie = new PieSeries(name);
+        series.add(pie);
+        return pie;
+    }
+
+    /** The series (stand-in accessor for the shell and tests). */
+    public List<PieSeries> series() {
+        return series;
+    }
+
+    @Override
+    public String state() {
+        return series.toString();
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the platform class kd.bos.mvc.list.ListView, written from this project's callers.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Rows;
+import kd.hr.hbp.formplugin.web.HRDataBaseList;
+
+/**
+ * A list of an entity's objects: the show parameter's filter plus the filters the plug-ins add
+ * (setFilter), each row shown through packageData; rows are chosen with the grid "billlistap".
+ */
+public class ListView extends AbstractFormView implements IListView {
+
+    /** The key of the list's grid. */
+    public static final String BILL_LIST = "billlistap";
+
+    public ListView(ListShowParameter parameter, JSONObject metadata) {
+        super(parameter, metadata);
+    }
+
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    public BillList billList() {
+        return getControl(BILL_LIST);
+    }
+
+    /** Queries the rows again with the current filters. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(this);
+        fire(plugin -> {
+            if (plugin instanceof HRDataBaseList) {
+                ((HRDataBaseList) plugin).setFilter(event);
+            }
+        });
+        filters.addAll(event.getQFilters());
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy()
+            : ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
+        List<DynamicObject> rows = Rows.order(DataStore.find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy);
+        for (DynamicObject row : rows) {
+            PackageDataEvent packageEvent = new PackageDataEvent(billList(), row);
+            fire(plugin -> {
+                if (plugin instanceof HRDataBaseList) {
+                    ((HRDataBaseList) plugin).packageData(packageEvent);
+                }
+            });
+        }
+        billList().setRows(rows);
+        clearSelection();
+    }
+
+    public void clearSelection() {
+        billList().getEntryState().setSelectedRows(new int[0]);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return billList().getSelectedRows();
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return null;
+    }
+
+    @Override
+    public void updateView(String key) {
+        if (BILL_LIST.equals(key)) {
+            refresh();
+        }
+    }
+
+    /** An entity operation of a list runs on the chosen rows. */
+    @Override
+    protected DynamicObject[] targets(String type) {
+        List<DynamicObject> chosen = new ArrayList<>();
+        for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+            DynamicObject object = DataStore.get(getBillFormId(), pk);
+            if (object != null) {
+                chosen.add(object);
+            }
+        }
+        return chosen.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public Control fieldControl(String key) {
+        if (BILL_LIST.equals(key)) {
+            BillList list = new BillList();
+            list.setEntityId(getBillFormId());
+            return list;
+        }
+        return super.fieldControl(key);
+    }
+}

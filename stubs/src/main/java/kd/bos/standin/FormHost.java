@@ -1,0 +1,240 @@
+/*
+ * Part of the stand-in platform (not a platform class): opens forms from their metadata files,
+ * creates their plug-ins and calls their events in the platform's order, and keeps what the user
+ * is shown (notifications, messages, confirmations, forms opened) for the shell to print.
+ */
+package kd.bos.standin;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class FormHost {
+
+    /** Where a control type named in the metadata is looked for. */
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
+        "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.chart.", "kd.bos.ext.form.control.", "kd.bos.filter.", ""};
+
+    private static final AtomicLong PAGES = new AtomicLong();
+    private static final List<String> NOTICES = new ArrayList<>();
+    private static final Deque<Object[]> CONFIRMS = new ArrayDeque<>();
+    private static final List<AbstractFormView> OPEN = new ArrayList<>();
+
+    private FormHost() {
+    }
+
+    /** Records something the user is shown. */
+    public static synchronized void notice(String kind, String text) {
+        NOTICES.add("[" + kind + "] " + text);
+    }
+
+    /** What the user was shown since the last call. */
+    public static synchronized List<String> drainNotices() {
+        List<String> notices = new ArrayList<>(NOTICES);
+        NOTICES.clear();
+        return notices;
+    }
+
+    /** Asks the user to confirm; the answer goes to the callback's plug-in. */
+    public static synchronized void confirm(AbstractFormView view, String message, MessageBoxOptions options,
+        ConfirmCallBackListener callBack) {
+        notice("confirm", message + (callBack == null ? "" : " (answer with: confirm yes|no)"));
+        if (callBack != null) {
+            CONFIRMS.push(new Object[] {view, callBack, options});
+        }
+    }
+
+    /** Answers the newest open confirmation; false when there is none. */
+    public static boolean answer(boolean yes) {
+        Object[] pending;
+        synchronized (FormHost.class) {
+            pending = CONFIRMS.poll();
+        }
+        if (pending == null) {
+            return false;
+        }
+        AbstractFormView view = (AbstractFormView) pending[0];
+        ConfirmCallBackListener callBack = (ConfirmCallBackListener) pending[1];
+        MessageBoxOptions options = (MessageBoxOptions) pending[2];
+        int result = yes ? (options == MessageBoxOptions.OKCancel || options == MessageBoxOptions.OK ? 1 : 6)
+            : (options == MessageBoxOptions.OKCancel ? 2 : 7);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
+        if (callBack.plugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.plugin()).confirmCallBack(event);
+        } else {
+            view.fire(plugin -> plugin.confirmCallBack(event));
+        }
+        return true;
+    }
+
+    /** The forms open now, oldest first. */
+    public static synchronized List<AbstractFormView> openViews() {
+        return new ArrayList<>(OPEN);
+    }
+
+    /** The view opened last and still open (the shell's current form), or null. */
+    public static synchronized AbstractFormView current() {
+        return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    /** Makes an open view the current one. */
+    public static synchronized void focus(AbstractFormView view) {
+        OPEN.remove(view);
+        OPEN.add(view);
+    }
+
+    /** The host forgets a closed view. */
+    public static synchronized void closed(AbstractFormView view) {
+        OPEN.remove(view);
+        notice("closed", view.getFormId());
+    }
+
+    /** Closes every form and forgets pending confirmations (a new session). */
+    public static void reset() {
+        for (AbstractFormView view : openViews()) {
+            view.close();
+        }
+        synchronized (FormHost.class) {
+            CONFIRMS.clear();
+            NOTICES.clear();
+            OPEN.clear();
+        }
+    }
+
+    /**
+     * Opens a form: a list for a ListShowParameter, else the form's entity with the object of the
+     * BillShowParameter's id, or new data. Plug-ins are told preOpenForm (which may cancel),
+     * initialize, registerListener, loadData/afterLoadData or createNewData/afterCreateNewData,
+     * beforeBindData and afterBindData.
+     */
+    public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
+        String formId = parameter.getFormId();
+        JSONObject metadata = MetadataFiles.exists(formId) ? MetadataFiles.read(formId) : new JSONObject();
+        List<String> pluginNames = names(metadata.getJSONArray("plugins"));
+        AbstractFormView view;
+        MainEntityType type;
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            String entity = ((ListShowParameter) parameter).getBillFormId();
+            type = EntityMetadataCache.getDataEntityType(entity);
+            if (!formId.equals(entity) && MetadataFiles.exists(entity)) {
+                pluginNames.addAll(names(MetadataFiles.read(entity).getJSONArray("listPlugins")));
+            } else if (formId.equals(entity)) {
+                pluginNames = names(metadata.getJSONArray("listPlugins"));
+            }
+            view = new ListView((ListShowParameter) parameter, metadata);
+        } else {
+            String entity = metadata.getString("entity") != null ? metadata.getString("entity") : formId;
+            type = MetadataFiles.exists(entity) ? EntityMetadataCache.getDataEntityType(entity) : new MainEntityType(formId);
+            view = new FormView(parameter, metadata);
+        }
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(formId + "-" + PAGES.incrementAndGet());
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setRootPageId(parent.getMainView().getPageId());
+            view.setParent(parent);
+        }
+        if (parameter.getCaption() == null) {
+            parameter.setCaption(type.getDisplayName().getLocaleValue());
+        }
+        BillModel model = new BillModel(type);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        boolean load = pk != null && !"0".equals(String.valueOf(pk)) && !(view instanceof ListView);
+        if (load) {
+            DynamicObject stored = DataStore.get(type.getName(), pk);
+            if (stored == null) {
+                notice("error", "No data of " + type.getName() + " with id " + pk);
+                return null;
+            }
+            model.setDataEntity(stored);
+        }
+        view.setModel(model);
+        for (String name : pluginNames) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(name);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        SessionManager.getCurrent().addView(parameter.getPageId(), view);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        view.fire(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            SessionManager.getCurrent().removeView(parameter.getPageId());
+            notice("not opened", formId);
+            return null;
+        }
+        synchronized (FormHost.class) {
+            OPEN.add(view);
+        }
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(plugin -> plugin.registerListener(view.event()));
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        } else if (load) {
+            view.fire(plugin -> plugin.loadData(new LoadDataEventArgs(view)));
+            view.fire(plugin -> plugin.afterLoadData(view.event()));
+        } else {
+            BizDataEventArgs newData = new BizDataEventArgs(view);
+            view.fire(plugin -> plugin.createNewData(newData));
+            if (newData.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) newData.getDataEntity());
+            }
+            view.fire(plugin -> plugin.afterCreateNewData(view.event()));
+        }
+        view.fire(plugin -> plugin.beforeBindData(view.event()));
+        view.fire(plugin -> plugin.afterBindData(view.event()));
+        notice("opened", formId + " \"" + parameter.getCaption() + "\" (" + parameter.getOpenStyle().getShowType() + ")");
+        return view;
+    }
+
+    private static List<String> names(JSONArray array) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; array != null && i < array.size(); i++) {
+            names.add(array.getString(i));
+        }
+        return names;
+    }
+
+    /** The control the metadata names for a key ("controls": {key: type}), else the model field's editor. */
+    public static Control createControl(AbstractFormView view, String key) {
+        JSONObject controls = view.getMetadata().getJSONObject("controls");
+        String type = controls == null ? null : controls.getString(key);
+        if (type == null) {
+            return view.fieldControl(key);
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | NoClassDefFoundError e) {
+                // try the next package
+            }
+        }
+        throw new IllegalStateException("Unknown control type " + type + " of " + key);
+    }
+}
