@@ -503,6 +503,10 @@ public abstract class AbstractFormView implements IFormView {
                 }
                 return new OperationResult();
             default:
+                if (operation != null && (operation.containsKey("opPlugins") || operation.containsKey("validators"))) {
+                    return OperationServiceHelper.executeOperate(operate.getOperateKey(), getEntityId(),
+                        targets(type), operate.getOption());
+                }
                 return new OperationResult();
         }
     }

@@ -25,7 +25,12 @@ import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.ComboItem;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.LargeTextField;
+import kd.bos.metadata.entity.commonfield.MuliLangTextField;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 
@@ -193,13 +198,18 @@ public final class DesignMetadata {
         List<EntityItem<?>> items = metadata.getItems();
         items.removeIf(item -> !definitions.containsKey(item.getKey())
             && ("id".equals(item.getKey()) || "seq".equals(item.getKey())));
-        for (EntityItem<?> item : items) {
+        for (int i = 0; i < items.size(); i++) {
+            EntityItem<?> item = items.get(i);
             JSONObject definition = definitions.get(item.getKey());
             if (item.getId() == null) {
                 item.setId(item.getKey());
             }
             if (definition != null) {
                 putFieldDesign(item, definition);
+                if (item.getClass() == Field.class) {
+                    // the field of its designer type (TextField, ComboField, ...), as the platform reads it
+                    items.set(i, typedField(item));
+                }
             }
         }
         metadata.setModelType(file.getString("modelType"));
@@ -251,6 +261,9 @@ public final class DesignMetadata {
         }
         if (definition.containsKey("entity")) {
             item.getDesignProperties().put("BaseEntityId", definition.getString("entity"));
+        }
+        if (definition.containsKey("maxLength")) {
+            item.getDesignProperties().put("MaxLength", definition.getIntValue("maxLength"));
         }
         JSONArray values = definition.getJSONArray("items");
         if (values != null) {
@@ -473,7 +486,7 @@ public final class DesignMetadata {
         } else if (type != null && type.endsWith("Entity") || type == null && first) {
             item = new Entity();
         } else {
-            Field<Object> field = new Field<>();
+            Field<Object> field = fieldOfType(type);
             field.setMustInput(Boolean.TRUE.equals(map.get("MustInput")));
             item = field;
         }
@@ -503,6 +516,60 @@ public final class DesignMetadata {
             }
         }
         return item;
+    }
+
+    /** A field of a designer type: the platform's class of that name (ComboField, ...), else a plain field. */
+    @SuppressWarnings("unchecked")
+    private static Field<Object> fieldOfType(String type) {
+        if (type != null) {
+            for (String pkg : new String[] {"kd.bos.metadata.entity.commonfield.", "kd.bos.metadata.entity.businessfield."}) {
+                try {
+                    Class<?> clazz = Class.forName(pkg + type);
+                    if (Field.class.isAssignableFrom(clazz)) {
+                        return (Field<Object>) clazz.getDeclaredConstructor().newInstance();
+                    }
+                } catch (ReflectiveOperationException e) {
+                    // not in this package
+                }
+            }
+        }
+        return new Field<>();
+    }
+
+    /**
+     * The typed field ({@link #fieldOfType}) of a plain field's designer type, with its key, name,
+     * place, must-input flag and design properties; a combo field gets its items, a text field its
+     * maximum length ("MaxLength").
+     */
+    private static Field<Object> typedField(EntityItem<?> plain) {
+        Field<Object> field = fieldOfType(string(plain.getDesignProperties().get(TYPE), null));
+        field.setId(plain.getId());
+        field.setKey(plain.getKey());
+        field.setName(plain.getName());
+        field.setParentId(plain.getParentId());
+        field.setInherit(plain.isInherit());
+        field.setMustInput(((Field<?>) plain).isMustInput());
+        field.getDesignProperties().putAll(plain.getDesignProperties());
+        if (field instanceof ComboField && plain.getDesignProperties().get(ITEMS) instanceof List) {
+            for (Object comboItem : (List<?>) plain.getDesignProperties().get(ITEMS)) {
+                if (comboItem instanceof Map) {
+                    ((ComboField) field).getItems().add(new ComboItem(string(map(comboItem).get("Value"), ""),
+                        locale(map(comboItem).get("Caption"))));
+                }
+            }
+        }
+        Object maxLength = plain.getDesignProperties().get("MaxLength");
+        if (maxLength != null && String.valueOf(maxLength).matches("\\d+")) {
+            int length = Integer.parseInt(String.valueOf(maxLength));
+            if (field instanceof TextField) {
+                ((TextField) field).setMaxLength(length);
+            } else if (field instanceof LargeTextField) {
+                ((LargeTextField) field).setMaxLength(length);
+            } else if (field instanceof MuliLangTextField) {
+                ((MuliLangTextField) field).setMaxLength(length);
+            }
+        }
+        return field;
     }
 
     // ------------------------------------------------------------------ saving
@@ -612,6 +679,10 @@ public final class DesignMetadata {
             Object baseEntity = item.getDesignProperties().get("BaseEntityId");
             if (baseEntity != null) {
                 field.put("entity", String.valueOf(baseEntity));
+            }
+            Object maxLength = item.getDesignProperties().get("MaxLength");
+            if (maxLength != null && String.valueOf(maxLength).matches("\\d+")) {
+                field.put("maxLength", Integer.parseInt(String.valueOf(maxLength)));
             }
             if ("combo".equals(fileType) && item.getDesignProperties().get(ITEMS) instanceof List) {
                 JSONArray values = new JSONArray();

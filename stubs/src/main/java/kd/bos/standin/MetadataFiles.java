@@ -38,6 +38,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
@@ -255,7 +256,9 @@ public final class MetadataFiles {
                 property = typed(new DateTimeProp(), Date.class);
                 break;
             case "combo":
-                ComboProp combo = new ComboProp();
+            case "mulcombo":
+                // a multi-select combo's value is its chosen item values joined by commas
+                ComboProp combo = "mulcombo".equals(kind) ? new MulComboProp() : new ComboProp();
                 List<ValueMapItem> items = new ArrayList<>();
                 JSONArray values = field.getJSONArray("items");
                 for (int i = 0; values != null && i < values.size(); i++) {

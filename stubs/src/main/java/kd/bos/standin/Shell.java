@@ -99,9 +99,10 @@ public class Shell {
         } catch (RuntimeException | ReflectiveOperationException e) {
             printError(e);
         }
+        FormCommands.printNotices(out);
     }
 
-    /** Runs a command; false when it is not known. Subclasses add the form commands. */
+    /** Runs a command; false when it is not known. */
     protected boolean dispatch(String command, List<String> args) throws ReflectiveOperationException {
         switch (command) {
             case "login":
@@ -123,7 +124,7 @@ public class Shell {
                 task(args.get(0), args.subList(1, args.size()));
                 return true;
             default:
-                return false;
+                return FormCommands.dispatch(command, args, out);
         }
     }
 
@@ -596,6 +597,6 @@ public class Shell {
     protected void show() {
         RequestContext context = RequestContext.get();
         out.println("user: " + (context.getCurrUserId() == 0 ? "(nobody)" : context.getUserName() + " (id " + context.getCurrUserId() + ")"));
-        out.println("form: (none open)");
+        FormCommands.show(out);
     }
 }

@@ -96,7 +96,8 @@ final class StoreLoader {
         row.set("id", columns.get("fid"));
         for (IDataEntityProperty property : type.getProperties()) {
             String alias = ((DynamicProperty) property).getAlias();
-            String column = alias != null && !alias.isEmpty() ? alias.toLowerCase(Locale.ROOT)
+            String column = alias != null && !alias.isEmpty() && !alias.equalsIgnoreCase(property.getName())
+                ? alias.toLowerCase(Locale.ROOT)
                 : "f" + property.getName().toLowerCase(Locale.ROOT);
             if (!"id".equals(property.getName()) && columns.containsKey(column)) {
                 row.set(property.getName(), convert(property, columns.get(column)));

@@ -38,8 +38,9 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull, null);
     }
 
+    /** property contains value (value as given when it has a % pattern of its own). */
     public static QFilter like(String property, String value) {
-        return new QFilter(property, QCP.like, value);
+        return new QFilter(property, QCP.like, value != null && value.indexOf('%') < 0 ? "%" + value + "%" : value);
     }
 
     /** property <> value, where an empty (null) value also counts as different. */

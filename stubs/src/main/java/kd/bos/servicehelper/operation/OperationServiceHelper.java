@@ -3,38 +3,97 @@
  */
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.MetadataFiles;
+import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
 /**
- * Runs an operation of an entity on objects. For now the stand-in saves ("save") or deletes
- * ("delete") straight through the store and reports success; the operation pipeline the form
- * metadata names (op plug-ins, validators, transaction events) comes later. Any other operation
- * fails with a message saying so.
+ * Runs an operation of an entity on objects, as the entity's metadata names it ("operations":
+ * {key: {"type", "opPlugins": [...], "validators": [...]}}; an operation not named there is of the
+ * type of its key): the op plug-ins add validators (onAddValidators), every validator checks the
+ * objects, and only when none of them found an error does the operation's transaction run
+ * (beginOperationTransaction, then the save or delete itself). The result carries the errors.
  */
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects,
                                                  OperateOption option) {
-        OperationResult result = new OperationResult();
         DynamicObject[] targets = objects == null ? new DynamicObject[0] : objects;
-        if ("save".equals(operationKey)) {
-            DataStore.save(targets);
-        } else if ("delete".equals(operationKey)) {
-            for (DynamicObject object : targets) {
-                DataStore.deleteByIds(entityNumber, object.getPkValue());
+        JSONObject operations = MetadataFiles.exists(entityNumber)
+            ? MetadataFiles.read(entityNumber).getJSONObject("operations") : null;
+        JSONObject operation = operations == null ? null : operations.getJSONObject(operationKey);
+        String type = operation == null || operation.getString("type") == null ? operationKey : operation.getString("type");
+        List<HRDataBaseOp> plugins = new ArrayList<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(operationKey);
+        if (operation != null) {
+            for (Object name : array(operation.getJSONArray("opPlugins"))) {
+                plugins.add((HRDataBaseOp) TypesContainer.createInstance((String) name));
             }
-        } else {
+            for (Object name : array(operation.getJSONArray("validators"))) {
+                validators.addValidator((HRDataBaseValidator) TypesContainer.createInstance((String) name));
+            }
+        }
+        for (HRDataBaseOp plugin : plugins) {
+            plugin.onAddValidators(validators);
+        }
+        ExtendedDataEntity[] entities = new ExtendedDataEntity[targets.length];
+        for (int i = 0; i < targets.length; i++) {
+            entities[i] = new ExtendedDataEntity(targets[i], i);
+        }
+        OperationResult result = new OperationResult();
+        List<String> errors = new ArrayList<>();
+        for (HRDataBaseValidator validator : validators.getValidators()) {
+            validator.initialize(entities, operationKey);
+            validator.validate();
+            errors.addAll(validator.errors());
+        }
+        if (!errors.isEmpty()) {
             result.setSuccess(false);
-            result.setMessage("Operation \"" + operationKey + "\" of \"" + entityNumber
-                + "\" is not run by the stand-in yet (only save and delete are).");
+            result.setMessage(String.join("\n", errors));
             return result;
+        }
+        TXHandle tx = TX.required();
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, targets);
+            for (HRDataBaseOp plugin : plugins) {
+                plugin.beginOperationTransaction(begin);
+            }
+            if ("save".equals(type) || "submit".equals(type)) {
+                DataStore.save(targets);
+            } else if ("delete".equals(type)) {
+                for (DynamicObject object : targets) {
+                    DataStore.deleteByIds(entityNumber, object.getPkValue());
+                }
+            }
+        } catch (RuntimeException e) {
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
         for (DynamicObject object : targets) {
             result.getSuccessPkIds().add(object.getPkValue());
         }
         return result;
+    }
+
+    private static List<Object> array(JSONArray names) {
+        return names == null ? new ArrayList<>() : names;
     }
 }
