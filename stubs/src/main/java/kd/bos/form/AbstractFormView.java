@@ -29,6 +29,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -67,6 +68,7 @@ public abstract class AbstractFormView implements IFormView {
     private final Set<String> lockedCells = new TreeSet<>();
     private final List<String> clientActions = new ArrayList<>();
     private AbstractFormView parent;
+    private FormRoot root;
     private Object returnData;
     private boolean closed;
 
@@ -256,12 +258,30 @@ public abstract class AbstractFormView implements IFormView {
         return property == null ? null : new FieldEdit();
     }
 
+    /**
+     * The form's root control, with the controls the metadata's "layout" places in it (built once,
+     * so a plug-in may rearrange it before the data is bound).
+     */
     @Override
     public Control getRootControl() {
-        FormRoot root = new FormRoot();
-        root.setKey(getFormId());
-        root.setView(this);
+        if (root == null) {
+            root = FormHost.layout(this);
+        }
         return root;
+    }
+
+    /** Binds the controls of the layout, depth first (FormHost does so between beforeBindData and afterBindData). */
+    public void bindControls() {
+        bind(getRootControl());
+    }
+
+    private void bind(Control control) {
+        control.bindData(new BindingContext(model.getDataEntityType(), model.getDataEntity(), 0));
+        if (control instanceof Container) {
+            for (Control item : new ArrayList<>(((Container) control).getItems())) {
+                bind(item);
+            }
+        }
     }
 
     @Override
@@ -429,6 +449,11 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, types, callBack);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener callBack) {
         FormHost.confirm(this, message + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, callBack);
@@ -460,6 +485,9 @@ public abstract class AbstractFormView implements IFormView {
         }
         OperationResult result = execute(type, operate, operation);
         fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (!result.isShowMessage()) {
+            return result;
+        }
         if (!result.isSuccess() && result.getMessage() != null) {
             FormHost.notice("operation failed", result.getMessage());
         } else if (result.isSuccess() && ("save".equals(type) || "delete".equals(type))) {

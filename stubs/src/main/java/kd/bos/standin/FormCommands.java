@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in platform (not a platform class): the shell's form commands (open, set, click,
- * do, select, link, confirm, close, focus, show), acting on the current form as a user would.
+ * do, select, link, confirm, close, focus, import, show), acting on the current form as a user would.
  */
 package kd.bos.standin;
 
@@ -95,9 +95,48 @@ public final class FormCommands {
             case "focus":
                 focus(args.get(0));
                 return true;
+            case "import":
+                importFile(view(), args.get(0), args.size() > 1 ? args.get(1) : null);
+                return true;
             default:
                 return false;
         }
+    }
+
+    /**
+     * import &lt;xlsx file&gt; [entry]: on an import page (a form opened with the custom parameter
+     * "BillFormId", and "ImportPlugin" naming its BatchImportPlugin), the file is uploaded and imported
+     * as objects of that entity; on any other form, its rows go into the form's entries
+     * (EntryImport). The outcome is shown as notices.
+     */
+    private static void importFile(AbstractFormView view, String file, String entry) {
+        kd.bos.entity.plugin.ImportLogger logger;
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(file))) {
+            String billFormId = view.getFormShowParameter().getCustomParam("BillFormId");
+            if (billFormId == null) {
+                logger = EntryImport.importFile(view, entry, in);
+            } else {
+                String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(java.nio.file.Paths.get(file).getFileName().toString(), in, 3600);
+                String pluginName = view.getFormShowParameter().getCustomParam("ImportPlugin");
+                kd.bos.form.plugin.impt.BatchImportPlugin plugin = pluginName == null
+                    ? new kd.bos.form.plugin.impt.BatchImportPlugin()
+                    : (kd.bos.form.plugin.impt.BatchImportPlugin) kd.bos.dataentity.TypesContainer.createInstance(pluginName);
+                plugin.setView(view);
+                java.util.Set<String> urls = new java.util.LinkedHashSet<>();
+                urls.add(url);
+                plugin = plugin.setContext(kd.bos.context.RequestContext.get(),
+                    new kd.bos.form.plugin.impt.ImportContext(billFormId, urls), new ArrayList<>());
+                logger = plugin.importFiles();
+            }
+        } catch (java.io.IOException e) {
+            FormHost.notice("error", "cannot read " + file + ": " + e.getMessage());
+            return;
+        }
+        logger.getErrors().forEach((row, messages) ->
+            FormHost.notice("import error", (row == 0 ? "file" : "row " + row) + ": " + String.join("; ", messages)));
+        FormHost.notice(logger.getErrors().isEmpty() ? "success" : "import",
+            logger.getTotal() + " rows read, " + (logger.getTotal() - logger.getFailed()) + " imported");
     }
 
     /** Prints and forgets what the user was shown. */

@@ -25,6 +25,8 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -208,6 +210,7 @@ public final class FormHost {
             view.fire(plugin -> plugin.afterCreateNewData(view.event()));
         }
         view.fire(plugin -> plugin.beforeBindData(view.event()));
+        view.bindControls();
         view.fire(plugin -> plugin.afterBindData(view.event()));
         notice("opened", formId + " \"" + parameter.getCaption() + "\" (" + parameter.getOpenStyle().getShowType() + ")");
         return view;
@@ -228,6 +231,10 @@ public final class FormHost {
         if (type == null) {
             return view.fieldControl(key);
         }
+        return instantiate(type, key);
+    }
+
+    private static Control instantiate(String type, String key) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
@@ -236,5 +243,31 @@ public final class FormHost {
             }
         }
         throw new IllegalStateException("Unknown control type " + type + " of " + key);
+    }
+
+    /**
+     * The root of a form with the controls of its metadata's "layout" ([{"key", "type", "items": [...]}],
+     * in order; "type" as in "controls", a Container when none is given).
+     */
+    public static FormRoot layout(AbstractFormView view) {
+        FormRoot root = new FormRoot();
+        root.setKey(view.getFormId());
+        root.setView(view);
+        addLayout(view, root, view.getMetadata().getJSONArray("layout"));
+        return root;
+    }
+
+    private static void addLayout(AbstractFormView view, Container parent, JSONArray elements) {
+        for (int i = 0; elements != null && i < elements.size(); i++) {
+            JSONObject element = elements.getJSONObject(i);
+            String key = element.getString("key");
+            Control control = instantiate(element.getString("type") == null ? "Container" : element.getString("type"), key);
+            control.setKey(key);
+            control.setView(view);
+            parent.getItems().add(control);
+            if (control instanceof Container) {
+                addLayout(view, (Container) control, element.getJSONArray("items"));
+            }
+        }
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in platform (not a platform class): the business services of other HR apps that
  * the project's attachment migration calls (configured in hric_migrationtools as
- * "cloud_app_service_method"). They work on the host data hrpi_person and hr_contract. The app,
- * service and method names are the stand-in's choice; the project only knows them as configuration.
+ * "cloud_app_service_method"), and the data rules the HR common app gives. They work on the host data
+ * hrpi_person, hr_contract and perm_datarule. The names of the two migration services are the
+ * stand-in's choice (the project only knows them as configuration); the data-rule service is named by
+ * the project's own call.
  */
 package kd.bos.standin;
 
@@ -16,16 +18,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class HostServices {
 
     private HostServices() {
     }
 
-    /** Publishes the services: hr_hrpi_PersonService_* and hr_hrct_ContractService_*. */
+    /**
+     * Publishes the services: hr_hrpi_PersonService_*, hr_hrct_ContractService_* and the HR common
+     * data-permission service hrmp_hrcs_IHRCSDataPermissionService (whose names the project calls).
+     */
     public static void deploy() {
         DispatchServiceHelper.register("hr", "hrpi", "PersonService", new PersonService());
         DispatchServiceHelper.register("hr", "hrct", "ContractService", new ContractService());
+        DispatchServiceHelper.register("hrmp", "hrcs", "IHRCSDataPermissionService", new DataPermissionService());
     }
 
     private static List<DynamicObject> page(String entity, int pageIndex, int pageSize) {
@@ -133,6 +140,39 @@ public final class HostServices {
             contract.set("attachmentsize", file.get("fileSize") instanceof Number ? ((Number) file.get("fileSize")).longValue() : null);
             DataStore.save(contract);
             return result(true, null);
+        }
+    }
+
+    /**
+     * The HR common app's data-permission service: a user's data rules on an entity, from the host data
+     * perm_datarule (user, entity, permitem, field, compare, value). An administrator, or a user with no
+     * rule on the entity, is not restricted (null); several rules widen each other (or).
+     */
+    public static final class DataPermissionService {
+
+        /** The data rule of a user on an entity for a permission item, as a filter; null = no restriction. */
+        public QFilter getDataRule(Long userId, String appId, String entityNumber, String permItemId,
+                                   Map<String, Object> params) {
+            if (userId == null || PermissionServiceHelper.isAdminUser(userId)) {
+                return null;
+            }
+            QFilter rule = null;
+            for (DynamicObject row : DataStore.find("perm_datarule", new QFilter("user", "=", userId),
+                new QFilter("entity", "=", entityNumber))) {
+                String item = row.getString("permitem");
+                if (item != null && !item.isEmpty() && !item.equals(permItemId)) {
+                    continue;
+                }
+                String compare = row.getString("compare") == null || row.getString("compare").isEmpty()
+                    ? "=" : row.getString("compare");
+                Object value = row.getString("value");
+                if ("in".equalsIgnoreCase(compare) || "not in".equalsIgnoreCase(compare)) {
+                    value = value == null ? new String[0] : value.toString().split(",");
+                }
+                QFilter filter = new QFilter(row.getString("field"), compare, value);
+                rule = rule == null ? filter : rule.or(filter);
+            }
+            return rule;
         }
     }
 }

@@ -350,6 +350,7 @@ public class Shell {
     protected void call(String service, String methodName, List<String> args) throws ReflectiveOperationException {
         Object target = null;
         Class<?> type = null;
+        String refusal = null;
         for (String factory : FACTORIES) {
             Class<?> factoryClass = load(factory);
             if (factoryClass == null) {
@@ -361,6 +362,7 @@ public class Shell {
                 break;
             } catch (InvocationTargetException e) {
                 target = null;
+                refusal = e.getTargetException().getMessage();
             }
         }
         if (type == null) {
@@ -370,7 +372,7 @@ public class Shell {
             }
         }
         if (type == null) {
-            out.println("error: no service \"" + service + "\"");
+            out.println("error: " + (refusal != null ? refusal : "no service \"" + service + "\""));
             return;
         }
         for (Method method : type.getMethods()) {
@@ -408,13 +410,20 @@ public class Shell {
         }
     }
 
-    /** Converts a text argument to a parameter type; lists and sets are comma-separated. */
+    /**
+     * Converts a text argument to a parameter type; lists and sets are comma-separated, or a list or
+     * map is JSON ([{key:'value'}], {key:[1,2]}) as an OpenAPI body hands it on.
+     */
     static Object argument(Class<?> type, String text) {
         if ("null".equals(text)) {
             if (type.isPrimitive()) {
                 throw new IllegalArgumentException("null for " + type);
             }
             return null;
+        }
+        if ((List.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type))
+            && (text.startsWith("[") || text.startsWith("{"))) {
+            return com.alibaba.fastjson.JSON.parse(text);
         }
         if (type == String.class || type == Object.class) {
             return text;

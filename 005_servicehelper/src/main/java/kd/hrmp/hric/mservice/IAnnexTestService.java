@@ -7,6 +7,7 @@ import java.util.Map;
  */
 public interface IAnnexTestService {
 
+    // 树内无调用方：取附件迁移处理类的人员同步方法
     /**
      * 按附件迁移类型同步人员信息（后台执行）
      *
@@ -14,6 +15,5 @@ public interface IAnnexTestService {
      * @param batchNumber 批次号
      * @param zipParamMap 附件参数
      */
-    // 树内无调用方：取附件迁移处理类的人员同步方法
     void handlePersonSync(String annexInitType, Long batchNumber, Map<String, String> zipParamMap);
 }

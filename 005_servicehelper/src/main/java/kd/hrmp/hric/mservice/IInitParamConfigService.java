@@ -5,12 +5,12 @@ package kd.hrmp.hric.mservice;
  */
 public interface IInitParamConfigService {
 
+    // 树内无调用方：取基础参数配置领域服务的读取方法
     /**
      * 按配置编码读取基础配置值
      *
      * @param key 配置编码，如 "hric_initannex_size"
      * @return 配置值，无配置时为 null
      */
-    // 树内无调用方：取基础参数配置领域服务的读取方法
     String get(String key);
 }

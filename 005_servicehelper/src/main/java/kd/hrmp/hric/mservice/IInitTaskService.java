@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface IInitTaskService {
 
+    // 树内无调用方：取领域服务为 RPC 提供的按条件查询
     /**
      * 按条件查询初始化任务
      *
@@ -17,6 +18,5 @@ public interface IInitTaskService {
      * @param selectFieldSet 查询字段
      * @return 任务数据
      */
-    // 树内无调用方：取领域服务为 RPC 提供的按条件查询
     DynamicObject[] getTaskWithSpecifyParam(Map<String, Set<Long>> fieldFilterMap, Set<String> selectFieldSet);
 }

@@ -6,12 +6,34 @@ package kd.bos.form.chart;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 /** A pie chart. */
 public class PieChart extends Control {
 
     private final List<PieSeries> series = new ArrayList<>();
+    private LocaleString name;
+    private boolean showTitle;
+    private boolean showLegend;
+
+    /** The chart's title. */
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setShowLegend(boolean showLegend) {
+        this.showLegend = showLegend;
+    }
+
+    /** Removes the series drawn so far. */
+    public void clearData() {
+        series.clear();
+    }
 
     public PieSeries createPieSeries(String name) {
         PieSeries pie = new PieSeries(name);
@@ -26,6 +48,7 @@ public class PieChart extends Control {
 
     @Override
     public String state() {
-        return series.toString();
+        return (showTitle && name != null ? name.getLocaleValue() + " " : "") + series
+            + (showLegend ? " (legend)" : "");
     }
 }

@@ -48,6 +48,13 @@ public class Control {
         return clickListeners;
     }
 
+    /**
+     * Binds the control's data to the client when the form shows its data (between beforeBindData
+     * and afterBindData); a control with no data of its own binds nothing.
+     */
+    public void bindData(kd.bos.form.BindingContext bindingContext) {
+    }
+
     /** What the user sees of this control besides visibility (stand-in: for the shell's show). */
     public String state() {
         return "";

@@ -9,8 +9,11 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
@@ -63,13 +66,22 @@ public class ListView extends AbstractFormView implements IListView {
         String orderBy = event.getOrderBy() != null ? event.getOrderBy()
             : ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
         List<DynamicObject> rows = Rows.order(DataStore.find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy);
+        // each cell of a row is packaged on its own: the event's source is the column of the cell
+        List<AbstractColumnDesc> columns = new ArrayList<>();
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                columns.add(new AbstractColumnDesc(property.getName()));
+            }
+        }
         for (DynamicObject row : rows) {
-            PackageDataEvent packageEvent = new PackageDataEvent(billList(), row);
-            fire(plugin -> {
-                if (plugin instanceof HRDataBaseList) {
-                    ((HRDataBaseList) plugin).packageData(packageEvent);
-                }
-            });
+            for (AbstractColumnDesc column : columns) {
+                PackageDataEvent packageEvent = new PackageDataEvent(column, row);
+                fire(plugin -> {
+                    if (plugin instanceof HRDataBaseList) {
+                        ((HRDataBaseList) plugin).packageData(packageEvent);
+                    }
+                });
+            }
         }
         billList().setRows(rows);
         clearSelection();

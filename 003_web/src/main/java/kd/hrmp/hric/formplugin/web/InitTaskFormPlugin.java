@@ -137,7 +137,7 @@ public class InitTaskFormPlugin extends StructurePagePlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        if(!InitPermHelper.hasNotPermission("47150e89000000ac", "hric_inittask")){
+        if(InitPermHelper.hasNotPermission("47150e89000000ac", "hric_inittask")){
             getView().showMessage(ResManager.loadKDString("无当前菜单权限。", "InitTaskFormPlugin_13", "hrmp-hric-formplugin"));
             getView().close();
             return;

@@ -32,4 +32,15 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    private boolean showMessage = true;
+
+    /** Whether the form shows the user the operation's outcome (a plug-in may turn it off). */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }
