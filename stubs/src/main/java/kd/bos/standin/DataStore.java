@@ -84,7 +84,9 @@ public final class DataStore {
                     DynamicObject ref = refEntity == null ? null : table(refEntity).get(key(value));
                     object.set(property.getName(), ref);
                 }
-            } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                || property instanceof kd.bos.entity.property.MulBasedataProp
+                && value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
                 String refEntity = ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
                 for (DynamicObject row : (List<DynamicObject>) value) {
                     if (row.get("fbasedataid") == null && row.get("fbasedataid_id") != null && refEntity != null) {
@@ -148,7 +150,9 @@ public final class DataStore {
                 if (current != null) {
                     object.set(property.getName(), current);
                 }
-            } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                || property instanceof kd.bos.entity.property.MulBasedataProp
+                && value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
                 String refEntity = ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
                 for (DynamicObject row : (List<DynamicObject>) value) {
                     Object target = row.get("fbasedataid");

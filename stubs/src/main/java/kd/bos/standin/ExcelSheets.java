@@ -33,6 +33,14 @@ public final class ExcelSheets {
     private static final int KEY_ROW = 0;
     private static final int FIRST_DATA_ROW = 2;
 
+    static {
+        // POI logs through log4j-api; without a logging back end on the class path, its simple logger
+        // (errors only) keeps it from complaining that there is none
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
     private ExcelSheets() {
     }
 

@@ -28,7 +28,8 @@ import kd.hr.hbp.formplugin.web.HRDataBaseList;
 
 /**
  * A list of an entity's objects: the show parameter's filter plus the filters the plug-ins add
- * (setFilter), each row shown through packageData; rows are chosen with the grid "billlistap".
+ * (setFilter), each cell of a row shown through packageData (the event's source is its column); rows are
+ * chosen with the grid "billlistap".
  */
 public class ListView extends AbstractFormView implements IListView {
 

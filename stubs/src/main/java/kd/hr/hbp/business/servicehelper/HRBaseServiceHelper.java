@@ -38,6 +38,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
         EntityType entryType = EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get(entryKey);
+        Object property = EntityMetadataCache.getDataEntityType(entityName).getProperties().get(entryKey);
+        if (entryType == null && property instanceof kd.bos.entity.property.MulBasedataProp) {
+            // a row of a multi-select field is made the same way as an entry row
+            return new DynamicObject(((kd.bos.entity.property.MulBasedataProp) property).getDynamicCollectionItemPropertyType());
+        }
         if (entryType == null) {
             throw new KDBizException("No entry \"" + entryKey + "\" in \"" + entityName + "\".");
         }

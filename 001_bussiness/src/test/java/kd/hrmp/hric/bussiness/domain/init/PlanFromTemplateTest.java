@@ -154,6 +154,7 @@ class PlanFromTemplateTest {
         List<DynamicObject> nodes = ServiceFactory.getService(IPTplPlanDomainService.class)
             .planTransToTemplate(master.getString("structnumber"));
         DataStore.save(nodes.toArray(new DynamicObject[0]));
+        nodes = nodes.stream().map(node -> DataStore.get("hric_ptplplan", node.getPkValue())).collect(Collectors.toList());
         DynamicObject root = nodes.stream().filter(node -> node.getDynamicObject("parent") == null
             || node.getDynamicObject("parent").getLong("id") == 0L).findFirst().get();
         Map<String, DynamicObject> again = new HashMap<>();

@@ -1,0 +1,41 @@
+package kd.hrmp.hric.formplugin;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import kd.bos.context.RequestContext;
+import kd.bos.standin.DataStore;
+import kd.bos.standin.FormHost;
+import kd.bos.standin.Shell;
+
+/**
+ * Test support: runs shell commands on a fresh stand-in (empty store, no open forms, nobody logged
+ * in) and returns what the shell printed, as a user of the host would see it.
+ */
+public final class ShellSession {
+
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    private final Shell shell = new Shell(new PrintStream(bytes, true));
+
+    public ShellSession() {
+        FormHost.reset();
+        DataStore.clear();
+        RequestContext.set(new RequestContext());
+    }
+
+    /** Runs the lines and returns what they printed. */
+    public String run(String... lines) {
+        bytes.reset();
+        try {
+            shell.run(new BufferedReader(new StringReader(String.join("\n", lines))));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
