@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.standin.Database;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hric.bussiness.TestData;
 import kd.hrmp.hric.bussiness.common.ServiceFactory;
 import kd.hrmp.hric.common.exception.KDHricException;
@@ -37,7 +37,7 @@ class DataClearTest {
         DataStore.clear();
         DynamicObject bo = TestData.save("bos_entityobject", "number", "hrtest_employee", "name", "员工");
         assertEquals(0, ServiceFactory.getService(IMidTableDomainService.class)
-            .generate(MidTableGenerateTest.template(MID, bo, "number", true, null)).size());
+            .generate(TestData.template(MID, bo, "number", true, null)).size());
         Database.execute("DELETE FROM t_" + MID, null);
         row("OLD-A", "A", monthsAgo(3));
         row("OLD-B", "B", monthsAgo(3));

@@ -36,31 +36,6 @@ class MidTableGenerateTest {
         businessObject = TestData.save("bos_entityobject", "number", "hrtest_employee", "name", "员工");
     }
 
-    /** A template of hrtest_employee: the object row, then one row per field (key, imported?, import by). */
-    static DynamicObject template(String table, DynamicObject businessObject, Object... fields) {
-        DynamicObject tpl = TestData.save("hric_initinducttp", "number", table, "name", table,
-            "intermediatetable", table, "entityobjscope", businessObject);
-        List<DynamicObject> rows = tpl.getDynamicObjectCollection("treeentryentity");
-        DynamicObject root = row(tpl, 0L, "hrtest_employee", false, null);
-        for (int i = 0; i < fields.length; i += 3) {
-            row(tpl, root.getLong("id"), (String) fields[i], (Boolean) fields[i + 1], (String) fields[i + 2]);
-        }
-        return tpl;
-    }
-
-    private static DynamicObject row(DynamicObject tpl, long pid, String key, boolean imported, String importProp) {
-        DynamicObject row = tpl.getDynamicObjectCollection("treeentryentity").addNew();
-        row.set("id", 100000L + tpl.getDynamicObjectCollection("treeentryentity").size());
-        row.set("pid", pid);
-        row.set("entitynumber", key);
-        row.set("numberalias", key);
-        row.set("entityname", key);
-        row.set("isfield", pid != 0L);
-        row.set("isimport", imported);
-        row.set("importprop", importProp);
-        return row;
-    }
-
     private static List<String> columns(String table) {
         return ColumnInfoReaderFactory.getReader("hmp").read(table).stream().map(ColumnInfo::getName).sorted()
             .collect(Collectors.toList());
@@ -73,7 +48,7 @@ class MidTableGenerateTest {
 
     @Test
     void aTemplateBecomesAMiddleTableAndFollowsItsChanges() {
-        DynamicObject tpl = template("hric_0tstemployee", businessObject,
+        DynamicObject tpl = TestData.template("hric_0tstemployee", businessObject,
             "number", true, null, "name", true, null, "org", true, "number", "birthday", false, null);
 
         assertEquals(Collections.emptyList(), service.generate(tpl));
@@ -98,7 +73,7 @@ class MidTableGenerateTest {
 
     @Test
     void aTemplateWithoutImportedFieldsIsRefused() {
-        DynamicObject tpl = template("hric_0tstempty", businessObject, "number", false, null);
+        DynamicObject tpl = TestData.template("hric_0tstempty", businessObject, "number", false, null);
         assertEquals(Collections.singletonList("没有可引入的属性"), service.generate(tpl));
         assertFalse(MetadataDao.checkNumber("hric_0tstempty"));
     }

@@ -1,15 +1,16 @@
 package kd.hrmp.hric.bussiness.domain.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,7 +39,7 @@ class MidTableSyncTest {
     void planWithATaskOfTheMiddleTable() {
         DataStore.clear();
         DynamicObject bo = TestData.save("bos_entityobject", "number", "hrtest_employee", "name", "员工");
-        DynamicObject tpl = MidTableGenerateTest.template(MID, bo, "number", true, null, "birthday", true, null);
+        DynamicObject tpl = TestData.template(MID, bo, "number", true, null, "birthday", true, null);
         assertEquals(0, service.generate(tpl).size());
         Database.execute("DELETE FROM t_" + MID, null);
         DynamicObject item = TestData.save("hric_implitem", "number", "I1", "name", "员工", "initimporttemplat", tpl);
@@ -75,11 +76,12 @@ class MidTableSyncTest {
             assertEquals(task.getPkValue(), row.get("hrictaskid"));
             assertEquals("A", row.getString("initstatus"));
             assertEquals(source.getPkValue(), row.getDynamicObject("hricsourcesys").getPkValue());
-            assertTrue(row.getDate("birthday") != null);
+            assertNotNull(row.getDate("birthday"));
         }
-        assertEquals(Arrays.asList("API", "B1", "B1"), Arrays.asList(saved).stream()
-            .map(row -> row.getString("initbatchnumber").substring(0, Math.min(3, row.getString("initbatchnumber").length())))
-            .sorted().collect(java.util.stream.Collectors.toList()));
+        List<String> batches = Arrays.stream(saved).map(row -> row.getString("initbatchnumber")).sorted()
+            .collect(Collectors.toList());
+        assertEquals(Arrays.asList("B1", "B1"), batches.subList(1, 3));
+        assertTrue(batches.get(0).matches("API\\d{20}"), batches.get(0));
         assertMessage("批次号错误:B1", () -> service.syncMidTableValidate("P1", MID, "B1", rows, "SAP"));
     }
 
