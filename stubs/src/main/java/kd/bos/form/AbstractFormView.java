@@ -67,6 +67,8 @@ public abstract class AbstractFormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Set<String> lockedCells = new TreeSet<>();
     private final List<String> clientActions = new ArrayList<>();
+    private final Map<String, AbstractGrid.GridState> gridStates = new HashMap<>();
+    private final Map<String, Object> gridData = new LinkedHashMap<>();
     private AbstractFormView parent;
     private FormRoot root;
     private Object returnData;
@@ -97,11 +99,29 @@ public abstract class AbstractFormView implements IFormView {
         @Override
         public void addAction(String action, Object params) {
             clientActions.add(action + " " + params);
+            if ("showMessage".equals(action) && params instanceof Map) {
+                // a message box; one with a callback id is answered like a confirmation (OK)
+                Map<?, ?> box = (Map<?, ?>) params;
+                StringBuilder text = new StringBuilder(box.get("msg") == null ? "" : box.get("msg").toString());
+                Object detail = box.get("detail");
+                if (detail != null && !detail.toString().isEmpty()) {
+                    text.append(text.length() == 0 ? "" : " | ").append(detail);
+                }
+                if (box.get("id") == null) {
+                    FormHost.notice("message", text.toString());
+                } else {
+                    FormHost.confirm(AbstractFormView.this, text.toString(), MessageBoxOptions.OK,
+                        new ConfirmCallBackListener(box.get("id").toString(), null));
+                }
+            }
         }
 
         @Override
         public void setEntryProperty(String key, String property, Object value) {
             clientActions.add(key + "." + property);
+            if ("data".equals(property)) {
+                gridData.put(key, value);
+            }
         }
 
         @Override
@@ -211,6 +231,16 @@ public abstract class AbstractFormView implements IFormView {
         return clientProxy;
     }
 
+    /** The page state of the grid of a key (selection, paging), made on first use. */
+    public AbstractGrid.GridState gridState(String key) {
+        return gridStates.computeIfAbsent(key, k -> new AbstractGrid.GridState());
+    }
+
+    /** The rows each grid last sent to the client ("data": rows, rowcount, pageindex), by key (for the shell). */
+    public Map<String, Object> gridData() {
+        return gridData;
+    }
+
     /** The controls made so far, by key (stand-in accessor for the shell). */
     public Map<String, Control> controls() {
         return controls;
@@ -219,7 +249,8 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * The control of a key: of the type the form metadata gives ("controls": {key: type}), else an
      * editor for a field or a grid for an entry of the model; a plug-in may hand in its own
-     * (onGetControl). Null when the form has no such control.
+     * (onGetControl), which the view does not keep: the platform asks the plug-in anew at each
+     * request. Null when the form has no such control.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -229,13 +260,16 @@ public abstract class AbstractFormView implements IFormView {
             control = FormHost.createControl(this, key);
             OnGetControlArgs args = new OnGetControlArgs(this, key, control);
             fire(plugin -> plugin.onGetControl(args));
+            boolean supplied = args.getControl() != control;
             control = args.getControl();
             if (control == null) {
                 return null;
             }
             control.setKey(control.getKey() == null ? key : control.getKey());
             control.setView(this);
-            controls.put(key, control);
+            if (!supplied) {
+                controls.put(key, control);
+            }
         }
         return (T) control;
     }
@@ -301,8 +335,13 @@ public abstract class AbstractFormView implements IFormView {
     public void updateView() {
     }
 
+    /** Shows a control's data again: the control of the key binds its data anew (a grid its rows). */
     @Override
     public void updateView(String key) {
+        Control control = model == null ? null : getControl(key);
+        if (control != null) {
+            control.bindData(new BindingContext(model.getDataEntityType(), model.getDataEntity(), 0));
+        }
     }
 
     @Override
@@ -400,7 +439,9 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public void download(String url) {
-        FormHost.notice("download", url);
+        // the platform's export of an import template hands over a workbook; the stand-in makes it as a file
+        String file = kd.bos.standin.TemplateExport.export(url);
+        FormHost.notice("download", url + (file == null ? "" : " -> " + file));
     }
 
     @Override
@@ -415,7 +456,9 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        FormHost.notice("message", message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+        boolean noMessage = message == null || message.isEmpty();
+        FormHost.notice("message", (noMessage ? "" : message)
+            + (detail == null || detail.isEmpty() ? "" : (noMessage ? "" : " | ") + detail));
     }
 
     @Override
@@ -468,20 +511,23 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * Runs an operation the form metadata names ("operations": {key: {"type", "name", "entry"}};
      * an operation not named there does nothing itself): plug-ins' beforeDoOperation (which may
-     * cancel), the operation, then afterDoOperation with its result.
+     * cancel: the result is then unsuccessful), the operation, then afterDoOperation with its result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operations = metadata.getJSONObject("operations");
         JSONObject operation = operations == null ? null : operations.getJSONObject(operateKey);
-        String type = operation == null ? "donothing" : operation.getString("type");
+        String type = operation == null || operation.getString("type") == null ? "donothing" : operation.getString("type");
         LocaleString name = new LocaleString(operation == null ? operateKey : operation.getString("name"));
         FormOperate operate = "save".equals(type) ? new Save(operateKey, name, this)
             : "donothing".equals(type) ? new Donothing(operateKey, name, this) : new DefaultEntityOperate(operateKey, name, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
-            return null;
+            // a cancelled operation did not succeed (InitPlanEditPlugin reads isSuccess() of the result)
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
         }
         OperationResult result = execute(type, operate, operation);
         fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
@@ -516,6 +562,11 @@ public abstract class AbstractFormView implements IFormView {
             case "close":
                 close();
                 return new OperationResult();
+            case "returndata":
+                // the platform's "return data" operation: the form's data goes back to the parent, the form closes
+                returnDataToParent(model.getDataEntity());
+                close();
+                return new OperationResult();
             case "newentry":
                 model.createNewEntryRow(operation.getString("entry"));
                 return new OperationResult();
@@ -530,12 +581,49 @@ public abstract class AbstractFormView implements IFormView {
                     grid.selectRows(new int[0]);
                 }
                 return new OperationResult();
+            case "moveentryup":
+            case "moveentrydown":
+                moveEntryRows(operation.getString("entry"), "moveentryup".equals(type));
+                return new OperationResult();
+            case "copy":
+                // the object (of a list: each chosen row) opens as new data copied from it
+                for (DynamicObject source : targets(type)) {
+                    kd.bos.base.BaseShowParameter copy = new kd.bos.base.BaseShowParameter();
+                    copy.setFormId(getEntityId());
+                    copy.setPkId(source.getPkValue());
+                    copy.setStatus(OperationStatus.ADDNEW);
+                    copy.setCustomParam("iscopy", Boolean.TRUE);
+                    copy.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    showForm(copy);
+                }
+                return new OperationResult();
             default:
                 if (operation != null && (operation.containsKey("opPlugins") || operation.containsKey("validators"))) {
                     return OperationServiceHelper.executeOperate(operate.getOperateKey(), getEntityId(),
                         targets(type), operate.getOption());
                 }
                 return new OperationResult();
+        }
+    }
+
+    /** Moves the chosen rows of an entry one place up or down (a row already at the end stays). */
+    private void moveEntryRows(String entry, boolean up) {
+        EntryGrid grid = getControl(entry);
+        int[] rows = grid == null ? new int[0] : grid.getSelectRows().clone();
+        java.util.List<DynamicObject> data = model.getEntryEntity(entry);
+        java.util.Arrays.sort(rows);
+        for (int i = up ? 0 : rows.length - 1; up ? i < rows.length : i >= 0; i += up ? 1 : -1) {
+            int target = rows[i] + (up ? -1 : 1);
+            if (target >= 0 && target < data.size() && java.util.Arrays.binarySearch(rows, target) < 0) {
+                java.util.Collections.swap(data, rows[i], target);
+                rows[i] = target;
+            }
+        }
+        for (int i = 0; i < data.size(); i++) {
+            data.get(i).set("seq", i + 1);
+        }
+        if (grid != null) {
+            grid.selectRows(rows);
         }
     }
 

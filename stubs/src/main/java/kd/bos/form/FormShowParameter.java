@@ -51,7 +51,11 @@ public class FormShowParameter implements Serializable {
         this.appId = appId;
     }
 
+    /** The page the form gets, known from the start (as on the platform) so callers can keep it before showing it. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.standin.FormHost.newPageId(formId);
+        }
         return pageId;
     }
 

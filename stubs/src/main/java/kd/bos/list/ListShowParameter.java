@@ -63,6 +63,11 @@ public class ListShowParameter extends FormShowParameter {
         return f7ClickByFilter;
     }
 
+    /** Whether the lookup list was opened from a filter field (the host sets it). */
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
     public boolean isShowUsed() {
         return showUsed;
     }

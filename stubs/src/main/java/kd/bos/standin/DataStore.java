@@ -49,6 +49,7 @@ public final class DataStore {
     /** Saves the objects, giving new ones (and their entry rows) an id; returns them. */
     public static synchronized DynamicObject[] save(DynamicObject... objects) {
         for (DynamicObject object : objects) {
+            fillCreation(object);
             assignIds(object);
             resolveReferences(object);
             table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy(object));
@@ -58,10 +59,29 @@ public final class DataStore {
         return objects;
     }
 
+    /** A new object's empty creation fields ("auto" in its metadata) get the time and the current user. */
+    private static void fillCreation(DynamicObject object) {
+        Object pk = object.getPkValue();
+        if (!(pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L || "".equals(pk))
+            && table(object.getDataEntityType().getName()).containsKey(key(pk))) {
+            return;
+        }
+        MetadataFiles.autoFields(object.getDataEntityType().getName()).forEach((field, kind) -> {
+            if (object.get(field) == null && "now".equals(kind)) {
+                object.set(field, new java.util.Date());
+            } else if (object.get(field) == null && "user".equals(kind) && kd.bos.context.RequestContext.get() != null) {
+                object.set(field, table("bos_user").get(key(kd.bos.context.RequestContext.get().getCurrUserId())));
+            }
+        });
+    }
+
     private static void assignIds(DynamicObject object) {
         Object pk = object.getPkValue();
         if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L || "".equals(pk)) {
-            object.set("id", ID.genLongId());
+            kd.bos.dataentity.metadata.IDataEntityProperty id = object.getDataEntityType().getProperties().get("id");
+            boolean byNumber = id != null && id.getPropertyType() == String.class && object.getString("number") != null;
+            // a text primary key is the object's number (pkType "text" in the metadata)
+            object.set("id", byNumber ? object.getString("number") : ID.genLongId());
         }
         for (String name : new ArrayList<>(object.valueNames())) {
             Object value = object.get(name);

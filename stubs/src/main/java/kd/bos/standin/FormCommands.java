@@ -27,10 +27,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -44,9 +46,11 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -73,7 +77,7 @@ public final class FormCommands {
                 set(view(), args.get(0), args.size() > 1 ? args.get(1) : "", args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
                 return true;
             case "click":
-                click(view(), args.get(0), args.size() > 1 ? args.get(1) : null);
+                click(view(), args.get(0), args.size() > 1 ? String.join(" ", args.subList(1, args.size())) : null);
                 return true;
             case "do":
                 doOperation(view(), args.get(0));
@@ -114,6 +118,9 @@ public final class FormCommands {
         try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(file))) {
             String billFormId = view.getFormShowParameter().getCustomParam("BillFormId");
             if (billFormId == null) {
+                if (!importOperationAllowed(view)) {
+                    return;
+                }
                 logger = EntryImport.importFile(view, entry, in);
             } else {
                 String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
@@ -139,6 +146,20 @@ public final class FormCommands {
             logger.getTotal() + " rows read, " + (logger.getTotal() - logger.getFailed()) + " imported");
     }
 
+    /**
+     * An entry import starts with the form's import operation (an operation of type "importentry" in
+     * the form metadata), whose plug-ins may refuse it; false when one did.
+     */
+    private static boolean importOperationAllowed(AbstractFormView view) {
+        JSONObject operations = view.getMetadata().getJSONObject("operations");
+        for (String key : operations == null ? new ArrayList<String>() : new ArrayList<>(operations.keySet())) {
+            if ("importentry".equals(operations.getJSONObject(key).getString("type")) && !view.invokeOperation(key).isSuccess()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Prints and forgets what the user was shown. */
     public static void printNotices(PrintStream out) {
         for (String notice : FormHost.drainNotices()) {
@@ -154,7 +175,10 @@ public final class FormCommands {
         return view;
     }
 
-    /** open <formId> [pk-or-number] [param=value ...] */
+    /**
+     * open <formId> [pk-or-number] [param=value ...]; parentPageId=<formId or page id> opens it from that
+     * open form, as a plug-in's showForm does.
+     */
     private static void open(List<String> args) {
         String formId = args.get(0);
         JSONObject metadata = MetadataFiles.read(formId);
@@ -171,19 +195,40 @@ public final class FormCommands {
             bill.setPkId(Shell.reference(entity, pk).getPkValue());
             bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
             parameter = bill;
+        } else if ("bill".equals(metadata.getString("kind")) || "basedata".equals(metadata.getString("kind"))) {
+            // new data of an entity's own form, as its list's "new" opens it
+            parameter = "basedata".equals(metadata.getString("kind")) ? new BaseShowParameter()
+                : new kd.bos.bill.BillShowParameter();
+            parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
         } else {
             parameter = new FormShowParameter();
         }
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        AbstractFormView parent = null;
         for (String assignment : rest) {
             int eq = assignment.indexOf('=');
             String text = assignment.substring(eq + 1);
+            if ("parentPageId".equals(assignment.substring(0, eq))) {
+                parent = openView(text);
+                continue;
+            }
             Object value = text.matches("-?\\d+") ? (Object) Long.valueOf(text)
                 : "true".equals(text) || "false".equals(text) ? (Object) Boolean.valueOf(text) : text;
             parameter.setCustomParam(assignment.substring(0, eq), value);
         }
-        FormHost.open(parameter, null);
+        FormHost.open(parameter, parent);
+    }
+
+    /** The open form of that page id, else the newest open form of that form id. */
+    private static AbstractFormView openView(String formOrPage) {
+        List<AbstractFormView> open = FormHost.openViews();
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).getPageId().equals(formOrPage) || open.get(i).getFormId().equals(formOrPage)) {
+                return open.get(i);
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formOrPage);
     }
 
     /** set <field> <value> [row]: a user typing or choosing a value. */
@@ -192,10 +237,15 @@ public final class FormCommands {
         if (property == null) {
             Control control = view.getControl(field);
             if (control instanceof Search) {
+                reRegisterListeners(view, field, (Search) control);
                 SearchEnterEvent event = new SearchEnterEvent(control, text);
                 for (SearchEnterListener listener : new ArrayList<>(((Search) control).enterListeners())) {
                     listener.search(event);
                 }
+                return;
+            }
+            if (control instanceof FilterContainer) {
+                ((FilterContainer) control).search(text);
                 return;
             }
             throw new IllegalArgumentException("the form has no field " + field);
@@ -223,7 +273,53 @@ public final class FormCommands {
         view.getModel().setValue(field, value, row);
     }
 
-    /** click <key> [arg]: a toolbar item, button, reference field (opens its list), tree node or progress bar. */
+    /**
+     * The platform registers the plug-ins' listeners at every request: the search box hears those of
+     * this request (the plug-ins register again, the other controls' listeners going to throwaway controls).
+     */
+    private static void reRegisterListeners(AbstractFormView view, String key, Search search) {
+        Map<String, Control> made = new HashMap<>(view.controls());
+        search.enterListeners().clear();
+        view.controls().clear();
+        view.controls().put(key, search);
+        try {
+            view.fire(plugin -> plugin.registerListener(view.event()));
+        } finally {
+            view.controls().clear();
+            view.controls().putAll(made);
+        }
+    }
+
+    /** The parent id of a tree node (a root's as the plug-in built it), or null when it is not in the tree. */
+    private static String parentOf(List<kd.bos.entity.tree.TreeNode> nodes, String id, String parentId) {
+        for (kd.bos.entity.tree.TreeNode node : nodes == null ? new ArrayList<kd.bos.entity.tree.TreeNode>() : nodes) {
+            if (node.getId().equals(id)) {
+                return parentId == null ? node.getParentid() : parentId;
+            }
+            String found = parentOf(node.getChildren(), id, node.getId());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The id of the first tree node with that text, or the fallback. */
+    private static String nodeIdOf(List<kd.bos.entity.tree.TreeNode> nodes, String text, String fallback) {
+        for (kd.bos.entity.tree.TreeNode node : nodes == null ? new ArrayList<kd.bos.entity.tree.TreeNode>() : nodes) {
+            String found = node.getText() != null && node.getText().equals(text) ? node.getId()
+                : nodeIdOf(node.getChildren(), text, null);
+            if (found != null) {
+                return found;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * click <key> [arg]: a toolbar item, button, reference field (opens its list), tree node, page of a
+     * tree entry grid, progress bar, or an event of a custom control (arg: event name and its args).
+     */
     static void click(AbstractFormView view, String key, String arg) {
         JSONObject items = view.getMetadata().getJSONObject("items");
         if (items != null && items.containsKey(key)) {
@@ -242,13 +338,32 @@ public final class FormCommands {
             f7(view, (BasedataEdit) control, arg == null ? -1 : Integer.parseInt(arg));
         } else if (control instanceof TreeView) {
             TreeView tree = (TreeView) control;
+            // a node by its id, or else by its text
+            arg = parentOf(tree.nodes(), arg, null) != null ? arg : nodeIdOf(tree.nodes(), arg, arg);
             tree.getTreeState().setFocusNodeId(arg);
-            TreeNodeEvent event = new TreeNodeEvent(tree, null, arg);
+            TreeNodeEvent event = new TreeNodeEvent(tree, parentOf(tree.nodes(), arg, null), arg);
             for (TreeNodeClickListener listener : new ArrayList<>(tree.clickListenerList())) {
                 listener.treeNodeClick(event);
             }
+        } else if (control instanceof TreeEntryGrid && arg != null) {
+            ((TreeEntryGrid) control).setPageIndex(Integer.parseInt(arg));
+        } else if ((control instanceof CustomControl || control instanceof kd.bos.ext.form.control.CustomControl) && arg != null) {
+            // the client component raises an event: click <key> <event name> [event args]
+            int blank = arg.indexOf(' ');
+            CustomEventArgs event = new CustomEventArgs(control, key, blank < 0 ? arg : arg.substring(0, blank),
+                blank < 0 ? null : arg.substring(blank + 1));
+            view.fire(plugin -> plugin.customEvent(event));
         } else if (control instanceof ProgressBar) {
             ProgressBar bar = (ProgressBar) control;
+            if (bar.isStarted()) {
+                // the client asks a running bar for progress on a timer: a click is its next tick, one
+                // interval later (half a second, the stand-in's choice), so work in the background goes on
+                try {
+                    Thread.sleep(500L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             ProgressEvent event = new ProgressEvent(bar);
             event.setProgress(bar.getPercent());
             for (ProgresssListener listener : new ArrayList<>(bar.progressListeners())) {
@@ -296,6 +411,8 @@ public final class FormCommands {
             : ((MulBasedataProp) property).getBaseEntityId());
         list.setLookUp(true);
         list.setMultiSelect(property instanceof MulBasedataProp);
+        // on a list a reference field is a filter field: its lookup is opened by the filter
+        list.setF7ClickByFilter(view instanceof ListView);
         list.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.beforeF7SelectListeners())) {
@@ -458,6 +575,15 @@ public final class FormCommands {
             String state = control.getValue().state();
             if (state != null && !state.isEmpty()) {
                 out.println("  [" + control.getKey() + "] " + state);
+            }
+        }
+        for (Map.Entry<String, Object> grid : view.gridData().entrySet()) {
+            Map<?, ?> data = (Map<?, ?>) grid.getValue();
+            List<?> rows = (List<?>) data.get("rows");
+            out.println("  [" + grid.getKey() + "] shown: page " + data.get("pageindex") + ", " + rows.size()
+                + " row(s), rowcount " + data.get("rowcount"));
+            for (Object row : rows) {
+                out.println("    " + row);
             }
         }
         for (Map.Entry<String, String> state : view.controlStates().entrySet()) {

@@ -51,6 +51,11 @@ public final class FormHost {
     private FormHost() {
     }
 
+    /** A new page id for a form. */
+    public static String newPageId(String formId) {
+        return formId + "-" + PAGES.incrementAndGet();
+    }
+
     /** Records something the user is shown. */
     public static synchronized void notice(String kind, String text) {
         NOTICES.add("[" + kind + "] " + text);
@@ -84,7 +89,8 @@ public final class FormHost {
         AbstractFormView view = (AbstractFormView) pending[0];
         ConfirmCallBackListener callBack = (ConfirmCallBackListener) pending[1];
         MessageBoxOptions options = (MessageBoxOptions) pending[2];
-        int result = yes ? (options == MessageBoxOptions.OKCancel || options == MessageBoxOptions.OK ? 1 : 6)
+        // OK of an OK/Cancel box answers Yes, as the project's callers read it; a plain message box answers OK
+        int result = yes ? (options == MessageBoxOptions.OK ? 1 : 6)
             : (options == MessageBoxOptions.OKCancel ? 2 : 7);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
         if (callBack.plugin() instanceof AbstractFormPlugin) {
@@ -133,19 +139,27 @@ public final class FormHost {
      * Opens a form: a list for a ListShowParameter, else the form's entity with the object of the
      * BillShowParameter's id, or new data. Plug-ins are told preOpenForm (which may cancel),
      * initialize, registerListener, loadData/afterLoadData or createNewData/afterCreateNewData,
-     * beforeBindData and afterBindData.
+     * beforeBindData and afterBindData (not when a plug-in closed the form before it was bound). A page
+     * that is open already is brought to the front instead.
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         String formId = parameter.getFormId();
+        AbstractFormView shown = (AbstractFormView) SessionManager.getCurrent().getView(parameter.getPageId());
+        if (shown != null && !shown.isClosed()) {
+            // the page is open already: its tab comes to the front
+            focus(shown);
+            notice("shown", formId + " \"" + shown.getFormShowParameter().getCaption() + "\" (open already)");
+            return shown;
+        }
         JSONObject metadata = MetadataFiles.exists(formId) ? MetadataFiles.read(formId) : new JSONObject();
         List<String> pluginNames = names(metadata.getJSONArray("plugins"));
         AbstractFormView view;
         MainEntityType type;
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             String entity = ((ListShowParameter) parameter).getBillFormId();
-            type = EntityMetadataCache.getDataEntityType(entity);
+            type = EntityMetadataCache.getDataEntityType(ListView.entityOf(entity));
             if (!formId.equals(entity) && MetadataFiles.exists(entity)) {
-                pluginNames.addAll(names(MetadataFiles.read(entity).getJSONArray("listPlugins")));
+                pluginNames.addAll(names(listPlugins(entity)));
             } else if (formId.equals(entity)) {
                 pluginNames = names(metadata.getJSONArray("listPlugins"));
             }
@@ -154,9 +168,6 @@ public final class FormHost {
             String entity = metadata.getString("entity") != null ? metadata.getString("entity") : formId;
             type = MetadataFiles.exists(entity) ? EntityMetadataCache.getDataEntityType(entity) : new MainEntityType(formId);
             view = new FormView(parameter, metadata);
-        }
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(formId + "-" + PAGES.incrementAndGet());
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
@@ -169,13 +180,20 @@ public final class FormHost {
         BillModel model = new BillModel(type);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         boolean load = pk != null && !"0".equals(String.valueOf(pk)) && !(view instanceof ListView);
+        // new data with an object's id is a copy of it (a list's copy), told neither load nor create events
+        boolean copy = load && parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW
+            && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
+        if (load && !copy && parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            // an existing object opened without a status (InitPlanEditPlugin's showPlanEdit) is edited
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
         if (load) {
             DynamicObject stored = DataStore.get(type.getName(), pk);
             if (stored == null) {
                 notice("error", "No data of " + type.getName() + " with id " + pk);
                 return null;
             }
-            model.setDataEntity(stored);
+            model.setDataEntity(copy ? newCopy(stored) : stored);
         }
         view.setModel(model);
         for (String name : pluginNames) {
@@ -184,7 +202,8 @@ public final class FormHost {
             view.getPlugins().add(plugin);
         }
         SessionManager.getCurrent().addView(parameter.getPageId(), view);
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        // the platform raises it with the show parameter as its source
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         view.fire(plugin -> plugin.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             SessionManager.getCurrent().removeView(parameter.getPageId());
@@ -198,6 +217,8 @@ public final class FormHost {
         view.fire(plugin -> plugin.registerListener(view.event()));
         if (view instanceof ListView) {
             ((ListView) view).refresh();
+        } else if (copy) {
+            model.setDataChanged(true);
         } else if (load) {
             view.fire(plugin -> plugin.loadData(new LoadDataEventArgs(view)));
             view.fire(plugin -> plugin.afterLoadData(view.event()));
@@ -210,10 +231,42 @@ public final class FormHost {
             view.fire(plugin -> plugin.afterCreateNewData(view.event()));
         }
         view.fire(plugin -> plugin.beforeBindData(view.event()));
+        if (view.isClosed()) {
+            // a plug-in closed the form while it opened (no permission, say): it is not bound nor shown
+            return null;
+        }
         view.bindControls();
         view.fire(plugin -> plugin.afterBindData(view.event()));
         notice("opened", formId + " \"" + parameter.getCaption() + "\" (" + parameter.getOpenStyle().getShowType() + ")");
         return view;
+    }
+
+    /**
+     * The list plug-ins of an entity: its own, else those of the design it inherits ("parentId"), as a
+     * design made from a template (a middle table) inherits the template's.
+     */
+    private static JSONArray listPlugins(String entity) {
+        JSONObject metadata = MetadataFiles.read(entity);
+        String parent = metadata.getString("parentId");
+        if (metadata.containsKey("listPlugins") || parent == null || parent.isEmpty()) {
+            return metadata.getJSONArray("listPlugins");
+        }
+        String number = MetadataFiles.numberOf(parent);
+        return number.equals(entity) || !MetadataFiles.exists(number) ? null : listPlugins(number);
+    }
+
+    /** The values of a stored object as new data: no id, its entry rows new rows. */
+    private static DynamicObject newCopy(DynamicObject stored) {
+        stored.set("id", 0L);
+        stored.getDataEntityState().setFromDatabase(false);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : stored.getDataEntityType().getProperties()) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                for (DynamicObject row : stored.getDynamicObjectCollection(property.getName())) {
+                    row.set("id", 0L);
+                }
+            }
+        }
+        return stored;
     }
 
     private static List<String> names(JSONArray array) {
@@ -229,9 +282,26 @@ public final class FormHost {
         JSONObject controls = view.getMetadata().getJSONObject("controls");
         String type = controls == null ? null : controls.getString(key);
         if (type == null) {
-            return view.fieldControl(key);
+            Control field = view.fieldControl(key);
+            return field != null || key == null ? field : inLayout(view.getRootControl(), key);
         }
         return instantiate(type, key);
+    }
+
+    /** The control of a key that only the metadata's "layout" places (a tab, say), or null. */
+    private static Control inLayout(Control control, String key) {
+        if (key.equals(control.getKey())) {
+            return control;
+        }
+        if (control instanceof Container) {
+            for (Control item : ((Container) control).getItems()) {
+                Control found = inLayout(item, key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Control instantiate(String type, String key) {
@@ -247,7 +317,8 @@ public final class FormHost {
 
     /**
      * The root of a form with the controls of its metadata's "layout" ([{"key", "type", "items": [...]}],
-     * in order; "type" as in "controls", a Container when none is given).
+     * in order; "type" as in "controls", a Container when none is given). A control of the key that
+     * the view already handed out (getControl) is placed itself.
      */
     public static FormRoot layout(AbstractFormView view) {
         FormRoot root = new FormRoot();
@@ -262,6 +333,11 @@ public final class FormHost {
             JSONObject element = elements.getJSONObject(i);
             String key = element.getString("key");
             Control control = instantiate(element.getString("type") == null ? "Container" : element.getString("type"), key);
+            Control made = view.controls().get(key);
+            if (made != null && control.getClass().isInstance(made)) {
+                // the control the form already handed out for this key is the one placed here
+                control = made;
+            }
             control.setKey(key);
             control.setView(view);
             parent.getItems().add(control);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -146,9 +147,13 @@ public final class HostServices {
     /**
      * The HR common app's data-permission service: a user's data rules on an entity, from the host data
      * perm_datarule (user, entity, permitem, field, compare, value). An administrator, or a user with no
-     * rule on the entity, is not restricted (null); several rules widen each other (or).
+     * rule on the entity, is not restricted (null); several rules widen each other (or). A rule it
+     * cannot read (an unknown compare) makes the call fail.
      */
     public static final class DataPermissionService {
+
+        private static final List<String> RULE_COMPARES = java.util.Arrays.asList("=", "<>", "!=", ">", ">=", "<",
+            "<=", "in", "not in", "like", "not like", "is null", "is not null");
 
         /** The data rule of a user on an entity for a permission item, as a filter; null = no restriction. */
         public QFilter getDataRule(Long userId, String appId, String entityNumber, String permItemId,
@@ -165,6 +170,10 @@ public final class HostServices {
                 }
                 String compare = row.getString("compare") == null || row.getString("compare").isEmpty()
                     ? "=" : row.getString("compare");
+                if (!RULE_COMPARES.contains(compare.toLowerCase(java.util.Locale.ROOT))) {
+                    throw new KDBizException("Data rule " + row.getPkValue() + " cannot be read: unknown compare \""
+                        + compare + "\".");
+                }
                 Object value = row.getString("value");
                 if ("in".equalsIgnoreCase(compare) || "not in".equalsIgnoreCase(compare)) {
                     value = value == null ? new String[0] : value.toString().split(",");

@@ -46,6 +46,7 @@ import kd.bos.exception.KDBizException;
 public final class MetadataFiles {
 
     private static final Map<String, JSONObject> RUNTIME = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> AUTO = new ConcurrentHashMap<>();
 
     private MetadataFiles() {
     }
@@ -145,6 +146,24 @@ public final class MetadataFiles {
         return exists(number) ? read(number).getJSONArray("presets") : null;
     }
 
+    /**
+     * The fields of an entity that its save fills when a new object leaves them empty ("auto": "now" for
+     * a creation time, "user" for the creating user), as the platform's creator and creation-date
+     * fields are filled; field key -> kind.
+     */
+    public static Map<String, String> autoFields(String number) {
+        return AUTO.computeIfAbsent(number, n -> {
+            Map<String, String> auto = new java.util.HashMap<>();
+            JSONArray fields = exists(n) ? read(n).getJSONArray("fields") : null;
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                if (fields.getJSONObject(i).containsKey("auto")) {
+                    auto.put(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).getString("auto"));
+                }
+            }
+            return auto;
+        });
+    }
+
     /** Whether an entity or form of this number is described. */
     public static boolean exists(String number) {
         return RUNTIME.containsKey(number) || resource(number) != null;
@@ -186,6 +205,12 @@ public final class MetadataFiles {
             }
         }
         addFields(type, metadata.getJSONArray("fields"));
+        if ("text".equals(metadata.getString("pkType"))) {
+            // an entity whose primary key is text (the platform's business objects: their number)
+            DynamicProperty id = (DynamicProperty) type.getProperties().get("id");
+            id.setPropertyType(String.class);
+            id.setDefaultValue(null);
+        }
         // the table the platform keeps the entity in, when the project's own SQL reads it (TableMirror)
         type.setAlias(metadata.getString("table"));
         type.setDBRouteKey(metadata.getString("dbRoute"));

@@ -412,7 +412,8 @@ public class Shell {
 
     /**
      * Converts a text argument to a parameter type; lists and sets are comma-separated, or a list or
-     * map is JSON ([{key:'value'}], {key:[1,2]}) as an OpenAPI body hands it on.
+     * map is JSON ([{key:'value'}], {key:[1,2]}) as an OpenAPI body hands it on; a stored object, or
+     * its id, is written entity:number (or entity:id).
      */
     static Object argument(Class<?> type, String text) {
         if ("null".equals(text)) {
@@ -420,6 +421,13 @@ public class Shell {
                 throw new IllegalArgumentException("null for " + type);
             }
             return null;
+        }
+        String entity = text.indexOf(':') > 0 ? text.substring(0, text.indexOf(':')) : null;
+        if ((type == DynamicObject.class || type == long.class || type == Long.class || type == Object.class)
+            && entity != null && MetadataFiles.exists(entity)) {
+            DynamicObject stored = reference(entity, text.substring(text.indexOf(':') + 1));
+            return type == DynamicObject.class ? stored : type == Object.class ? stored.getPkValue()
+                : (Object) Long.valueOf(String.valueOf(stored.getPkValue()));
         }
         if ((List.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type))
             && (text.startsWith("[") || text.startsWith("{"))) {
@@ -481,8 +489,32 @@ public class Shell {
             ((Map<?, ?>) result).forEach((k, v) -> sorted.put(String.valueOf(k), v));
             sorted.forEach((k, v) -> out.println("  " + k + " = " + (v instanceof DynamicObject ? describe((DynamicObject) v, null) : format(v))));
             out.println("(" + sorted.size() + ")");
+        } else if (result != null && result.getClass().getName().startsWith("kd.hrmp.")
+            && !hasOwnToString(result.getClass())) {
+            // a result bean of the project: its properties, a line each
+            Method[] getters = result.getClass().getMethods();
+            Arrays.sort(getters, java.util.Comparator.comparing(Method::getName));
+            for (Method getter : getters) {
+                String name = getter.getName();
+                boolean get = name.startsWith("get") && !"getClass".equals(name) || name.startsWith("is");
+                if (get && getter.getParameterCount() == 0 && !Modifier.isStatic(getter.getModifiers())) {
+                    try {
+                        out.println("  " + name.substring(name.startsWith("is") ? 2 : 3) + " = " + format(getter.invoke(result)));
+                    } catch (ReflectiveOperationException e) {
+                        out.println("  " + name + ": " + e);
+                    }
+                }
+            }
         } else {
             out.println(format(result));
+        }
+    }
+
+    private static boolean hasOwnToString(Class<?> type) {
+        try {
+            return type.getMethod("toString").getDeclaringClass() != Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 

@@ -97,6 +97,12 @@ public class DynamicObject implements Serializable {
                 values.put(k, rows);
                 return rows;
             }
+            if (property == null && name.endsWith("_id")
+                && dataEntityType.getProperties().get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+                // the id of a reference ("org_id"), as the platform's companion property gives it
+                Object ref = get(name.substring(0, name.length() - 3));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+            }
             if (property == null && name.indexOf('.') > 0) {
                 // a dotted path ("org.id", "parent.number") through a referenced object
                 return path(name);

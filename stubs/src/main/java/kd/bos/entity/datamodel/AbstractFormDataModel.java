@@ -9,13 +9,20 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 
@@ -80,6 +87,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null;
         }
         property = entityType.findProperty(key);
+        if (property == null && key.endsWith("_id")) {
+            // the id of a reference ("org_id") lives where the reference does
+            property = entityType.findProperty(key.substring(0, key.length() - 3));
+        }
         return property == null ? null : property.getParent().getName();
     }
 
@@ -120,16 +131,72 @@ public abstract class AbstractFormDataModel implements IDataModel {
         owner.set(key, convert(property, value));
         Object newValue = owner.get(key);
         dataChanged = true;
-        if (initDepth == 0 && listener != null && !java.util.Objects.equals(oldValue, newValue)) {
+        if (initDepth == 0 && listener != null && !sameValue(oldValue, newValue)) {
             String entry = entryOf(key);
             int index = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
             listener.propertyChanged(new PropertyChangedArgs(this, property,
-                new ChangeData[] {new ChangeData(owner, index, oldValue, newValue)}));
+                new ChangeData[] {new ChangeData(owner, index, localeRows(property, oldValue), localeRows(property, newValue))}));
         }
     }
 
-    /** A reference set by id (or number) gets the stored object; several ids fill a multi-select field. */
+    /** Whether a value stays the same: a reference to the object of the same id does. */
+    private static boolean sameValue(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        return java.util.Objects.equals(oldValue, newValue);
+    }
+
+    /**
+     * A multi-language value as a change carries it: its rows per language (localeid and the field),
+     * the current language first.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object localeRows(IDataEntityProperty property, Object value) {
+        if (!(property instanceof MuliLangTextProp)) {
+            return value;
+        }
+        DynamicObjectType rowType = new DynamicObjectType(property.getName());
+        rowType.registerProperty(new DynamicProperty("localeid", String.class));
+        rowType.registerProperty(new DynamicProperty(property.getName(), String.class));
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(rowType, null);
+        Map<String, String> texts = value instanceof Map ? (Map<String, String>) value : new HashMap<>();
+        DynamicObject current = rows.addNew();
+        current.set("localeid", LocaleString.ZH_CN);
+        current.set(property.getName(), value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue()
+            : value == null ? null : value.toString());
+        texts.forEach((locale, text) -> {
+            if (!LocaleString.ZH_CN.equals(locale) && !LocaleString.DEFAULT.equals(locale)) {
+                DynamicObject row = rows.addNew();
+                row.set("localeid", locale);
+                row.set(property.getName(), text);
+            }
+        });
+        return rows;
+    }
+
+    /**
+     * A reference set by id (or number) gets the stored object; several ids fill a multi-select field;
+     * a check box takes 1/0 and "1"/"true" as true/false.
+     */
     private static Object convert(IDataEntityProperty property, Object value) {
+        if (property instanceof MulBasedataProp && value == null) {
+            // no ids: an empty selection
+            value = new Object[0];
+        }
+        if (property instanceof MulBasedataProp && value instanceof DynamicObjectCollection) {
+            // the field keeps rows of its own, made from the rows (or base data objects) handed in
+            java.util.List<Object> refs = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                Object ref = row.get("fbasedataid") != null ? row.get("fbasedataid") : row.get("fbasedataid_id");
+                refs.add(ref == null ? row : ref);
+            }
+            value = refs.toArray();
+        }
+        if (property instanceof BooleanProp && value != null && !(value instanceof Boolean)) {
+            return value instanceof Number ? ((Number) value).intValue() != 0
+                : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             String text = value.toString();
             return text.isEmpty() || "0".equals(text) ? null
@@ -219,6 +286,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             int row = createNewEntryRow(entryKey);
             for (int i = 0; i < values.getFields().size() && i < rowValues.length; i++) {
                 String field = values.getFields().get(i);
+                if ("id".equals(field)) {
+                    // the row's own id (not the header's); null leaves the new row's
+                    getEntryEntity(entryKey).get(row).set("id", rowValues[i] == null ? 0L : rowValues[i]);
+                    continue;
+                }
                 if (field.endsWith("_id") && getProperty(field) == null) {
                     field = field.substring(0, field.length() - 3);
                 }

@@ -3,7 +3,7 @@
  */
 package kd.bos.form.container;
 
-/** A tab control; one of its pages is the current one. */
+/** A tab control; one of its pages is the current one (the first page until another is activated). */
 public class Tab extends Container {
 
     private String currentTab;
@@ -13,6 +13,15 @@ public class Tab extends Container {
     }
 
     public String getCurrentTab() {
+        if (currentTab == null && !getItems().isEmpty()) {
+            return getItems().get(0).getKey();
+        }
         return currentTab;
+    }
+
+    @Override
+    public String state() {
+        String current = getCurrentTab();
+        return current == null ? "" : "current tab " + current;
     }
 }

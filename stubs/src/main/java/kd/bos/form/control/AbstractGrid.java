@@ -10,7 +10,15 @@ public class AbstractGrid extends Container {
 
     private final GridState entryState = new GridState();
 
+    /**
+     * The grid's selection and paging; on a form this is the page's state of the grid's key (kept by
+     * the view, as the platform keeps it in the page state), so every control asked for by that key
+     * sees the same state.
+     */
     public GridState getEntryState() {
+        if (view instanceof kd.bos.form.AbstractFormView && getKey() != null) {
+            return ((kd.bos.form.AbstractFormView) view).gridState(getKey());
+        }
         return entryState;
     }
 

@@ -26,7 +26,18 @@ public class EntryGrid extends AbstractGrid {
         return hyperLinkListeners;
     }
 
+    /** The editors of the entry's fields, in the order of the entry's metadata (made when first asked). */
     public List<FieldEdit> getFieldEdits() {
+        if (fieldEdits.isEmpty() && view != null && view.getModel() != null
+            && view.getModel().getProperty(getKey()) instanceof kd.bos.entity.property.EntryProp) {
+            kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) view.getModel().getProperty(getKey());
+            for (kd.bos.dataentity.metadata.IDataEntityProperty field : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+                Control editor = "id".equals(field.getName()) || "seq".equals(field.getName()) ? null : view.getControl(field.getName());
+                if (editor instanceof FieldEdit) {
+                    fieldEdits.add((FieldEdit) editor);
+                }
+            }
+        }
         return fieldEdits;
     }
 
@@ -34,8 +45,9 @@ public class EntryGrid extends AbstractGrid {
         return getEntryState().getSelectedRows();
     }
 
+    /** Selects one row; a negative row clears the selection. */
     public void selectRows(int row) {
-        getEntryState().setSelectedRows(new int[] {row});
+        getEntryState().setSelectedRows(row < 0 ? new int[0] : new int[] {row});
     }
 
     /** Selects these rows (stand-in: the shell's select). */

@@ -17,4 +17,23 @@ public class ComboEdit extends FieldEdit {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    /** The caption a plug-in gave and the items it set, as the user sees the drop-down. */
+    @Override
+    public String state() {
+        StringBuilder state = new StringBuilder(super.state());
+        if (getCaption() != null) {
+            state.append(state.length() == 0 ? "" : ", ").append("caption ").append(getCaption() instanceof kd.bos.dataentity.entity.LocaleString
+                ? ((kd.bos.dataentity.entity.LocaleString) getCaption()).getLocaleValue() : getCaption());
+        }
+        if (comboItems != null) {
+            StringBuilder items = new StringBuilder();
+            for (ComboItem item : comboItems) {
+                items.append(items.length() == 0 ? "" : ", ").append(item.getValue())
+                    .append(item.getCaption() == null ? "" : " " + item.getCaption().getLocaleValue());
+            }
+            state.append(state.length() == 0 ? "" : ", ").append("items: ").append(items);
+        }
+        return state.toString();
+    }
 }

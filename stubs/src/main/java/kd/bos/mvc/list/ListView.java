@@ -23,6 +23,7 @@ import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.MetadataFiles;
 import kd.bos.standin.Rows;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 
@@ -44,9 +45,15 @@ public class ListView extends AbstractFormView implements IListView {
         return ((ListShowParameter) parameter).getBillFormId();
     }
 
+    /** The entity a list's bill form shows: the one its metadata names ("entity", a layout of it), else itself. */
+    public static String entityOf(String billFormId) {
+        String entity = MetadataFiles.exists(billFormId) ? MetadataFiles.read(billFormId).getString("entity") : null;
+        return entity == null ? billFormId : entity;
+    }
+
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        return entityOf(getBillFormId());
     }
 
     public BillList billList() {
@@ -64,9 +71,15 @@ public class ListView extends AbstractFormView implements IListView {
             }
         });
         filters.addAll(event.getQFilters());
+        // the list form's own preset filter ("filters": [[field, operator, value], ...] in its metadata)
+        com.alibaba.fastjson.JSONArray preset = metadata.getJSONArray("filters");
+        for (int i = 0; preset != null && i < preset.size(); i++) {
+            com.alibaba.fastjson.JSONArray condition = preset.getJSONArray(i);
+            filters.add(new QFilter(condition.getString(0), condition.getString(1), condition.get(2)));
+        }
         String orderBy = event.getOrderBy() != null ? event.getOrderBy()
             : ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
-        List<DynamicObject> rows = Rows.order(DataStore.find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy);
+        List<DynamicObject> rows = Rows.order(DataStore.find(getEntityId(), filters.toArray(new QFilter[0])), orderBy);
         // each cell of a row is packaged on its own: the event's source is the column of the cell
         List<AbstractColumnDesc> columns = new ArrayList<>();
         for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
@@ -109,12 +122,23 @@ public class ListView extends AbstractFormView implements IListView {
         }
     }
 
+    /** A list's own operation type "exportlist" (kd.bos.standin.ListExport), else those of every form. */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult execute(String type, kd.bos.form.operate.FormOperate operate,
+        JSONObject operation) {
+        if ("exportlist".equals(type)) {
+            kd.bos.standin.ListExport.export(this);
+            return new kd.bos.entity.operate.result.OperationResult();
+        }
+        return super.execute(type, operate, operation);
+    }
+
     /** An entity operation of a list runs on the chosen rows. */
     @Override
     protected DynamicObject[] targets(String type) {
         List<DynamicObject> chosen = new ArrayList<>();
         for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
-            DynamicObject object = DataStore.get(getBillFormId(), pk);
+            DynamicObject object = DataStore.get(getEntityId(), pk);
             if (object != null) {
                 chosen.add(object);
             }
@@ -126,7 +150,7 @@ public class ListView extends AbstractFormView implements IListView {
     public Control fieldControl(String key) {
         if (BILL_LIST.equals(key)) {
             BillList list = new BillList();
-            list.setEntityId(getBillFormId());
+            list.setEntityId(getEntityId());
             return list;
         }
         return super.fieldControl(key);

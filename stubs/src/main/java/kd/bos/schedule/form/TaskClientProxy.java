@@ -37,6 +37,8 @@ public class TaskClientProxy {
     /** Adds a task to the background list; the view is the page that sent it there. */
     public static void addTask(IFormView view, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
         TASKS.put(taskInfo.getId(), new Entry(taskInfo.getId(), view, jobFormInfo));
+        kd.bos.standin.FormHost.notice("background", "task " + taskInfo.getId()
+            + " (clicking it: call kd.bos.schedule.form.TaskClientProxy click " + taskInfo.getId() + ")");
     }
 
     /** Whether the task is in the background list. */

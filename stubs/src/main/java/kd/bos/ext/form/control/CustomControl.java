@@ -22,6 +22,6 @@ public class CustomControl extends Control {
 
     @Override
     public String state() {
-        return data == null ? "" : String.valueOf(data);
+        return data == null ? "" : com.alibaba.fastjson.JSON.toJSONString(data);
     }
 }

@@ -18,4 +18,16 @@ public class InitTaskIdCacheVO {
         this.lastTaskId = lastTaskId;
         this.rangeTaskIdList = rangeTaskIdList;
     }
+
+    public Long getFirstTaskId() {
+        return firstTaskId;
+    }
+
+    public Long getLastTaskId() {
+        return lastTaskId;
+    }
+
+    public List<Long> getRangeTaskIdList() {
+        return rangeTaskIdList;
+    }
 }

@@ -745,9 +745,9 @@ public class InitTempAddPlanEditPlugin extends HRDataBaseEdit implements TreeNod
             showParameter.setMultiSelect(true);
             showParameter.getListFilterParameter().setFilter(QFilterUtils.getEnableQFilter());
             // 添加实施项功能，需要过滤掉已经存在的实施项。
-            showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", getFilterIdList()));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", getFilterIdList()));
             // 按当前计划的分组和业务子领域过滤
-            showParameter.getListFilterParameter().setFilter(getGroupFilter());
+            showParameter.getListFilterParameter().getQFilters().add(getGroupFilter());
         }
         getView().showForm(showParameter);
     }
