@@ -625,6 +625,7 @@ public abstract class AbstractFormView implements IFormView {
         if (grid != null) {
             grid.selectRows(rows);
         }
+        updateView(entry);
     }
 
     /** The objects an entity operation runs on: the form's own data. */

@@ -34,6 +34,7 @@ public final class HostServices {
         DispatchServiceHelper.register("hr", "hrpi", "PersonService", new PersonService());
         DispatchServiceHelper.register("hr", "hrct", "ContractService", new ContractService());
         DispatchServiceHelper.register("hrmp", "hrcs", "IHRCSDataPermissionService", new DataPermissionService());
+        IscServices.deploy();
     }
 
     private static List<DynamicObject> page(String entity, int pageIndex, int pageSize) {
