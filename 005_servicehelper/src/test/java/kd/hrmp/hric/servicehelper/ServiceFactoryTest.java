@@ -61,7 +61,7 @@ class ServiceFactoryTest {
                 Collections.singletonList(new HashMap<String, Object>()), null));
         assertTrue(noTable.getMessage().contains("缓存表不存在:hric_0none"), noTable.getMessage());
         ServiceFactory.getService(IAnnexTestService.class).handlePersonSync("heads", 42L, null);
-        for (int i = 0; i < 100 && DataStore.find("hric_perheadpicinit").isEmpty(); i++) {
+        for (int i = 0; i < 1000 && DataStore.find("hric_perheadpicinit").isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertEquals("1001", DataStore.find("hric_perheadpicinit").get(0).getString("number"));

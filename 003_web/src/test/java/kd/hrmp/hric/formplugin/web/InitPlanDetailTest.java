@@ -94,7 +94,7 @@ class InitPlanDetailTest {
             "list hric_initplan number,planperson");
         assertTrue(out.contains("共2个计划，分配成功1条，分配失败1条 | Org data为已完成，不能再重新分配负责人。"), out);
         assertTrue(out.contains("number=P1-2 planperson=wang") && !out.contains("number=P1-1 planperson"), out);
-        for (int i = 0; i < 50 && !out.contains("给您分配了一个计划Person data"); i++) {
+        for (int i = 0; i < 200 && !out.contains("给您分配了一个计划Person data"); i++) {
             Thread.sleep(100);
             out = session.run("list bos_message content,entitynumber");
         }

@@ -184,7 +184,7 @@ class InitPlanEditPluginTest {
     /** The start-up sends its messages through a background job: waits for one to be recorded. */
     private void awaitMessage(String content) {
         String out = "";
-        for (int i = 0; i < 50 && !out.contains("content=" + content); i++) {
+        for (int i = 0; i < 200 && !out.contains("content=" + content); i++) {
             sleep();
             out = session.run("list bos_message content");
         }

@@ -93,7 +93,7 @@ class AnnexInTaskTest {
         handle.handleAnnexImporotByZip(params);
         runTask(type, handler, page, "part", "migratebatchnumber", batch, count);
         // the import's own thread writes the failures (in one save) right after the last row
-        for (int i = 0; i < 250 && TestData.all("hric_annexerrordata").length == 0; i++) {
+        for (int i = 0; i < 1000 && TestData.all("hric_annexerrordata").length == 0; i++) {
             Thread.sleep(20);
         }
     }

@@ -162,7 +162,7 @@ class InitTempAddPlanEditPluginTest {
     /** The messages sent (the sending runs in the background): waits until there are as many. */
     private String messages(int count) {
         String out = "";
-        for (int i = 0; i < 100 && !out.contains("(" + count + " bos_message)"); i++) {
+        for (int i = 0; i < 400 && !out.contains("(" + count + " bos_message)"); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

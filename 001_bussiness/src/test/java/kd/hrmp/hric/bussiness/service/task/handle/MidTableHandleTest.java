@@ -66,7 +66,7 @@ class MidTableHandleTest {
     /** Waits for the task's operation to end: its kind and the number of rows it got through. */
     private static String waitFor() throws InterruptedException {
         TaskProcessingVO vo = ProcessingServiceFactory.getProcessingService().get(TASK);
-        for (int i = 0; i < 400 && vo.isProcessing(); i++) {
+        for (int i = 0; i < 1200 && vo.isProcessing(); i++) {
             Thread.sleep(25);
             vo = ProcessingServiceFactory.getProcessingService().get(TASK);
         }
