@@ -66,6 +66,8 @@ public class Shell {
     }
 
     public static void main(String[] args) throws IOException {
+        // the platform writes its logs to files, not to the user's screen: -Dhric.log=INFO shows them
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.parse(System.getProperty("hric.log", "OFF")));
         Reader reader = args.length > 0 && args[0] != null && !args[0].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
             : new InputStreamReader(System.in, StandardCharsets.UTF_8);
