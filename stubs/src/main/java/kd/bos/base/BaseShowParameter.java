@@ -15,8 +15,4 @@ public class BaseShowParameter extends BillShowParameter {
     public void setListentimerElapsed(boolean listentimerElapsed) {
         this.listentimerElapsed = listentimerElapsed;
     }
-
-    public boolean isListentimerElapsed() {
-        return listentimerElapsed;
-    }
 }

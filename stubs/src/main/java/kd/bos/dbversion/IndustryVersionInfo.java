@@ -16,10 +16,6 @@ public class IndustryVersionInfo {
         this.version = version;
     }
 
-    public String getProductNumber() {
-        return productNumber;
-    }
-
     public String getIsv() {
         return isv;
     }

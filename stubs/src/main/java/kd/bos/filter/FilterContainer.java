@@ -31,16 +31,6 @@ public class FilterContainer extends Container {
         searchListeners.add(listener);
     }
 
-    /** Listeners told when the panel is built (stand-in accessor for the host). */
-    public List<FilterContainerInitListener> initListeners() {
-        return initListeners;
-    }
-
-    /** Listeners told when a filter is applied (stand-in accessor for the host). */
-    public List<AfterSearchClickListener> searchListeners() {
-        return searchListeners;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

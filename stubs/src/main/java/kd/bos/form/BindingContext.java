@@ -19,10 +19,6 @@ public class BindingContext {
         this.rowIndex = rowIndex;
     }
 
-    public EntityType getEntityType() {
-        return entityType;
-    }
-
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

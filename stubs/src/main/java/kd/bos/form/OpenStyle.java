@@ -31,10 +31,6 @@ public class OpenStyle implements Serializable {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

@@ -18,12 +18,4 @@ public class StyleCss implements java.io.Serializable {
     public void setHeight(String height) {
         this.height = height;
     }
-
-    public String getWidth() {
-        return width;
-    }
-
-    public String getHeight() {
-        return height;
-    }
 }

@@ -31,10 +31,6 @@ public class ListShowParameter extends FormShowParameter {
         return checkRightAppId;
     }
 
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -49,10 +45,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {

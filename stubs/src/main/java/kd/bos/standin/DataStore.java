@@ -135,6 +135,16 @@ public final class DataStore {
         return object == null ? null : refreshed(copy(object), REFERENCE_DEPTH);
     }
 
+    /** The stored object of that id, else the one of that number, or null. */
+    public static DynamicObject byIdOrNumber(String entityNumber, Object idOrNumber) {
+        DynamicObject object = get(entityNumber, idOrNumber);
+        if (object == null) {
+            List<DynamicObject> byNumber = find(entityNumber, new QFilter("number", "=", idOrNumber));
+            object = byNumber.isEmpty() ? null : byNumber.get(0);
+        }
+        return object;
+    }
+
     /** Copies of the stored objects that all the filters hold for, in saving order. */
     public static synchronized List<DynamicObject> find(String entityNumber, QFilter... filters) {
         StoreLoader.rows(entityNumber, table(entityNumber));

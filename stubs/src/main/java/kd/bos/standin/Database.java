@@ -106,10 +106,6 @@ public final class Database {
             rollbackOnly = true;
         }
 
-        public boolean isRollbackOnly() {
-            return rollbackOnly;
-        }
-
         /** Commits, or rolls back when marked, and leaves the thread's transactions. */
         public void end() {
             if (ended) {

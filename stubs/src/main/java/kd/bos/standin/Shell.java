@@ -264,17 +264,11 @@ public class Shell {
 
     /** The stored object of an entity with that number (or id). */
     public static DynamicObject reference(String entity, String numberOrId) {
-        List<DynamicObject> found = DataStore.find(entity, new QFilter("number", "=", numberOrId));
-        if (found.isEmpty() && numberOrId.matches("\\d+")) {
-            DynamicObject byId = DataStore.get(entity, numberOrId);
-            if (byId != null) {
-                return byId;
-            }
-        }
-        if (found.isEmpty()) {
+        DynamicObject found = DataStore.byIdOrNumber(entity, numberOrId);
+        if (found == null) {
             throw new IllegalArgumentException("no " + entity + " \"" + numberOrId + "\"");
         }
-        return found.get(0);
+        return found;
     }
 
     /** list <entity> [fields]: prints the stored objects of an entity. */

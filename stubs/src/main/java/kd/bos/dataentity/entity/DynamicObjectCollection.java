@@ -41,10 +41,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
-    public int getStartRowIndex() {
-        return startRowIndex;
-    }
-
     public void setStartRowIndex(int startRowIndex) {
         this.startRowIndex = startRowIndex;
     }

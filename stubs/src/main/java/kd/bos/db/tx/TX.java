@@ -30,11 +30,6 @@ public class TX {
         return new TXHandle(Database.begin(), true);
     }
 
-    /** Whether the current thread is inside a transaction scope. */
-    public static boolean isInTX() {
-        return Database.currentTransaction() != null;
-    }
-
     /**
      * The connection of the current transaction, or a shared one outside a transaction; the route
      * and the flag are not looked at, there is one database.

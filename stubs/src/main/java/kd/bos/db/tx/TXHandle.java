@@ -15,8 +15,6 @@ public class TXHandle implements AutoCloseable {
 
     private final boolean owner;
 
-    private boolean rollback;
-
     private boolean closed;
 
     TXHandle(Database.Transaction transaction, boolean owner) {
@@ -25,12 +23,7 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void markRollback() {
-        rollback = true;
         transaction.markRollback();
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

@@ -23,7 +23,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
-import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 
 /**
@@ -217,12 +216,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static DynamicObject reference(String entity, Object id) {
-        DynamicObject ref = DataStore.get(entity, id);
-        if (ref == null) {
-            List<DynamicObject> byNumber = DataStore.find(entity, new QFilter("number", "=", id));
-            ref = byNumber.isEmpty() ? null : byNumber.get(0);
-        }
-        return ref;
+        return DataStore.byIdOrNumber(entity, id);
     }
 
     @Override

@@ -12,8 +12,4 @@ public class FlexProp extends FieldProp {
     public String getBasePropertyKey() {
         return basePropertyKey;
     }
-
-    public void setBasePropertyKey(String basePropertyKey) {
-        this.basePropertyKey = basePropertyKey;
-    }
 }

@@ -12,8 +12,4 @@ public class ItemClassProp extends FieldProp {
     public String getTypePropName() {
         return typePropName;
     }
-
-    public void setTypePropName(String typePropName) {
-        this.typePropName = typePropName;
-    }
 }

@@ -22,15 +22,7 @@ public class RaiseEventSource {
         this.entityType = entityType;
     }
 
-    public RaiseEventType getEventType() {
-        return eventType;
-    }
-
     public List<RowDataEntity> getRows() {
         return rows;
-    }
-
-    public EntityType getEntityType() {
-        return entityType;
     }
 }

@@ -175,11 +175,6 @@ public class TreeEntryGrid extends EntryGrid {
         bindData(null);
     }
 
-    /** The rows the grid shows now (stand-in: for the shell). */
-    public List<Object> boundRows() {
-        return boundRows;
-    }
-
     @Override
     public String state() {
         String selection = super.state();

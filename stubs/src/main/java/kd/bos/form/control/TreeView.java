@@ -116,10 +116,6 @@ public class TreeView extends Control {
             return checkedNodeIds;
         }
 
-        public String getFocusNodeId() {
-            return focusNodeId;
-        }
-
         public void setFocusNodeId(String focusNodeId) {
             this.focusNodeId = focusNodeId;
         }

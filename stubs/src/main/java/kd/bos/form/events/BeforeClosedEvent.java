@@ -14,10 +14,6 @@ public class BeforeClosedEvent extends CancelEventObject {
         super(source);
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
     }

@@ -31,10 +31,6 @@ public class SetFilterEvent extends EventObject {
         dataPermQFilters.addAll(filters);
     }
 
-    public List<Object> getDataPermQFilters() {
-        return dataPermQFilters;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }

@@ -13,7 +13,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.standin.DesignMetadata;
 import kd.bos.standin.MetadataFiles;

@@ -36,8 +36,4 @@ public class MutexLockInfo {
     public boolean isStrict() {
         return strict;
     }
-
-    public String getGroupId() {
-        return groupId;
-    }
 }

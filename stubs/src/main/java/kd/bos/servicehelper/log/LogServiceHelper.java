@@ -3,22 +3,16 @@
  */
 package kd.bos.servicehelper.log;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.standin.DataStore;
 
-/** Writes the application log; the stand-in keeps the entries so they can be read back (and listed). */
+/** Writes the application log; the stand-in keeps the entries as host data so they can be listed. */
 public class LogServiceHelper {
 
-    private static final List<AppLogInfo> LOGS = new CopyOnWriteArrayList<>();
-
-    /** Writes an entry; it is also kept as host data hbss_history_logview, the log list users read. */
+    /** Writes an entry; it is kept as host data hbss_history_logview, the log list users read. */
     public static void addLog(AppLogInfo logInfo) {
-        LOGS.add(logInfo);
         DynamicObject entry = new DynamicObject(EntityMetadataCache.getDataEntityType("hbss_history_logview"));
         entry.set("bizobj", logInfo.getBizObjID());
         entry.set("opname", logInfo.getOpName());
@@ -26,10 +20,5 @@ public class LogServiceHelper {
         entry.set("user", logInfo.getUserID() == null ? null : DataStore.get("bos_user", logInfo.getUserID()));
         entry.set("optime", logInfo.getOpTime());
         DataStore.save(entry);
-    }
-
-    /** The entries written so far (stand-in accessor for the shell). */
-    public static List<AppLogInfo> getLogs() {
-        return LOGS;
     }
 }

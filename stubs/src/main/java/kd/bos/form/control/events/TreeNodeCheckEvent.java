@@ -22,8 +22,4 @@ public class TreeNodeCheckEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
-
-    public boolean isChecked() {
-        return checked;
-    }
 }

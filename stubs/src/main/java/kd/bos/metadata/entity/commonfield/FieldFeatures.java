@@ -16,8 +16,4 @@ public class FieldFeatures implements Serializable {
     public boolean isImportable() {
         return importable;
     }
-
-    public void setImportable(boolean importable) {
-        this.importable = importable;
-    }
 }

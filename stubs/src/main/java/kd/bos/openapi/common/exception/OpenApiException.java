@@ -18,8 +18,4 @@ public class OpenApiException extends KDException {
         super(new ErrorCode(apiErrorCode.getCode(), message));
         this.apiErrorCode = apiErrorCode;
     }
-
-    public ApiErrorCode getApiErrorCode() {
-        return apiErrorCode;
-    }
 }

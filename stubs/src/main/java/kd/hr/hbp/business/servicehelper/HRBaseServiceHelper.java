@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.exception.KDBizException;
@@ -95,11 +94,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return Rows.project(DataStore.find(entityName, filters), selectFields, entityName).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
-        return new DynamicObjectCollection(new DynamicObjectType(entityName), null, java.util.Arrays.asList(rows));
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {

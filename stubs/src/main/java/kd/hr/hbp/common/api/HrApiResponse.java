@@ -34,8 +34,4 @@ public class HrApiResponse<T> implements Serializable {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
 }

@@ -46,10 +46,6 @@ public class HRDataBaseValidator {
         errors.add(message);
     }
 
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        errors.add(message);
-    }
-
     /** The errors recorded (stand-in accessor for the operation). */
     public List<String> errors() {
         return errors;
