@@ -714,9 +714,10 @@ public final class DesignMetadata {
     /**
      * Creates the entity's table (fid and a column per field of the root, FieldName) or adds the
      * columns it lacks; a multi-language field also gets its column in the language table
-     * (table_l: fpkid, fid, flocaleid), and in the main table unless its design says GL false.
+     * (table_l: fpkid, fid, flocaleid), and in the main table unless its design says GL false. One
+     * design at a time: the database's schema changes of two designs saved at once would lock each other.
      */
-    private static void createTable(String table, EntityMetadata entity, Entity root) {
+    private static synchronized void createTable(String table, EntityMetadata entity, Entity root) {
         if (entity == null) {
             return;
         }

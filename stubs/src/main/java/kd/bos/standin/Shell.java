@@ -457,11 +457,13 @@ public class Shell {
         throw new IllegalArgumentException("cannot pass text as " + type.getSimpleName());
     }
 
-    /** Comma-separated parts; whole numbers become Longs. */
+    /** Comma-separated parts; whole numbers become Longs, entity:number the stored object's id. */
     private static List<Object> parts(String text) {
         List<Object> parts = new ArrayList<>();
         for (String part : text.split(",")) {
-            if (!part.isEmpty()) {
+            if (part.indexOf(':') > 0 && MetadataFiles.exists(part.substring(0, part.indexOf(':')))) {
+                parts.add(argument(Object.class, part));
+            } else if (!part.isEmpty()) {
                 parts.add(part.matches("-?\\d+") ? (Object) Long.valueOf(part) : part);
             }
         }

@@ -38,4 +38,14 @@ public final class ShellSession {
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
+
+    /** Waits (at most ten seconds) until no async task is waiting or running; returns the last list of them. */
+    public String awaitAsyncTasks() throws InterruptedException {
+        String out = run("list hric_asynctask objnumber,status");
+        for (int i = 0; i < 100 && (out.contains("status=10") || out.contains("status=30")); i++) {
+            Thread.sleep(100);
+            out = run("list hric_asynctask objnumber,status");
+        }
+        return out;
+    }
 }

@@ -129,6 +129,10 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         IDataEntityProperty property = dataEntityType.getProperties().get(name);
+        if (value == null && property instanceof kd.bos.entity.property.TextProp) {
+            // a text field set to null reads back as empty text, as on the platform
+            value = "";
+        }
         if (value instanceof String && (property instanceof DynamicLocaleProperty
             || property instanceof kd.bos.entity.property.MuliLangTextProp)) {
             value = new LocaleString((String) value);

@@ -17,6 +17,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.MetadataFiles;
@@ -28,7 +29,8 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
  * {key: {"type", "opPlugins": [...], "validators": [...]}}; an operation not named there is of the
  * type of its key): the op plug-ins add validators (onAddValidators), every validator checks the
  * objects, and only when none of them found an error does the operation's transaction run
- * (beginOperationTransaction, then the save or delete itself). The result carries the errors.
+ * (beginOperationTransaction, then the save or delete itself), then afterExecuteOperationTransaction.
+ * The op plug-ins share the caller's option. The result carries the errors.
  */
 public class OperationServiceHelper {
 
@@ -43,7 +45,9 @@ public class OperationServiceHelper {
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs(operationKey);
         if (operation != null) {
             for (Object name : array(operation.getJSONArray("opPlugins"))) {
-                plugins.add((HRDataBaseOp) TypesContainer.createInstance((String) name));
+                HRDataBaseOp plugin = (HRDataBaseOp) TypesContainer.createInstance((String) name);
+                plugin.setOption(option);
+                plugins.add(plugin);
             }
             for (Object name : array(operation.getJSONArray("validators"))) {
                 validators.addValidator((HRDataBaseValidator) TypesContainer.createInstance((String) name));
@@ -86,6 +90,10 @@ public class OperationServiceHelper {
             throw e;
         } finally {
             tx.close();
+        }
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, targets);
+        for (HRDataBaseOp plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(after);
         }
         for (DynamicObject object : targets) {
             result.getSuccessPkIds().add(object.getPkValue());

@@ -157,7 +157,7 @@ public class AsyncTaskServiceHelper {
     }
 
     /**
-     * 生成缓存表：按缓存表标识找到引入模板并生成，成功后记下模板的生成 key
+     * 生成缓存表：按缓存表标识找到引入模板并生成，成功后生成引入模板并记下模板的生成 key
      */
     private static boolean generateMidTable(String midTableNumber, JSONObject params) {
         DynamicObject[] templates = TEMPLATE_HELPER.query(
@@ -172,6 +172,7 @@ public class AsyncTaskServiceHelper {
             params.put(PARAM_ERROR, String.join(";", errors));
             return false;
         }
+        new InitTemplateServiceHelper().generateInitImportTemplate(template);
         Map<String, String> keyMap = ServiceFactory.getService(IInitTemplateDomainService.class)
                 .getGenerateFieldTemplateKeyByDyc(Lists.newArrayList(template));
         params.put(PARAM_GENERATE_KEY, keyMap.get(midTableNumber));

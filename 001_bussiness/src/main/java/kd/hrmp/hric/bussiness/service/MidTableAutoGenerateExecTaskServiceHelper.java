@@ -26,7 +26,7 @@ public class MidTableAutoGenerateExecTaskServiceHelper {
     /**
      * 生成缓存表所需的模板明细：缓存表及引入树分录
      */
-    private static final String ENTRY_DETAIL_PROPERTIES = "id, intermediatetable, entityobjscope, treeentryentity.id,"
+    private static final String ENTRY_DETAIL_PROPERTIES = "id, intermediatetable, entityobjscope, importtemplateid, treeentryentity.id,"
             + " treeentryentity.entitynumber, treeentryentity.numberalias, treeentryentity.entityname,"
             + " treeentryentity.entitydescription, treeentryentity.ismustinput, treeentryentity.isimport,"
             + " treeentryentity.importprop, treeentryentity.isfield";

@@ -27,6 +27,7 @@ import kd.hrmp.hric.bussiness.domain.init.IAsyncTaskDomainService;
 import kd.hrmp.hric.bussiness.domain.init.IInitTemplateDomainService;
 import kd.hrmp.hric.bussiness.domain.init.IMidTableDomainService;
 import kd.hrmp.hric.bussiness.service.AsyncTaskServiceHelper;
+import kd.hrmp.hric.bussiness.service.InitTemplateServiceHelper;
 import kd.hrmp.hric.bussiness.service.MidTableAutoGenerateExecTaskServiceHelper;
 import kd.hrmp.hric.common.constants.AsyncTaskSceneConstants;
 import kd.hrmp.hric.common.util.HricDynamicObjectUtils;
@@ -146,7 +147,7 @@ public class MidTableAutoGenerateTask extends AbstractTask {
     }
 
     /**
-     * 生成一个模板的缓存表（IMidTableDomainService.generate），并记下一条缓存表生成异步任务：
+     * 生成一个模板的缓存表（IMidTableDomainService.generate），成功后生成引入模板，并记下一条缓存表生成异步任务：
      * 成功时参数中带模板的生成 key，失败时带失败信息。
      */
     private void generate(DynamicObject template) {
@@ -165,6 +166,7 @@ public class MidTableAutoGenerateTask extends AbstractTask {
             List<String> errors = ServiceFactory.getService(IMidTableDomainService.class).generate(detail);
             success = errors == null || errors.isEmpty();
             if (success) {
+                new InitTemplateServiceHelper().generateInitImportTemplate(detail);
                 params.put(AsyncTaskServiceHelper.PARAM_GENERATE_KEY, ServiceFactory.getService(IInitTemplateDomainService.class)
                         .getGenerateFieldTemplateKeyByDyc(Lists.newArrayList(detail)).get(midTableNumber));
             } else {

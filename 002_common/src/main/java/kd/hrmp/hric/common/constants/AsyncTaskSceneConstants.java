@@ -14,4 +14,9 @@ public interface AsyncTaskSceneConstants {
      * 缓存表生成场景id(预置数据id, 与 t_hric_asynctask.ftasksceneid 查询所用的值一致)
      */
     Long SCENE_MIDTABLE_GENERATE = 1453689789395173376L;
+
+    /**
+     * 操作参数：保存引入模板时创建的缓存表生成异步任务id
+     */
+    String OPTION_ASYNC_TASK_ID = "asynctaskid";
 }

@@ -270,7 +270,7 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
         int[] rowsIndex = proxy.getEntryState("treeentryentity").getSelectedRows();
         for (int index : rowsIndex) {
             if (index < 1) {
-                return false;
+                continue;
             }
 
             if ("entryup".equals(evt.getItemKey())) {

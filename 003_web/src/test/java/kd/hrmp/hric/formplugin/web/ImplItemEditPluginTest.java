@@ -71,8 +71,7 @@ class ImplItemEditPluginTest {
         String out = session.run("open hric_implitem", "do downloadtemp", "set group G1", "set bizsubarea S1",
             "set entityobjscope hrpi_person", "do downloadtemp");
         assertTrue(out.contains("[error] 初始化引入模版为空") && out.contains("[message] 请先生成缓存表，再下载模板"), out);
-        out = session.run("task kd.hrmp.hric.bussiness.task.MidTableAutoGenerateTask",
-            "call InitTemplateServiceHelper generateInitImportTemplate hric_initinducttp:T1", "do downloadtemp");
+        out = session.run("task kd.hrmp.hric.bussiness.task.MidTableAutoGenerateTask", "do downloadtemp");
         assertTrue(out.contains("[success] 下载成功"), out);
         String file = out.substring(out.indexOf(" -> ") + 4, out.indexOf(".xlsx\n") + 5);
         try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(file))) {

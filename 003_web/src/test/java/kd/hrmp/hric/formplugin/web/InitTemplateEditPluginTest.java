@@ -41,32 +41,32 @@ class InitTemplateEditPluginTest {
     @Test
     void j38RowsMoveButNotPastTheIdRow() {
         session.run("set entityobjscope hrpi_person");
-        String out = session.run("select treeentryentity 3", "click entryup", "select treeentryentity 2", "click entrydown");
-        assertTrue(out.split("移动属性不能改变内码属性的位置", -1).length == 3, out);
+        String out = session.run("select treeentryentity 3", "click entryup", "select treeentryentity 2", "click entrydown",
+            "select treeentryentity 0,3", "click entryup");
+        assertTrue(out.split("移动属性不能改变内码属性的位置", -1).length == 4, out);
         out = session.run("select treeentryentity 4", "click entryup", "show");
         assertTrue(out.contains("2 id=") && out.contains("entitynumber=id ") && out.contains("3 id=")
             && out.matches("(?s).*3 id=\\d+ seq=4 pid=\\d+ entityname=Name.*") && out.contains("; selected [3]"), out);
     }
 
     @Test
-    void j40TheLogNeedsASavedTemplate() {
+    void j40TheLogNeedsASavedTemplate() throws InterruptedException {
         String out = session.run("do showlog", "set entityobjscope hrpi_person", "set uniquestring ,number,",
-            "set isimport true 3", "do save",
-            "data hric_asynctask objnumber=hric_0person objname=人员模板 status=20", "data hric_asynctask objnumber=hric_0other status=20",
-            "do showlog", "show");
+            "set isimport true 3", "do save", "data hric_asynctask objnumber=hric_0other status=20", "do showlog", "show");
+        session.awaitAsyncTasks();
         assertTrue(out.contains("[error] 请先保存模板") && out.contains("[opened] bos_listf7 \"Async task\" (Modal)")
             && out.contains("objnumber=hric_0person objname=人员模板")
             && !out.substring(out.indexOf("> show")).contains("hric_0other"), out);
     }
 
     @Test
-    void j41TheTemplateDownloadsOnceTableAndImportTemplateExist() {
-        String out = session.run("do btndownload", "set entityobjscope hrpi_person", "set uniquestring ,number,",
-            "set isimport true 3", "do save", "do btndownload", "task kd.hrmp.hric.bussiness.task.MidTableAutoGenerateTask",
-            "do btndownload", "call InitTemplateServiceHelper generateInitImportTemplate hric_initinducttp:T1",
-            "do refresh", "do btndownload");
+    void j41TheSavedTemplateDownloadsOnceItsJobMadeTableAndImportTemplate() throws InterruptedException {
+        String out = session.run("do btndownload", "set entityobjscope hrpi_person", "set intermediatetable hric_0person41",
+            "do btndownload", "set uniquestring ,number,", "set isimport true 3", "do save");
+        out += session.awaitAsyncTasks() + session.run("do btndownload", "do refresh", "do btndownload");
         assertTrue(out.contains("[message] 缓存表编码不能为空") && out.contains("[message] 请先生成缓存表，再下载模板")
+            && out.contains("objnumber=hric_0person41 status=20")
             && out.contains("[message] 请保存引入引出模板后下载") && out.contains("form/export.do?templateid=")
-            && out.contains("formid=hric_0person") && out.contains(".xlsx\n  [success] 下载成功"), out);
+            && out.contains("formid=hric_0person41") && out.contains(".xlsx\n  [success] 下载成功"), out);
     }
 }
