@@ -40,9 +40,13 @@ class InitPlanDetailTest {
 
     @Test
     void j19DetailShowsThePlanAndClosesOutsideTheDataRule() {
+        session.run("data hric_initplan number=P9 name=Other structnumber=009 configmode=B planstatus=B layer=1",
+            "data hric_inittask number=T9 name=Elsewhere belongplan=P9 tasktype=B");
         String out = openDetail("1001");
         assertTrue(out.contains("[name] \"主计划-Core HR\"") && out.contains("[planstatus] \"Completed\"")
             && out.contains("subplaninfopanel: visible"), out);
+        out = session.run("focus hric_innerlist", "show");
+        assertTrue(out.contains("number=T1 name=Org import") && out.contains("(1 rows)"), out);
         session.run("data bos_user number=li name=\"Li Si\"",
             "data perm_datarule user=li entity=hric_initplan field=structnumber compare=like value=002%", "login li");
         out = session.run("focus hric_innertreelist", "link name 1");
@@ -110,6 +114,9 @@ class InitPlanDetailTest {
         assertTrue(out.contains("[opened] hric_initfinishopconf \"计划初始化完成确认\""), out);
         assertEquals("如需继续执行计划初始化完成, 请输入文字: 继续执行计划初始化完成",
             FormHost.current().getFormShowParameter().getCustomParam("explain"));
+        out = session.run("set inputtext \"go on\"", "click btnok", "show");
+        assertTrue(out.contains("[tip] 输入的文字不正确，请按说明输入。") && out.contains("[note] \"执行【初始化完成】操作")
+            && out.contains("form: hric_initfinishopconf"), out);
         out = session.run("set inputtext 继续执行计划初始化完成", "click btnok", "show",
             "list hric_inittask number,initfinish", "list hric_initplan number,initfinish", "list hric_initservicelog operationtype,operationobj");
         assertTrue(out.contains("successpanel: visible") && out.contains("[successall] \"1\""), out);

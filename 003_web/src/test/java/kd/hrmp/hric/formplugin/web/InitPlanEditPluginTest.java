@@ -102,9 +102,14 @@ class InitPlanEditPluginTest {
     @Test
     void j16SaveChecksNumbersNamesAndStatus() {
         String out = session.run("open hric_initplan", "set number P1", "set name \"New plan\"", "set group G1",
-            "set bizsubarea S1", "set configmode A", "set entryname \"New plan\" 0", "click bar_save");
+            "set bizsubarea S1,S2", "set configmode A", "set entryname \"New plan\" 0", "click bar_save");
         assertTrue(out.contains("[operation failed] 计划编号P1已存在，请修改！"), out);
         assertTrue(out.contains("子计划名称New plan已存在，请修改！"), out);
+        // the sub-plan rows are the child plans: made, renamed, removed
+        out = session.run("set number P8", "set entryname Org8 0", "click bar_save", "set entryname Renamed 1",
+            "select entryentity 0", "click delentry", "click bar_save", "list hric_initplan number,name,parent,layer");
+        assertTrue(out.contains("number=P8 name=New plan layer=1") && !out.contains("name=Org8"), out);
+        assertTrue(out.contains("number=JH002 name=Renamed parent=P8 layer=2"), out);
 
         out = session.run("close", "open hric_initplan", "set number P9", "set name \"Core HR plan\"", "click bar_save");
         assertTrue(out.contains("计划名称Core HR plan已存在,请修改！"), out);
@@ -132,6 +137,10 @@ class InitPlanEditPluginTest {
         awaitMessage("Zhang San给您分配了一个计划配置任务Person init计划配置");
         out = session.run("click prestartup");
         assertTrue(out.contains("bar_save is hidden") || out.contains("prestartup is hidden"), out);
+        out = session.run("close", "open hric_initplan", "set number P8", "set name Split", "set group G1",
+            "set bizsubarea S2", "set configmode A", "set planperson zhang", "set entryplanperson li 0",
+            "click prestartup", "list hric_inittask name,belongplan");
+        assertTrue(out.contains("name=Person初始化计划配置 belongplan=JH"), out);
     }
 
     @Test
@@ -177,8 +186,10 @@ class InitPlanEditPluginTest {
             "click toplantemplate", "set number T1", "set name \"Core template\"", "do save_donothing");
         assertTrue(out.contains("[opened] hric_ptplbase_to \"保存为模板\" (Modal)"), out);
         assertTrue(out.contains("[operation failed] 编码已存在，请修改\n名称已存在，请修改"), out);
-        out = session.run("set number T2", "set name Other", "do save_donothing");
-        assertFalse(out.contains("failed"), out);
+        out = session.run("set number T2", "set name Other", "do save_donothing", "list hric_ptplbase number",
+            "list hric_ptplplan planname,layer");
+        assertTrue(out.contains("[closed] hric_ptplbase_to") && out.contains("number=T2"), out);
+        assertTrue(out.contains("planname=Done plan layer=1"), out);
     }
 
     /** The start-up sends its messages through a background job: waits for one to be recorded. */
