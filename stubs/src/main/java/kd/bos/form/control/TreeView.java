@@ -20,8 +20,11 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
 
+    /** Adds a root node (no node, as an empty tree gives, adds nothing). */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        if (node != null) {
+            nodes.add(node);
+        }
     }
 
     public void updateNode(TreeNode node) {

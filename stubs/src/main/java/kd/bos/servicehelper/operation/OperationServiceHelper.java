@@ -26,9 +26,10 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 /**
  * Runs an operation of an entity on objects, as the entity's metadata names it ("operations":
  * {key: {"type", "opPlugins": [...], "validators": [...]}}; an operation not named there is of the
- * type of its key): the op plug-ins add validators (onAddValidators), every validator checks the
- * objects, and only when none of them found an error does the operation's transaction run
- * (beginOperationTransaction, then the save or delete itself). The result carries the errors.
+ * type of its key): the op plug-ins get the operation's options and add validators (onAddValidators),
+ * every validator checks the objects, and only when none of them found an error does the operation's
+ * transaction run (beginOperationTransaction, then the save or delete itself). The result carries the
+ * errors.
  */
 public class OperationServiceHelper {
 
@@ -43,7 +44,11 @@ public class OperationServiceHelper {
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs(operationKey);
         if (operation != null) {
             for (Object name : array(operation.getJSONArray("opPlugins"))) {
-                plugins.add((HRDataBaseOp) TypesContainer.createInstance((String) name));
+                HRDataBaseOp plugin = (HRDataBaseOp) TypesContainer.createInstance((String) name);
+                if (option != null) {
+                    plugin.setOption(option);
+                }
+                plugins.add(plugin);
             }
             for (Object name : array(operation.getJSONArray("validators"))) {
                 validators.addValidator((HRDataBaseValidator) TypesContainer.createInstance((String) name));

@@ -45,6 +45,11 @@ class PlanTemplateEditPluginTest {
             && tree(out).contains("\n          人员"), out);
         out = session.run("close", "open hric_ptplbase PT1", "show");
         assertTrue(out.contains("issyspreset = true") && out.contains("newentry: disabled"), out);
+        out = session.run("close", "close", "open hric_ptplbase", "set number PT2", "set name 新模板", "set ptplebizarea G1",
+            "set ptplebizsubarea S1,S2", "do save", "close", "open hric_ptplbase PT2", "click treeviewap 人员", "show");
+        assertTrue(tree(out).contains("\n          组织") && tree(out).contains("\n          人员") && out.contains("fbasedataid=I3"), out);
+        out = session.run("close", "open hric_ptplbaselist", "select 1", "do delete", "list hric_ptplplan", "list hric_ptplbase");
+        assertTrue(out.contains("(0 hric_ptplplan)") && out.contains("(1 hric_ptplbase)"), out);
     }
 
     @Test
