@@ -1,22 +1,55 @@
 package kd.hrmp.hric.formplugin.web;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.hrmp.hric.bussiness.service.ImplItemListDaoHelper;
 import kd.hrmp.hric.formplugin.web.util.ImplItemFormUtils;
 
 /**
- * 实施项编辑页面插件基类: 分录中实施项(如前置实施项)的填充与 F7 选择
+ * 实施项编辑页面插件基类: 组合实施项的新增, 分录中实施项(如前置实施项)的填充与 F7 选择
  */
 public abstract class ImplItemBaseEditPlugin extends HRDataBaseEdit {
+
+    /**
+     * 组合实施项（列表“组合”打开, 参数 operate=compose、selectIdList）: 新增的实施项为所选基础实施项的组合,
+     * 业务领域、业务子领域、接口数据来源取自所选实施项, 基础实施项分录填充所选实施项
+     *
+     * @param e 事件参数
+     */
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
+        if (showParameter.getStatus() != OperationStatus.ADDNEW
+                || !HRStringUtils.equals((String) showParameter.getCustomParam("operate"), "compose")) {
+            return;
+        }
+        List<Long> implItemIds = Arrays.stream(((String) showParameter.getCustomParam("selectIdList")).split(","))
+                .map(Long::valueOf).collect(Collectors.toList());
+        DynamicObject implItem = ImplItemListDaoHelper.getImplItemObjectByIds("id, group, bizsubarea, initfordatasource",
+                implItemIds)[0];
+        IDataModel model = this.getModel();
+        model.setValue("category", "1");
+        model.setValue("group", implItem.getDynamicObject("group"));
+        model.setValue("bizsubarea", implItem.getDynamicObject("bizsubarea"));
+        model.setValue("initfordatasource", implItem.getString("initfordatasource"));
+        setEntryInfo("baseimplentry", "implitem", implItemIds);
+    }
 
     /**
      * 按实施项id为分录填充实施项, 每个实施项一行(分录中已有的不重复添加)

@@ -49,8 +49,9 @@ class ImplItemEditPluginTest {
         assertTrue(out.contains("[tip] 请选择至少两个同一个业务子领域下数据来源相同的基础实施项进行组合")
             && out.contains("[tip] 最多选择10个基础实施项进行组合") && out.contains("[tip] 只能将同一个业务子领域下的实施项进行组合")
             && out.contains("[tip] 数据来源不同的实施项不支持组合"), out);
-        out = session.run("select 0,1", "do compose");
-        assertTrue(out.contains("[opened] hric_implitem \"组合实施项\""), out);
+        out = session.run("select 0,1", "do compose", "show");
+        assertTrue(out.contains("[opened] hric_implitem \"组合实施项\"") && out.contains("bizsubarea = S1\n  category = 1")
+            && out.contains("0 id=0 seq=1 implitem=I0\n    1 id=0 seq=2 implitem=I1\n"), out);
     }
 
     @Test
