@@ -12,7 +12,7 @@ public class BizSubAreaServiceHelper {
 
     private static final HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("hric_bizsubarea");
 
-    private static final String FIELDS = "id, number, name, group, enable";
+    private static final String FIELDS = "id, number, name, group, enable, appscope";
 
     /**
      * 应用首页展示的业务子领域：所有可用的业务子领域

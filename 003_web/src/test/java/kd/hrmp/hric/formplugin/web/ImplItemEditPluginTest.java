@@ -57,11 +57,16 @@ class ImplItemEditPluginTest {
     @Test
     void j31TypeAndSourceSetThePanelsAndTheObjectFillsTemplateAndTable() {
         session.run("data bos_entityobject number=hric_0implperson name=人员缓存表",
-            "data hric_micconfig entityobjscope=hrpi_person configtype=A implclass=kd.hr.PersonWriter");
-        String out = session.run("open hric_implitem", "set group G1", "set bizsubarea S1",
-            "set entityobjscope hrpi_person", "show");
-        assertTrue(out.contains("usescene = 1,2") && out.contains("initimporttemplat = T1")
+            "data hric_micconfig entityobjscope=hrpi_person configtype=A implclass=kd.hr.PersonWriter",
+            "data bos_devportal_bizapp number=hrpi", "data hric_bizsubarea number=S3 name=人事 group=G1 appscope=hrpi",
+            "data bos_entityobject number=hrpi_person name=人员 bizappid=hrpi");
+        String out = session.run("open hric_implitem", "set group G1", "set bizsubarea S3",
+            "click entityobjscope", "show", "select 0", "close", "show");
+        assertTrue(out.contains("(1 rows)") && out.contains("usescene = 1,2") && out.contains("initimporttemplat = T1")
             && out.contains("middletableconf = hric_0implperson") && out.contains("implclass = kd.hr.PersonWriter"), out);
+        out = session.run("data hric_initinducttp number=T2 name=人员模板2 entityobjscope=hrpi_person intermediatetable=hric_0p2",
+            "data bos_entityobject number=hric_0p2", "set initimporttemplat T2", "set middletableconf hric_0implperson", "show");
+        assertTrue(out.contains("initimporttemplat = T1") && out.contains("middletableconf = hric_0implperson"), out);
         out = session.run("set impltype B", "show");
         assertTrue(out.contains("implsubtype = B01") && out.contains("initfordatasource = C")
             && out.contains("[inputpageaddr] must") && out.contains("entityobjscope: hidden"), out);

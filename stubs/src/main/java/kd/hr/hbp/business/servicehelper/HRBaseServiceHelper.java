@@ -70,6 +70,12 @@ public class HRBaseServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** The one object the filters match (the first, when several do), or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        DynamicObject[] rows = query(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject queryOne(Object pk) {
         return DataStore.get(entityName, pk);
     }
