@@ -14,11 +14,6 @@ public class ImplItemListDaoHelper {
 
     private static final HRBaseServiceHelper IMPL_ITEM_HELPER = new HRBaseServiceHelper("hric_implitem");
 
-    /**
-     * 实施项的集成方案分录（dientryentity）所在实体
-     */
-    private static final HRBaseServiceHelper IMPL_ITEM_DI_HELPER = new HRBaseServiceHelper("hric_implitemdi");
-
     private static final String LIST_FIELDS = "id, number, name, enable, isinitlog, impltype, category, bizsubarea, group,"
             + " entityobjscope, initfordatasource";
 
@@ -61,13 +56,13 @@ public class ImplItemListDaoHelper {
     }
 
     /**
-     * 按id查询实施项的集成方案（分录 dientryentity：来源系统、集成方案）
+     * 按id查询实施项的集成方案（实施项页面保存的分录 dientryentity：来源系统、集成服务类型、集成方案）
      *
      * @param implItemId 实施项id
      * @return 实施项集成方案
      */
     public static DynamicObject getImplItemDiEntityById(Long implItemId) {
-        return IMPL_ITEM_DI_HELPER.loadSingle(implItemId);
+        return IMPL_ITEM_HELPER.loadSingle(implItemId);
     }
 
     /**

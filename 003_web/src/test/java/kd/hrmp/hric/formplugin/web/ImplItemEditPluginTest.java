@@ -2,17 +2,9 @@ package kd.hrmp.hric.formplugin.web;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.AbstractFormView;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.standin.DataStore;
-import kd.bos.standin.FormHost;
 import kd.hrmp.hric.formplugin.ShellSession;
 
 /**
@@ -97,24 +89,14 @@ class ImplItemEditPluginTest {
         assertTrue(out.contains("[tip] 请先选择“业务子领域”") && out.contains("number=I2") && !out.contains("number=I3"), out);
         out = session.run("select 0", "close", "do addentry", "show");
         assertTrue(out.contains("number=I1") && !out.contains("number=I2") && out.contains("(1 rows)"), out);
-        out = session.run("select 0", "close", "do diaddentry", "close");
-        assertTrue(out.contains("[opened] hric_implitemdi"), out);
-        // the integration-service dialog (its own page) answers twice with the same source system
-        AbstractFormView view = FormHost.current();
-        DynamicObject scheme = new DynamicObject();
-        scheme.set("id", 77L);
-        scheme.set("name", new kd.bos.dataentity.entity.LocaleString("人员同步"));
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("sourcesystem", DataStore.find("hric_sourcesys").get(0).getPkValue());
-        answer.put("integrationservicetype", "isc_service_flow");
-        answer.put("discheme", scheme);
-        for (int i = 0; i < 2; i++) {
-            view.getPlugins().stream().filter(ImplItemEditPlugin.class::isInstance).findFirst().get()
-                .closedCallBack(new ClosedCallBackEvent(view, "diServiceAddCallback", answer));
-        }
-        out = session.run("show");
-        assertTrue(out.contains("[tip] SAP人力:已配置集成服务，请修改。") && out.contains("dientryentity: 1 row(s)")
-            && out.contains("frontimplitem=I2") && out.contains("frontimplitem=I1"), out);
+        out = session.run("data hric_sourcesys number=OLD name=旧系统", "data isc_service_flow number=SF1 name=人员同步",
+            "select 0", "close", "do diaddentry", "click btnok", "set sourcesystem SAP", "set integrationservicetype isc_service_flow",
+            "set discheme SF1", "click btnok", "do diaddentry", "set sourcesystem SAP", "set integrationservicetype isc_service_flow",
+            "set discheme SF1", "click btnok", "do diaddentry", "set sourcesystem OLD", "set integrationservicetype isc_data_copy_trigger",
+            "set discheme SF1", "click btnok", "select dientryentity 0", "do didelentry", "select entryentity 0", "do delentry", "show");
+        assertTrue(out.contains("[tip] 请填写来源系统、集成服务类型和集成方案") && out.contains("[tip] SAP人力:已配置集成服务，请修改。")
+            && out.contains("dientryentity: 1 row(s)\n    0 id=0 seq=1 sourcesystem=OLD integrationservicetype=isc_data_copy_trigger")
+            && out.contains("entryentity: 1 row(s)\n    0 id=0 seq=1 frontimplitem=I1"), out);
     }
 
     @Test

@@ -43,6 +43,8 @@ import kd.hrmp.hric.formplugin.ShellSession;
 class MiddleTableListTest {
 
     private static final String MID = "hric_0personmid";
+    private static final String ITEM = "data hric_implitem id=201 number=I1 name=人员数据 initfordatasource=A initimporttemplat=TP1"
+        + " entityobjscope=hrpi_person middletableconf=" + MID;
 
     private static final String OPEN = "open hric_inittaskform id=101 parentPageId=hric_plantreelist";
 
@@ -73,8 +75,7 @@ class MiddleTableListTest {
         session.run("data bos_entityobject number=" + MID + " name=人员缓存表",
             "data hric_micconfig entityobjscope=hrpi_person configtype=A",
             "data hric_initplan id=501 number=P1 name=核心人力 structnumber=001 configmode=B planstatus=B layer=1",
-            "data hric_implitem id=201 number=I1 name=人员数据 initfordatasource=A initimporttemplat=TP1"
-                + " entityobjscope=hrpi_person middletableconf=" + MID,
+            ITEM,
             task(101, "B", "zhang"), row("E001", "A"), row("", "A"), row("E003", "A"), "open hric_plantreelist");
     }
 
@@ -275,10 +276,10 @@ class MiddleTableListTest {
         session.run("data hric_sourcesys number=S1 name=旧系统", "data hric_sourcesys number=S2 name=薪酬",
             "data hric_initplan id=501 number=P1 name=核心人力 structnumber=001 configmode=B planstatus=B layer=1 sourcesystem=S1",
             "data isc_service_flow id=301 number=SF1 name=人员流程 enable=0",
-            "data hric_implitemdi id=201 dientryentity[0].sourcesystem=S2 dientryentity[0].integrationservicetype=isc_service_flow"
+            ITEM + " dientryentity[0].sourcesystem=S2 dientryentity[0].integrationservicetype=isc_service_flow"
                 + " dientryentity[0].discheme=SF1");
         String out = onTheList("click sourcesystemdi",
-            "data hric_implitemdi id=201 dientryentity[0].sourcesystem=S1 dientryentity[0].integrationservicetype=isc_service_flow"
+            ITEM + " dientryentity[0].sourcesystem=S1 dientryentity[0].integrationservicetype=isc_service_flow"
                 + " dientryentity[0].discheme=SF1", "click sourcesystemdi",
             "data isc_service_flow id=301 number=SF1 name=人员流程 enable=1", "click sourcesystemdi",
             "focus hric_moretagfortask", "click progressbarap", "show", "list hric_taskopcount");
