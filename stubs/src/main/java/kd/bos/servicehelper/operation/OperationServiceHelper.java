@@ -46,7 +46,9 @@ public class OperationServiceHelper {
         if (operation != null) {
             for (Object name : array(operation.getJSONArray("opPlugins"))) {
                 HRDataBaseOp plugin = (HRDataBaseOp) TypesContainer.createInstance((String) name);
-                plugin.setOption(option);
+                if (option != null) {
+                    plugin.setOption(option);
+                }
                 plugins.add(plugin);
             }
             for (Object name : array(operation.getJSONArray("validators"))) {

@@ -14,7 +14,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
  */
 public class HRDataBaseOp {
 
-    private OperateOption option;
+    private OperateOption option = OperateOption.create();
 
     public void onAddValidators(AddValidatorsEventArgs e) {
     }
