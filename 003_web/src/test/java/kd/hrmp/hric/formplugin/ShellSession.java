@@ -7,11 +7,14 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import kd.bos.context.RequestContext;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.FormHost;
 import kd.bos.standin.Shell;
+import kd.hrmp.hric.bussiness.service.factory.ThreadPoolFactory;
 
 /**
  * Test support: runs shell commands on a fresh stand-in (empty store, no open forms, nobody logged
@@ -23,9 +26,21 @@ public final class ShellSession {
     private final Shell shell = new Shell(new PrintStream(bytes, true));
 
     public ShellSession() {
+        awaitBackgroundWork();
         FormHost.reset();
         DataStore.clear();
         RequestContext.set(new RequestContext());
+    }
+
+    /**
+     * Lets background work of an earlier session end first (at most ten seconds): it sets the request
+     * context it was started with, which would otherwise replace this session's user.
+     */
+    private static void awaitBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPoolFactory.getCommonExecutor();
+        for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            LockSupport.parkNanos(50_000_000L);
+        }
     }
 
     /** Runs the lines and returns what they printed. */
