@@ -31,6 +31,14 @@ public class FilterContainer extends Container {
         searchListeners.add(listener);
     }
 
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        initListeners.clear();
+        searchListeners.clear();
+    }
+
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

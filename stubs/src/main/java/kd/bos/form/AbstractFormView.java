@@ -73,6 +73,8 @@ public abstract class AbstractFormView implements IFormView {
     private FormRoot root;
     private Object returnData;
     private boolean closed;
+    /** The request the plug-ins were made for. */
+    private long request = FormHost.request();
 
     private final IPageCache pageCache = new IPageCache() {
         @Override
@@ -146,8 +148,35 @@ public abstract class AbstractFormView implements IFormView {
         this.parent = parent;
     }
 
+    /** The plug-ins of the current request (made anew when a new request first reaches the form). */
     public List<AbstractFormPlugin> getPlugins() {
+        renewPlugins();
         return plugins;
+    }
+
+    /**
+     * The platform creates a form's plug-ins for each request: when a new request first reaches this
+     * form, its plug-ins are new instances of the same classes, initialized and registering their
+     * listeners again (the controls forget those of the plug-ins before). The model, the page cache
+     * and the controls' state stay with the view.
+     */
+    private void renewPlugins() {
+        if (request == FormHost.request()) {
+            return;
+        }
+        request = FormHost.request();
+        for (Control control : controls.values()) {
+            control.clearListeners();
+        }
+        List<AbstractFormPlugin> earlier = new ArrayList<>(plugins);
+        plugins.clear();
+        for (AbstractFormPlugin old : earlier) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) kd.bos.dataentity.TypesContainer.createInstance(old.getClass().getName());
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        fire(AbstractFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(event()));
     }
 
     public JSONObject getMetadata() {
@@ -156,7 +185,7 @@ public abstract class AbstractFormView implements IFormView {
 
     /** Tells every plug-in of an event, in the order the metadata lists them. */
     public void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(getPlugins())) {
             event.accept(plugin);
         }
     }
@@ -255,6 +284,7 @@ public abstract class AbstractFormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        renewPlugins();
         Control control = controls.get(key);
         if (control == null) {
             control = FormHost.createControl(this, key);
@@ -432,7 +462,7 @@ public abstract class AbstractFormView implements IFormView {
         FormHost.closed(this);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && callBack.plugin() instanceof AbstractFormPlugin) {
-            AbstractFormPlugin target = (AbstractFormPlugin) callBack.plugin();
+            AbstractFormPlugin target = FormHost.current((AbstractFormPlugin) callBack.plugin());
             target.closedCallBack(new ClosedCallBackEvent(target.getView(), callBack.getActionId(), returnData));
         }
     }

@@ -237,7 +237,6 @@ public final class FormCommands {
         if (property == null) {
             Control control = view.getControl(field);
             if (control instanceof Search) {
-                reRegisterListeners(view, field, (Search) control);
                 SearchEnterEvent event = new SearchEnterEvent(control, text);
                 for (SearchEnterListener listener : new ArrayList<>(((Search) control).enterListeners())) {
                     listener.search(event);
@@ -271,23 +270,6 @@ public final class FormCommands {
             value = Shell.convert(property, text);
         }
         view.getModel().setValue(field, value, row);
-    }
-
-    /**
-     * The platform registers the plug-ins' listeners at every request: the search box hears those of
-     * this request (the plug-ins register again, the other controls' listeners going to throwaway controls).
-     */
-    private static void reRegisterListeners(AbstractFormView view, String key, Search search) {
-        Map<String, Control> made = new HashMap<>(view.controls());
-        search.enterListeners().clear();
-        view.controls().clear();
-        view.controls().put(key, search);
-        try {
-            view.fire(plugin -> plugin.registerListener(view.event()));
-        } finally {
-            view.controls().clear();
-            view.controls().putAll(made);
-        }
     }
 
     /** The parent id of a tree node (a root's as the plug-in built it), or null when it is not in the tree. */

@@ -47,6 +47,7 @@ public final class FormHost {
     private static final List<String> NOTICES = new ArrayList<>();
     private static final Deque<Object[]> CONFIRMS = new ArrayDeque<>();
     private static final List<AbstractFormView> OPEN = new ArrayList<>();
+    private static final AtomicLong REQUESTS = new AtomicLong();
 
     private FormHost() {
     }
@@ -54,6 +55,31 @@ public final class FormHost {
     /** A new page id for a form. */
     public static String newPageId(String formId) {
         return formId + "-" + PAGES.incrementAndGet();
+    }
+
+    /** A new request begins (each shell command): forms it reaches make their plug-ins anew. */
+    public static void newRequest() {
+        REQUESTS.incrementAndGet();
+    }
+
+    /** The number of the current request. */
+    public static long request() {
+        return REQUESTS.get();
+    }
+
+    /**
+     * The plug-in of the current request of the class of one a callback names: the platform names the
+     * plug-in of a close or confirm callback by its class and tells the instance made for that request.
+     */
+    public static AbstractFormPlugin current(AbstractFormPlugin named) {
+        if (named.getView() instanceof AbstractFormView) {
+            for (AbstractFormPlugin plugin : ((AbstractFormView) named.getView()).getPlugins()) {
+                if (plugin.getClass() == named.getClass()) {
+                    return plugin;
+                }
+            }
+        }
+        return named;
     }
 
     /** Records something the user is shown. */
@@ -94,7 +120,7 @@ public final class FormHost {
             : (options == MessageBoxOptions.OKCancel ? 2 : 7);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
         if (callBack.plugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.plugin()).confirmCallBack(event);
+            current((AbstractFormPlugin) callBack.plugin()).confirmCallBack(event);
         } else {
             view.fire(plugin -> plugin.confirmCallBack(event));
         }

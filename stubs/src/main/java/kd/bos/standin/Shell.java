@@ -87,8 +87,9 @@ public class Shell {
         }
     }
 
-    /** Runs one command line. */
+    /** Runs one command line, a request of its own. */
     public void execute(String line) {
+        FormHost.newRequest();
         List<String> words = split(line);
         String command = words.get(0);
         List<String> args = words.subList(1, words.size());

@@ -48,6 +48,11 @@ public class Control {
         return clickListeners;
     }
 
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     /**
      * Binds the control's data to the client when the form shows its data (between beforeBindData
      * and afterBindData); a control with no data of its own binds nothing.

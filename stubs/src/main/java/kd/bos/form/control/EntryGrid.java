@@ -26,6 +26,13 @@ public class EntryGrid extends AbstractGrid {
         return hyperLinkListeners;
     }
 
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        hyperLinkListeners.clear();
+    }
+
     /** The editors of the entry's fields, in the order of the entry's metadata (made when first asked). */
     public List<FieldEdit> getFieldEdits() {
         if (fieldEdits.isEmpty() && view != null && view.getModel() != null

@@ -25,6 +25,13 @@ public class ProgressBar extends Control {
         return progressListeners;
     }
 
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        progressListeners.clear();
+    }
+
     public int getPercent() {
         return percent;
     }

@@ -21,4 +21,11 @@ public class Search extends Control {
     public List<SearchEnterListener> enterListeners() {
         return enterListeners;
     }
+
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
 }

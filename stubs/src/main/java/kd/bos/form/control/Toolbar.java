@@ -24,4 +24,11 @@ public class Toolbar extends Container {
     public List<ItemClickListener> itemClickListeners() {
         return itemClickListeners;
     }
+
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
 }

@@ -69,6 +69,15 @@ public class TreeView extends Control {
         return checkListeners;
     }
 
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        clickListeners.clear();
+        queryListeners.clear();
+        checkListeners.clear();
+    }
+
     public void setDraggable(boolean draggable) {
     }
 

@@ -23,4 +23,11 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> beforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    /** Forgets the listeners (stand-in: the host, before a new request's plug-ins register theirs). */
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+    }
 }

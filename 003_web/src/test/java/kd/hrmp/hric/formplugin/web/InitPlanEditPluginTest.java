@@ -79,6 +79,10 @@ class InitPlanEditPluginTest {
 
         out = session.run("close", "open hric_initplan P1", "set configmode C", "confirm no", "show");
         assertTrue(out.contains("configmode = A") && out.contains("entryentity: 2 row(s)"), "kept: " + out);
+        // plug-ins are made per request: each later change on the same form is handled again
+        out = session.run("set configmode B", "confirm no", "set bizsubarea S1", "set bizsubarea S2", "show");
+        assertTrue(out.contains("切换配置方式，会将已配置的数据清空，确定切换吗？") && out.contains("entryentity: 1 row(s)")
+            && out.contains("entrybizsubarea=[S2]"), out);
 
         session.run("data bd_industrytype number=IND1 name=Retail", "data bd_industrytype number=IND2 name=Bank",
             "data hric_implitem number=I5 name=\"Bank items\" group=G1 bizsubarea=S1 listseq=5 industrytype=IND2");
