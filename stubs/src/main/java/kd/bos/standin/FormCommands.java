@@ -457,6 +457,10 @@ public final class FormCommands {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             BillList grid = list.billList();
+            if (!list.isLink(row, field)) {
+                FormHost.notice("error", field + " of row " + row + " is not a link");
+                return;
+            }
             grid.getEntryState().setSelectedRows(new int[] {row});
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
             view.fire(plugin -> {

@@ -37,6 +37,9 @@ public class ListView extends AbstractFormView implements IListView {
     /** The key of the list's grid. */
     public static final String BILL_LIST = "billlistap";
 
+    /** The cells packageData turned the link off in, as "row:column". */
+    private final java.util.Set<String> noLinkCells = new java.util.HashSet<>();
+
     public ListView(ListShowParameter parameter, JSONObject metadata) {
         super(parameter, metadata);
     }
@@ -87,18 +90,27 @@ public class ListView extends AbstractFormView implements IListView {
                 columns.add(new AbstractColumnDesc(property.getName()));
             }
         }
-        for (DynamicObject row : rows) {
+        noLinkCells.clear();
+        for (int i = 0; i < rows.size(); i++) {
             for (AbstractColumnDesc column : columns) {
-                PackageDataEvent packageEvent = new PackageDataEvent(column, row);
+                PackageDataEvent packageEvent = new PackageDataEvent(column, rows.get(i));
                 fire(plugin -> {
                     if (plugin instanceof HRDataBaseList) {
                         ((HRDataBaseList) plugin).packageData(packageEvent);
                     }
                 });
+                for (String key : packageEvent.getNoLinkKey()) {
+                    noLinkCells.add(i + ":" + key);
+                }
             }
         }
         billList().setRows(rows);
         clearSelection();
+    }
+
+    /** Whether a cell of a row shows a link (packageData may turn it off). */
+    public boolean isLink(int row, String key) {
+        return !noLinkCells.contains(row + ":" + key);
     }
 
     public void clearSelection() {

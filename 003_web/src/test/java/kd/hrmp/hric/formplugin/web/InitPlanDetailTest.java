@@ -77,8 +77,9 @@ class InitPlanDetailTest {
     @Test
     void j22RemovedPlansNeverListedAndTheFilterLookupKeepsTheDataRule() {
         openDetail("1001");
-        String out = session.run("focus hric_innertreelist", "show");
-        assertTrue(out.contains("(3 rows)") && !out.contains("Removed"), out);
+        String out = session.run("focus hric_innertreelist", "show", "link name 0");
+        assertTrue(out.contains("(3 rows)") && !out.contains("Removed") && out.contains("0 id=1001")
+            && out.contains("[error] name of row 0 is not a link") && !out.contains("[opened]"), out);
         session.run("data hric_initplan number=P2 name=Payroll structnumber=002 configmode=B planstatus=B layer=1",
             "data bos_user number=li name=\"Li Si\"",
             "data perm_datarule user=li entity=hric_initplan field=structnumber compare=like value=002%", "login li");
