@@ -97,6 +97,18 @@ class DataClearTest {
     }
 
     @Test
+    void aStrategyIsToldWithTheNamesOfItsStatuses() {
+        long mid = TestData.save("hric_clearstrategy", "dtclr", plan(1, 0, "A,B"), "clearstatus", "A,B", "keepstrategy", 1,
+            "fseq", 1).getLong("id");
+        long logs = TestData.save("hric_clearstrategy", "dtclr", TestData.save("hric_dtclr", "number", "CL_00003_S"),
+            "clearstatus", "0", "keepstrategy", -1, "keepday", 30, "fseq", 2).getLong("id");
+
+        assertEquals("策略1：初始化状态为Imported,Init check passed，业务领域范围为，业务子领域范围为的数据保留一个月",
+            service.getDataClearStrategy(mid));
+        assertEquals("策略2: 状态为Not succeeded的数据保留30天", service.getDataClearStrategy(logs));
+    }
+
+    @Test
     void keepZeroMonthsClearsNothingAndANegativeKeepCountsDays() {
         DynamicObject plan = plan(0, 0, "A,B,F", -1, 30, "F");
         long byDays = plan.getDynamicObjectCollection("entryentity").get(1).getLong("id");
