@@ -247,6 +247,10 @@ public final class FormCommands {
                 ((FilterContainer) control).search(text);
                 return;
             }
+            if (control instanceof kd.bos.form.control.AttachmentPanel) {
+                upload((kd.bos.form.control.AttachmentPanel) control, text);
+                return;
+            }
             throw new IllegalArgumentException("the form has no field " + field);
         }
         if (!view.isVisible(field) || !view.isEnabled(field, row)) {
@@ -270,6 +274,20 @@ public final class FormCommands {
             value = Shell.convert(property, text);
         }
         view.getModel().setValue(field, value, row);
+    }
+
+    /** A file uploaded to an upload panel: kept as a temporary file, the panel gets its name and URL. */
+    private static void upload(kd.bos.form.control.AttachmentPanel panel, String file) {
+        java.nio.file.Path path = java.nio.file.Paths.get(file);
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(path)) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("name", path.getFileName().toString());
+            attachment.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(path.getFileName().toString(), in, 3600));
+            panel.getAttachmentData().add(attachment);
+        } catch (java.io.IOException e) {
+            FormHost.notice("error", "cannot read " + file + ": " + e.getMessage());
+        }
     }
 
     /** The parent id of a tree node (a root's as the plug-in built it), or null when it is not in the tree. */

@@ -19,11 +19,10 @@ import org.junit.jupiter.api.Test;
 import kd.hrmp.hric.formplugin.ShellSession;
 
 /**
- * The attachment migration screens run through the shell: the progress page (AnnexProgreessEditPlugin)
- * of a person sync and of a zip import, its failure list (AnnexErrorDataListPlugin), the background
- * task reopening it (AnnexInTaskClick) and the naming rules (AnnexTipEditPlugin). The migration
- * list's own plug-in is not in the tree: the tests do its part (start the work, keep the page's
- * parameters in the app cache, open the page from the list).
+ * The attachment migration screens run through the shell: the migration list (AnnexListPlugin) starting
+ * a person sync or a zip import (AnnexUploadEditPlugin), the progress page (AnnexProgreessEditPlugin),
+ * its failure list (AnnexErrorDataListPlugin), the background task reopening it (AnnexInTaskClick) and
+ * the naming rules (AnnexTipEditPlugin).
  */
 class AnnexScreensTest {
 
@@ -44,7 +43,7 @@ class AnnexScreensTest {
             "data hric_migrationtools number=" + type + " name=人员头像 entityobject=hric_perheadpicinit implementname="
                 + HANDLER + " uniquefield=A transfertype=A personapi=hr_hrpi_PersonService_listPersons"
                 + " bizapi=hr_hrpi_PersonService_updateHeadPicture",
-            "open hric_perheadpicinitlist");
+            "open hric_perheadpicinitlist annexinittype=" + type);
     }
 
     /** Keeps the progress page's parameters (with its job) under a cache key and opens the page from the list. */
@@ -73,9 +72,7 @@ class AnnexScreensTest {
 
     @Test
     void j63ClosingDuringThePersonSyncIsRefusedThenTheSyncCountsAndReportsDuplicates() {
-        session.run("data hrpi_person number=1003 name=王五",
-            "call AnnexOpHandleForPersonHeadPic handlePersonSync " + type + " 1700000000001");
-        openProgress("all", "batchnumber", 1700000000001L, "");
+        session.run("data hrpi_person number=1003 name=王五", "click sync_in");
         assertTrue(session.run("close").contains("[tip] 请等待当前人员信息同步完成后再执行“关闭”。"));
 
         String out = session.run("click progress", "click progress", "show");
@@ -83,6 +80,15 @@ class AnnexScreensTest {
             && out.contains("[successlabel] \"本次成功同步数据\"") && out.contains("[successnum] \"3\"")
             && out.contains("[failnum] \"0\"") && out.contains("faillistlabel: hidden"), out);
         assertTrue(session.run("close").contains("[closed] hric_annexprogress"));
+    }
+
+    @Test
+    void j62TheListNeedsItsMenuParameterAndRunsOneMigrationAtATime() {
+        String out = session.run("open hric_perheadpicinitlist", "click sync_in", "close", "click sync_in",
+            "data bos_user number=li name=\"Li Si\"", "login li", "focus hric_perheadpicinitlist", "click sync_in");
+        assertTrue(out.contains("[error] 该菜单关联页面未配置指定参数，请在配置应用菜单时指定入口参数：annexinittype。")
+            && out.contains("[error] 用户[Admin]正在执行迁移操作，请等待操作完成。"), out);
+        session.run("login admin", "focus hric_annexprogress", "click progress");
     }
 
     @Test
@@ -95,14 +101,11 @@ class AnnexScreensTest {
 
     @Test
     void j62AZipImportReportsItsResultAndReopensFromTheBackground() throws IOException {
-        session.run("call AnnexOpHandleForPersonHeadPic handlePersonSync " + type + " 1700000000001",
-            "task AnnexInTask initway=all progresstip=同步 curoperatepage=hric_perheadpicinit implementname=" + HANDLER
-                + " annexinittype=" + type + " batchnumber=1700000000001 count=3",
-            "call AnnexOpHandleForPersonHeadPic handleAnnexImporotByZip annexinittype=" + type
-                + " migratebatchnumber=1700000000002 count=3 zipparammap.@"
-                + zip("1001+张小明.jpg", "1002+李四.jpg", "1003+赵六.jpg", "9999+无名.jpg") + "=heads.zip");
-        openProgress("part", "migratebatchnumber", 1700000000002L, ",operatebtn:'zip_in',failedflexpanelap:true");
-        String out = session.run("click progress", "click progress", "show");
+        String out = session.run("click sync_in", "click progress", "click progress", "close",
+            "focus hric_perheadpicinitlist", "click zip_in", "focus hric_annexupload", "click btnok", "set attachmentpanel "
+                + zip("1001+张小明.jpg", "1002+李四.jpg", "1003+赵六.jpg", "9999+无名.jpg"), "click btnok",
+            "click progress", "click progress", "show");
+        assertTrue(out.contains("[tip] 请上传压缩包后操作") && out.contains("[opened] hric_annexprogress \"引入\""), out);
         assertTrue(out.contains("[successnum] \"2\"") && out.contains("[failnum] \"2\"")
             && out.contains("faillistlabel: visible") && out.contains("stop: hidden"), out);
 
@@ -123,11 +126,10 @@ class AnnexScreensTest {
         String out = session.run("click faillistlabel", "show");
         assertTrue(out.contains("filename=9999+无名.jpg") && !out.contains("旧批次") && out.contains("(1 rows)"), out);
 
-        out = session.run("open hric_annexupload parentPageId=hric_perheadpicinitlist",
-            "open hric_annextip parentPageId=hric_annexupload", "show");
+        // the upload dialog shows the rules of the list it was opened from
+        out = session.run("open hric_annexupload parentPageId=hric_perheadpicinitlist", "show");
         assertTrue(out.contains("2.人员头像图片命名规范：“工号+姓名”，如“1001+张小明”；"), out);
-        out = session.run("open hric_contractinitlist", "open hric_annexupload parentPageId=hric_contractinitlist",
-            "open hric_annextip parentPageId=hric_annexupload", "show");
+        out = session.run("open hric_contractinitlist", "open hric_annexupload parentPageId=hric_contractinitlist", "show");
         assertTrue(out.contains("2.合同附件命名规范：“工号+姓名+合同编号”，如“1001+张小明+LDHT-20210123-00001”；"), out);
     }
 }
