@@ -237,7 +237,6 @@ public final class FormCommands {
         if (property == null) {
             Control control = view.getControl(field);
             if (control instanceof Search) {
-                reRegisterListeners(view, field, (Search) control);
                 SearchEnterEvent event = new SearchEnterEvent(control, text);
                 for (SearchEnterListener listener : new ArrayList<>(((Search) control).enterListeners())) {
                     listener.search(event);
@@ -246,6 +245,10 @@ public final class FormCommands {
             }
             if (control instanceof FilterContainer) {
                 ((FilterContainer) control).search(text);
+                return;
+            }
+            if (control instanceof kd.bos.form.control.AttachmentPanel) {
+                upload((kd.bos.form.control.AttachmentPanel) control, text);
                 return;
             }
             throw new IllegalArgumentException("the form has no field " + field);
@@ -273,20 +276,17 @@ public final class FormCommands {
         view.getModel().setValue(field, value, row);
     }
 
-    /**
-     * The platform registers the plug-ins' listeners at every request: the search box hears those of
-     * this request (the plug-ins register again, the other controls' listeners going to throwaway controls).
-     */
-    private static void reRegisterListeners(AbstractFormView view, String key, Search search) {
-        Map<String, Control> made = new HashMap<>(view.controls());
-        search.enterListeners().clear();
-        view.controls().clear();
-        view.controls().put(key, search);
-        try {
-            view.fire(plugin -> plugin.registerListener(view.event()));
-        } finally {
-            view.controls().clear();
-            view.controls().putAll(made);
+    /** A file uploaded to an upload panel: kept as a temporary file, the panel gets its name and URL. */
+    private static void upload(kd.bos.form.control.AttachmentPanel panel, String file) {
+        java.nio.file.Path path = java.nio.file.Paths.get(file);
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(path)) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("name", path.getFileName().toString());
+            attachment.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(path.getFileName().toString(), in, 3600));
+            panel.getAttachmentData().add(attachment);
+        } catch (java.io.IOException e) {
+            FormHost.notice("error", "cannot read " + file + ": " + e.getMessage());
         }
     }
 
@@ -475,6 +475,10 @@ public final class FormCommands {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             BillList grid = list.billList();
+            if (!list.isLink(row, field)) {
+                FormHost.notice("error", field + " of row " + row + " is not a link");
+                return;
+            }
             grid.getEntryState().setSelectedRows(new int[] {row});
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
             view.fire(plugin -> {
