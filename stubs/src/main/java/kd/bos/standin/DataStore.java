@@ -46,14 +46,22 @@ public final class DataStore {
         return copy;
     }
 
-    /** Saves the objects, giving new ones (and their entry rows) an id; returns them. */
-    public static synchronized DynamicObject[] save(DynamicObject... objects) {
+    /**
+     * Saves the objects, giving new ones (and their entry rows) an id; returns them. The store's lock
+     * is not held across SQL (TableMirror, StoreLoader): a write may wait for another thread's
+     * transaction, which may itself be waiting for the store.
+     */
+    public static DynamicObject[] save(DynamicObject... objects) {
+        synchronized (DataStore.class) {
+            for (DynamicObject object : objects) {
+                fillCreation(object);
+                assignIds(object);
+                resolveReferences(object);
+                table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy(object));
+                object.getDataEntityState().setFromDatabase(true);
+            }
+        }
         for (DynamicObject object : objects) {
-            fillCreation(object);
-            assignIds(object);
-            resolveReferences(object);
-            table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy(object));
-            object.getDataEntityState().setFromDatabase(true);
             TableMirror.saved(object);
         }
         return objects;
@@ -129,10 +137,12 @@ public final class DataStore {
     }
 
     /** The stored object of that id, as a copy, or null. */
-    public static synchronized DynamicObject get(String entityNumber, Object pk) {
-        StoreLoader.rows(entityNumber, table(entityNumber));
-        DynamicObject object = table(entityNumber).get(key(pk));
-        return object == null ? null : refreshed(copy(object), REFERENCE_DEPTH);
+    public static DynamicObject get(String entityNumber, Object pk) {
+        loadRows(entityNumber);
+        synchronized (DataStore.class) {
+            DynamicObject object = table(entityNumber).get(key(pk));
+            return object == null ? null : refreshed(copy(object), REFERENCE_DEPTH);
+        }
     }
 
     /** The stored object of that id, else the one of that number, or null. */
@@ -146,15 +156,29 @@ public final class DataStore {
     }
 
     /** Copies of the stored objects that all the filters hold for, in saving order. */
-    public static synchronized List<DynamicObject> find(String entityNumber, QFilter... filters) {
-        StoreLoader.rows(entityNumber, table(entityNumber));
-        List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject object : table(entityNumber).values()) {
-            if (QFilter.test(object, filters)) {
-                found.add(refreshed(copy(object), REFERENCE_DEPTH));
+    public static List<DynamicObject> find(String entityNumber, QFilter... filters) {
+        loadRows(entityNumber);
+        synchronized (DataStore.class) {
+            List<DynamicObject> found = new ArrayList<>();
+            for (DynamicObject object : table(entityNumber).values()) {
+                if (QFilter.test(object, filters)) {
+                    found.add(refreshed(copy(object), REFERENCE_DEPTH));
+                }
             }
+            return found;
         }
-        return found;
+    }
+
+    /** Adds the rows of the entity's table that the store lacks, read outside the store's lock. */
+    private static void loadRows(String entityNumber) {
+        java.util.Set<Object> known;
+        synchronized (DataStore.class) {
+            known = new java.util.HashSet<>(table(entityNumber).keySet());
+        }
+        Map<Object, DynamicObject> rows = StoreLoader.rows(entityNumber, known);
+        synchronized (DataStore.class) {
+            rows.forEach(table(entityNumber)::putIfAbsent);
+        }
     }
 
     /** How deep references of a read object show their referenced objects as stored now. */
@@ -207,30 +231,34 @@ public final class DataStore {
     }
 
     /** Deletes the stored objects of these ids; returns how many. */
-    public static synchronized int deleteByIds(String entityNumber, Object... pks) {
-        int count = 0;
-        for (Object pk : pks) {
-            DynamicObject removed = table(entityNumber).remove(key(pk));
-            if (removed != null) {
-                TableMirror.deleted(removed);
-                count++;
+    public static int deleteByIds(String entityNumber, Object... pks) {
+        List<DynamicObject> removed = new ArrayList<>();
+        synchronized (DataStore.class) {
+            for (Object pk : pks) {
+                DynamicObject object = table(entityNumber).remove(key(pk));
+                if (object != null) {
+                    removed.add(object);
+                }
             }
         }
-        return count;
+        removed.forEach(TableMirror::deleted);
+        return removed.size();
     }
 
     /** Deletes the stored objects that all the filters hold for; returns how many. */
-    public static synchronized int delete(String entityNumber, QFilter... filters) {
-        int count = 0;
-        for (java.util.Iterator<DynamicObject> it = table(entityNumber).values().iterator(); it.hasNext();) {
-            DynamicObject object = it.next();
-            if (QFilter.test(object, filters)) {
-                it.remove();
-                TableMirror.deleted(object);
-                count++;
+    public static int delete(String entityNumber, QFilter... filters) {
+        List<DynamicObject> removed = new ArrayList<>();
+        synchronized (DataStore.class) {
+            for (java.util.Iterator<DynamicObject> it = table(entityNumber).values().iterator(); it.hasNext();) {
+                DynamicObject object = it.next();
+                if (QFilter.test(object, filters)) {
+                    it.remove();
+                    removed.add(object);
+                }
             }
         }
-        return count;
+        removed.forEach(TableMirror::deleted);
+        return removed.size();
     }
 
     /** Forgets everything (a new, empty database). */

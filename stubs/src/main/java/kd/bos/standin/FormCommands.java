@@ -26,6 +26,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
@@ -46,6 +47,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -109,9 +111,9 @@ public final class FormCommands {
 
     /**
      * import &lt;xlsx file&gt; [entry]: on an import page (a form opened with the custom parameter
-     * "BillFormId", and "ImportPlugin" naming its BatchImportPlugin), the file is uploaded and imported
-     * as objects of that entity; on any other form, its rows go into the form's entries
-     * (EntryImport). The outcome is shown as notices.
+     * "BillFormId", and "ImportPlugin" naming its BatchImportPlugin), the file is uploaded (the page's
+     * upload buttons hear of it) and imported as objects of that entity; on any other form, its rows
+     * go into the form's entries (EntryImport). The outcome is shown as notices.
      */
     private static void importFile(AbstractFormView view, String file, String entry) {
         kd.bos.entity.plugin.ImportLogger logger;
@@ -125,6 +127,7 @@ public final class FormCommands {
             } else {
                 String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(java.nio.file.Paths.get(file).getFileName().toString(), in, 3600);
+                uploaded(view, url);
                 String pluginName = view.getFormShowParameter().getCustomParam("ImportPlugin");
                 kd.bos.form.plugin.impt.BatchImportPlugin plugin = pluginName == null
                     ? new kd.bos.form.plugin.impt.BatchImportPlugin()
@@ -144,6 +147,18 @@ public final class FormCommands {
             FormHost.notice("import error", (row == 0 ? "file" : "row " + row) + ": " + String.join("; ", messages)));
         FormHost.notice(logger.getErrors().isEmpty() ? "success" : "import",
             logger.getTotal() + " rows read, " + (logger.getTotal() - logger.getFailed()) + " imported");
+    }
+
+    /** The file went up through the page's upload buttons (form metadata "controls"): their listeners hear of it. */
+    private static void uploaded(AbstractFormView view, String url) {
+        JSONObject controls = view.getMetadata().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : new ArrayList<>(controls.keySet())) {
+            Control control = view.getControl(key);
+            if (control instanceof Button) {
+                UploadEvent event = new UploadEvent(control, new Object[] {url});
+                new ArrayList<>(((Button) control).uploadListeners()).forEach(listener -> listener.upload(event));
+            }
+        }
     }
 
     /**

@@ -8,9 +8,12 @@ package kd.bos.standin;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -176,6 +179,12 @@ public final class FormHost {
         }
         if (parameter.getCaption() == null) {
             parameter.setCaption(type.getDisplayName().getLocaleValue());
+        }
+        // custom parameters reach the new page serialized, as on the platform: an array as its JSON form
+        if (parameter.getCustomParams().values().stream().anyMatch(value -> value instanceof Object[])) {
+            Map<String, Object> params = new HashMap<>(parameter.getCustomParams());
+            params.replaceAll((key, value) -> value instanceof Object[] ? JSON.toJSON(value) : value);
+            parameter.setCustomParams(params);
         }
         BillModel model = new BillModel(type);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class IscServices {
@@ -37,10 +38,14 @@ public final class IscServices {
     /** Service flows: a started flow becomes a process instance. */
     public static final class IscFlowService {
 
-        /** Starts the flow of that number with its input; returns the process instance id. */
+        /**
+         * Starts the released flow of that number with its input; returns the process instance id. The
+         * run has no activity to report (no source system), so its runtime context has no properties.
+         */
         public Long start(String flowNumber, List<Object> inputs) {
-            return (Long) record("isc_sf_proc_inst", "flow", flowNumber, "input", String.valueOf(inputs),
-                "state", "Complete").getPkValue();
+            List<DynamicObject> released = DataStore.find("isc_service_flow_r", new QFilter("number", "=", flowNumber));
+            return (Long) record("isc_sf_proc_inst", "flow", released.isEmpty() ? null : released.get(0),
+                "input", String.valueOf(inputs), "state", "Complete", "context_tag", "{\"properties\": []}").getPkValue();
         }
     }
 

@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -44,24 +45,25 @@ final class StoreLoader {
         }
     }
 
-    /** Adds the rows of the entity's table that the store table lacks. */
-    static void rows(String entityNumber, Map<Object, DynamicObject> storeTable) {
+    /** The rows of the entity's table whose ids are not among the known ones, by id. */
+    static Map<Object, DynamicObject> rows(String entityNumber, Set<Object> known) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         if (entityNumber == null || !MetadataFiles.exists(entityNumber)) {
-            return;
+            return rows;
         }
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNumber);
         String table = type.getAlias();
         if (table == null || table.isEmpty() || !tableExists(table)) {
-            return;
+            return rows;
         }
-        Database.query("SELECT * FROM " + table, null, rs -> {
+        return Database.query("SELECT * FROM " + table, null, rs -> {
             while (rs.next()) {
                 long id = rs.getLong("fid");
-                if (!storeTable.containsKey(id)) {
-                    storeTable.put(id, fromRow(type, rs));
+                if (!known.contains(id)) {
+                    rows.put(id, fromRow(type, rs));
                 }
             }
-            return null;
+            return rows;
         });
     }
 

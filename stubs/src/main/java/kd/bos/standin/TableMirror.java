@@ -31,8 +31,14 @@ final class TableMirror {
     static void saved(DynamicObject object) {
         String table = object.getDataEntityType().getAlias();
         if (table != null && !table.isEmpty()) {
-            deleteRow(table, "fid", object.getPkValue());
-            insertRow(table, object);
+            try {
+                deleteRow(table, "fid", object.getPkValue());
+                insertRow(table, object);
+            } catch (RuntimeException e) {
+                // another transaction was inserting the row: once it is done (H2 waits for it), the row is replaced
+                deleteRow(table, "fid", object.getPkValue());
+                insertRow(table, object);
+            }
         }
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
             Object value = object.get(property.getName());

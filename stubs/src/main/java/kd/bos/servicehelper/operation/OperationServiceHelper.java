@@ -49,14 +49,15 @@ public class OperationServiceHelper {
                 validators.addValidator((HRDataBaseValidator) TypesContainer.createInstance((String) name));
             }
         }
+        OperationResult result = new OperationResult();
         for (HRDataBaseOp plugin : plugins) {
+            plugin.operation(option, result);
             plugin.onAddValidators(validators);
         }
         ExtendedDataEntity[] entities = new ExtendedDataEntity[targets.length];
         for (int i = 0; i < targets.length; i++) {
             entities[i] = new ExtendedDataEntity(targets[i], i);
         }
-        OperationResult result = new OperationResult();
         List<String> errors = new ArrayList<>();
         for (HRDataBaseValidator validator : validators.getValidators()) {
             validator.initialize(entities, operationKey);

@@ -233,7 +233,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     }
 
     public void onProgress(ProgressEvent progressEvent) {
-        String startProgress = (String)HricCacheUtils.get(this.getView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", String.class);
+        String startProgress = (String)HricCacheUtils.get(this.getView().getParentView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", String.class);
         boolean transactionSign = this.getTransactionSign();
         if (transactionSign) {
             this.getView().showTipNotification(ResManager.loadKDString("事务发生异常，请点击【事务明细】查看反馈信息", "InitTaksProgressEditPlugin_12", "hrmp-hric-formplugin", new Object[0]));
@@ -293,7 +293,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
             }
 
             this.getView().setVisible(Boolean.TRUE, new String[]{"prostatus"});
-            HricCacheUtils.remove(this.getView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress");
+            HricCacheUtils.remove(this.getView().getParentView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress");
             ((Label)this.getView().getControl("percent")).setText(progress + "%");
             this.setArgVal(progressEvent, "execution complete", progress);
             ProgressBar progressBar = (ProgressBar)this.getView().getControl("progressbarap");
@@ -409,7 +409,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
         ProgressBar progressBar = (ProgressBar)this.getView().getControl("progressbarap");
         progressBar.setPercent(progressBar.getPercent(), "start execution");
         progressBar.start();
-        HricCacheUtils.put(this.getView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", "true");
+        HricCacheUtils.put(this.getView().getParentView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", "true");
         this.setBtnStatus(Boolean.FALSE);
         this.getPageCache().put("midtbloperatetype", processVo.getOperateEnum().getOperateType());
     }

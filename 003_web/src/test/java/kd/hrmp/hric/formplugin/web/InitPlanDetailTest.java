@@ -129,7 +129,8 @@ class InitPlanDetailTest {
             "data hric_implitem number=I2 name=Persons initfordatasource=A initimporttemplat=TP1",
             "data hric_initplan id=1003 number=P1-2 name=\"Person data\" structnumber=001!002 configmode=B planstatus=C layer=2 parent=P1",
             "data hric_inittask id=5002 number=T2 name=\"Person import\" belongplan=P1-2 tasktype=B taskstatus=C implitemrel=I2",
-            "data hric_0person number=E001 hrictaskid=5002 initstatus=F");
+            "data hric_0person number=E001 hrictaskid=5002 initstatus=F",
+            "data hric_initplan id=1004 number=P1-3 name=Removed structnumber=001!003 configmode=B planstatus=E layer=2 parent=P1 initfinish=A");
         openDetail("1001");
         String out = session.run("focus hric_innertreelist", "select 0", "click initfinishbtn",
             "set inputtext 继续执行计划初始化完成", "click btnok");
@@ -140,6 +141,9 @@ class InitPlanDetailTest {
         assertTrue(out.contains("successpanel: visible") && out.contains("[successall] \"2\"")
             && out.contains("number=E001 initstatus=M") && out.contains("status=3"), out);
         assertFalse(out.contains("error"), out);
+        // the callback marked the middle-table task and, all tasks done, the plans: a second run is refused
+        out = session.run("list hric_inittask number,initfinish", "close", "focus hric_innertreelist", "select 0", "click initfinishbtn");
+        assertTrue(out.contains("number=T2 initfinish=A") && out.contains("“Core HR”已执行“更新初始化数据状态为已完成”服务，不能重复执行；"), out);
     }
 
     @Test

@@ -119,6 +119,30 @@ class InitTaskFormTest {
         assertTrue(out.contains("[taskstatus] \"Completed\"") && out.contains("withdraw: visible") && out.contains("finish: hidden"), out);
     }
 
+    /** Lists until the text shows: the middle-table work and its callback run in the background. */
+    private String await(String list, String text) throws InterruptedException {
+        String out = session.run(list);
+        for (int i = 0; i < 200 && !out.contains(text); i++) {
+            Thread.sleep(100);
+            out = session.run(list);
+        }
+        return out;
+    }
+
+    /** A middle-table task's finish verifies its synchronised rows; the callback completes it. */
+    @Test
+    void j45FinishingAMiddleTableTaskCompletesItAfterItsRows() throws InterruptedException {
+        personTask(145);
+        openTask(145);
+        String out = session.run("data hric_0person number=E145 hrictaskid=145 initstatus=F", "click finish",
+            "focus hric_verifytip", "set executenext true", "click btnok");
+        assertTrue(out.contains("[opened] hric_inittaskform \"Job task\""), out);
+        out = await("list hric_inittask number,taskstatus", "number=T1 taskstatus=C")
+            + session.run("list hric_0person number,initstatus", "list hric_implitem number,isinitlog");
+        assertTrue(out.contains("number=T1 taskstatus=C") && out.contains("number=E145 initstatus=K")
+            && out.contains("number=I1 isinitlog=B"), out);
+    }
+
     @Test
     void j45FinishingACompletedTaskIsRefused() {
         openTask(104);
@@ -146,6 +170,30 @@ class InitTaskFormTest {
         out = session.run("click pass", "focus hric_verifytip", "set remake Fine", "click btnok",
             "list hric_inittask number,taskstatus", "list hric_verifytasklog verifyresult,remake");
         assertTrue(out.contains("number=T3-V taskstatus=C") && out.contains("verifyresult=通过 remake=Fine"), out);
+    }
+
+    @Test
+    void j46PassOverAMiddleTableCompletesTheCheckAfterTheRows() throws InterruptedException {
+        personTask(146);
+        session.run("data hric_inittask id=146 number=T1 name=\"Person task\" belongplan=P1 tasktype=B taskstatus=C taskleader=zhang implitemrel=I1",
+            "data hric_inittask id=147 number=T1-V name=\"Person check\" belongplan=P1 tasktype=C taskstatus=B taskleader=zhang implitemrel=I1 pretask=146",
+            "data hric_0person number=E146 hrictaskid=146 initstatus=F");
+        openTask(147);
+        session.run("click pass", "focus hric_verifytip", "set remake Fine", "click btnok");
+        String out = await("list hric_inittask number,taskstatus", "number=T1-V taskstatus=C")
+            + session.run("list hric_0person number,initstatus", "list hric_verifytasklog verifyresult,remake");
+        assertTrue(out.contains("number=E146 initstatus=K") && out.contains("verifyresult=通过 remake=Fine"), out);
+    }
+
+    @Test
+    void j47WithdrawOfAMiddleTableTaskReopensItAfterItsRows() throws InterruptedException {
+        personTask(151);
+        session.run("data hric_inittask id=151 number=T1 name=\"Person task\" belongplan=P1 tasktype=B taskstatus=C taskleader=zhang implitemrel=I1",
+            "data hric_0person number=E151 hrictaskid=151 initstatus=K");
+        openTask(151);
+        session.run("click withdraw", "focus hric_verifytip", "click btnok");
+        String out = await("list hric_inittask number,taskstatus", "number=T1 taskstatus=B") + session.run("list hric_0person number,initstatus");
+        assertTrue(out.contains("number=T1 taskstatus=B") && out.contains("number=E151 initstatus=F"), out);
     }
 
     @Test
@@ -190,6 +238,17 @@ class InitTaskFormTest {
             && out.contains("[opened] isc_data_copy_execution \"启动方案执行日志\"")
             && out.contains("[message] 源系统集成失败 | “启动方案”执行失败，请点击“执行日志”查看详情。")
             && out.contains("(0 hric_diexectask)"), out);
+    }
+
+    @Test
+    void j49TheServiceFlowMonitorOpensOnTheRunOfTheFlow() {
+        personTask(150);
+        session.run("data isc_service_flow_r id=302 number=SF1 name=\"Person flow\" version=1 define_json_tag=[{'diagram':{}}]",
+            "data isc_sf_proc_inst id=401 flow=302 state=Complete context_tag={'properties':[{'key':'acts','value':[]}]}",
+            "data hric_diexectask inittask=150 dinumber=401 ditype=isc_service_flow");
+        openTask(150);
+        String out = session.run("focus hric_moretagfortask", "do transdetail");
+        assertTrue(out.contains("[opened] isc_service_flow_editor"), out);
     }
 
     @Test

@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Database;
 import kd.bos.standin.ExcelSheets;
+import kd.bos.standin.FormHost;
 import kd.hrmp.hric.common.util.HricCacheUtils;
 import kd.hrmp.hric.formplugin.ShellSession;
 
@@ -148,9 +149,12 @@ class MiddleTableListTest {
         assertTrue(out.contains("[error] initvalidate is disabled"), out);
         session.run(closeAll);
         out = session.run("login zhang", OPEN, "focus hric_innerlist", task(101, "C", "zhang"), "click initvalidate",
-            task(101, "B", "li"), "click initvalidate", task(101, "B", "zhang"), "click initvalidate", "click bizvalidation");
+            task(101, "B", "li"), "click initvalidate", task(101, "B", "zhang"), "click initvalidate", "click bizvalidation",
+            "focus hric_inittaskform");
         assertTrue(out.contains("[error] 当前任务不能进行此操作") && out.contains("[tip] 非当前任务负责人, 不能进行此操作")
             && out.contains("[error] bizvalidation is disabled"), out);
+        // the running bar's flag is kept under the task page, where the list looks for it (its custom parameter pageId)
+        assertEquals("true", HricCacheUtils.get(FormHost.current().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", String.class));
     }
 
     @Test
@@ -162,8 +166,10 @@ class MiddleTableListTest {
         String out = onTheList("click downloadtemp", "click initimportdatasingle", "import " + file, "close");
         assertTrue(out.contains("[success] 下载成功") && out.contains("[opened] hric_initimportstart")
             && out.contains("[success] 2 rows read, 2 imported") && out.contains("[closed] hric_initimportstart"), out);
-        // the import-start page that caches the batch and task for the file is missing: the rows come in unstamped
-        assertTrue(rows().contains("number=E201 initstatus=A"), rows());
+        // the import-start page caches a new batch and the task for the file: both rows carry them
+        out = session.run("list " + MID + " number,initbatchnumber,hrictaskid");
+        Matcher batch = Pattern.compile("number=E201 initbatchnumber=(\\d{20}) hrictaskid=101").matcher(out);
+        assertTrue(batch.find() && out.contains("number=E202 initbatchnumber=" + batch.group(1) + " hrictaskid=101"), out);
     }
 
     @Test
@@ -274,7 +280,7 @@ class MiddleTableListTest {
     void j58TheSourceSystemIsPulledThroughItsEnabledIntegrationService() {
         session.run("data hric_sourcesys number=S1 name=旧系统", "data hric_sourcesys number=S2 name=薪酬",
             "data hric_initplan id=501 number=P1 name=核心人力 structnumber=001 configmode=B planstatus=B layer=1 sourcesystem=S1",
-            "data isc_service_flow id=301 number=SF1 name=人员流程 enable=0",
+            "data isc_service_flow id=301 number=SF1 name=人员流程 enable=0", "data isc_service_flow_r number=SF1 name=人员流程",
             "data hric_implitemdi id=201 dientryentity[0].sourcesystem=S2 dientryentity[0].integrationservicetype=isc_service_flow"
                 + " dientryentity[0].discheme=SF1");
         String out = onTheList("click sourcesystemdi",
@@ -298,6 +304,17 @@ class MiddleTableListTest {
             && out.contains("[opened] hric_midbatchmodify") && out.contains("items: ") && out.contains(", number ")
             && !out.contains("initbatchnumber ") && !out.contains(", initstatus ")
             && out.contains("[tip] 输入长度超长，最大长度：255") && out.contains("textfield: visible"), out);
+    }
+
+    @Test
+    void j59BatchModifySavesTheFieldOfTheRowsStillOpenToRevision() {
+        onTheList("select 0,1", "click batch_modify", "set fieldnames name", "set textfield 新名");
+        DynamicObject synced = DataStore.find(MID, new QFilter("number", "=", "E001")).get(0);
+        synced.set("initstatus", "F");
+        DataStore.save(synced);
+        String out = session.run("do batch_save", "close", "list " + MID + " number,name");
+        assertTrue(out.contains("[opened] bos_operationresult") && out.contains("number=E001 name=NE001") && out.contains(" name=新名"), out);
+        assertEquals("共2条单据，修改成功1条，失败1条", FormHost.current().getFormShowParameter().getCustomParam("operateresult"));
     }
 
     @Test

@@ -1,12 +1,20 @@
 package kd.hrmp.hric.bussiness.service.back;
 
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hric.bussiness.service.BaseConfigServiceHelper;
+import kd.hrmp.hric.bussiness.service.InitVerifyLogServiceHelper;
 import kd.hrmp.hric.common.bean.bo.ExecTaskCallbackBo;
 import kd.hrmp.hric.common.exception.KDHricException;
+import kd.hrmp.hric.common.util.ConvertUtils;
 
 /**
  * 事务回调处理基类: 中间表处理事务(hric_exectask)结束后, 按回调类编码执行的处理
@@ -55,5 +63,25 @@ public abstract class AbstractCallbackHandle {
             throw new KDHricException(ResManager.loadKDString("回调处理类{0}无法创建。",
                     "AbstractCallbackHandle_1", "hrmp-hric-business", className));
         }
+    }
+
+    /**
+     * 记核实日志(核实通过/不通过), 任务页操作时的参数: taskId 核实任务, userId 操作人, isPass 是否通过, 备注 remake
+     *
+     * @param callbackBo 回调参数
+     */
+    protected static void saveVerifyLog(ExecTaskCallbackBo callbackBo) {
+        Map<String, Object> param = callbackBo.getBasicParam();
+        LocaleString remake = new LocaleString();
+        remake.putAll((Map<String, String>) callbackBo.getOtherParam().get("remake"));
+        DynamicObject verifyLog = new DynamicObject(EntityMetadataCache.getDataEntityType("hric_verifytasklog"));
+        verifyLog.set("verifytaskid", ConvertUtils.toLong(param.get("taskId")));
+        verifyLog.set("verifydate", new Date());
+        verifyLog.set("verifyresult", Boolean.TRUE.toString().equals(param.get("isPass"))
+                ? ResManager.loadKDString("通过", "AbstractCallbackHandle_2", "hrmp-hric-business", new Object[0])
+                : ResManager.loadKDString("不通过", "AbstractCallbackHandle_3", "hrmp-hric-business", new Object[0]));
+        verifyLog.set("verifyperson", ConvertUtils.toLong(param.get("userId")));
+        verifyLog.set("remake", remake);
+        InitVerifyLogServiceHelper.saveVerifyLog(verifyLog);
     }
 }
