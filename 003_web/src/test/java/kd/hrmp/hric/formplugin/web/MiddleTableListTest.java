@@ -149,12 +149,13 @@ class MiddleTableListTest {
         assertTrue(out.contains("[error] initvalidate is disabled"), out);
         session.run(closeAll);
         out = session.run("login zhang", OPEN, "focus hric_innerlist", task(101, "C", "zhang"), "click initvalidate",
-            task(101, "B", "li"), "click initvalidate", task(101, "B", "zhang"), "click initvalidate", "click bizvalidation",
-            "focus hric_inittaskform");
+            task(101, "B", "li"), "click initvalidate", task(101, "B", "zhang"), "click initvalidate", "click bizvalidation");
         assertTrue(out.contains("[error] 当前任务不能进行此操作") && out.contains("[tip] 非当前任务负责人, 不能进行此操作")
             && out.contains("[error] bizvalidation is disabled"), out);
-        // the running bar's flag is kept under the task page, where the list looks for it (its custom parameter pageId)
-        assertEquals("true", HricCacheUtils.get(FormHost.current().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", String.class));
+        // the task page opened again resumes the bar: its list refuses a second run
+        session.run(closeAll);
+        out = session.run(OPEN, "focus hric_innerlist", "click bizvalidation");
+        assertTrue(out.contains("[error] 当前任务已有进度条正在执行"), out);
     }
 
     @Test
