@@ -72,8 +72,12 @@ public abstract class AbstractCallbackHandle {
      */
     protected static void saveVerifyLog(ExecTaskCallbackBo callbackBo) {
         Map<String, Object> param = callbackBo.getBasicParam();
-        LocaleString remake = new LocaleString();
-        remake.putAll((Map<String, String>) callbackBo.getOtherParam().get("remake"));
+        Map<String, String> remakeParam = (Map<String, String>) callbackBo.getOtherParam().get("remake");
+        LocaleString remake = null;
+        if (remakeParam != null) {
+            remake = new LocaleString();
+            remake.putAll(remakeParam);
+        }
         DynamicObject verifyLog = new DynamicObject(EntityMetadataCache.getDataEntityType("hric_verifytasklog"));
         verifyLog.set("verifytaskid", ConvertUtils.toLong(param.get("taskId")));
         verifyLog.set("verifydate", new Date());
