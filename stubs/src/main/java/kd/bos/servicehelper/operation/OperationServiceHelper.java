@@ -30,7 +30,7 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
  * type of its key): the op plug-ins add validators (onAddValidators), every validator checks the
  * objects, and only when none of them found an error does the operation's transaction run
  * (beginOperationTransaction, then the save or delete itself), then afterExecuteOperationTransaction.
- * The op plug-ins share the caller's option. The result carries the errors.
+ * The op plug-ins share the caller's option and the result, which carries the errors.
  */
 public class OperationServiceHelper {
 
@@ -45,24 +45,21 @@ public class OperationServiceHelper {
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs(operationKey);
         if (operation != null) {
             for (Object name : array(operation.getJSONArray("opPlugins"))) {
-                HRDataBaseOp plugin = (HRDataBaseOp) TypesContainer.createInstance((String) name);
-                if (option != null) {
-                    plugin.setOption(option);
-                }
-                plugins.add(plugin);
+                plugins.add((HRDataBaseOp) TypesContainer.createInstance((String) name));
             }
             for (Object name : array(operation.getJSONArray("validators"))) {
                 validators.addValidator((HRDataBaseValidator) TypesContainer.createInstance((String) name));
             }
         }
+        OperationResult result = new OperationResult();
         for (HRDataBaseOp plugin : plugins) {
+            plugin.operation(option, result);
             plugin.onAddValidators(validators);
         }
         ExtendedDataEntity[] entities = new ExtendedDataEntity[targets.length];
         for (int i = 0; i < targets.length; i++) {
             entities[i] = new ExtendedDataEntity(targets[i], i);
         }
-        OperationResult result = new OperationResult();
         List<String> errors = new ArrayList<>();
         for (HRDataBaseValidator validator : validators.getValidators()) {
             validator.initialize(entities, operationKey);
