@@ -153,8 +153,9 @@ class MiddleTableListTest {
             task(101, "B", "li"), "click initvalidate", task(101, "B", "zhang"), "click initvalidate", "click bizvalidation");
         assertTrue(out.contains("[error] 当前任务不能进行此操作") && out.contains("[tip] 非当前任务负责人, 不能进行此操作")
             && out.contains("[error] bizvalidation is disabled"), out);
-        // the task page opened again resumes the bar: its list refuses a second run
+        // the task page opened again while a run of the task is going on resumes the bar: its list refuses a second run
         session.run(closeAll);
+        session.run("data hric_exectask batchnumber=101 pid=0 taskstatus=D operatetype=B count=1 taskstarttime=\"2099-01-01 00:00:00\"");
         out = session.run(OPEN, "focus hric_innerlist", "click bizvalidation");
         assertTrue(out.contains("[error] 当前任务已有进度条正在执行"), out);
     }
