@@ -189,6 +189,7 @@ public final class FormHost {
             type = EntityMetadataCache.getDataEntityType(ListView.entityOf(entity));
             if (!formId.equals(entity) && MetadataFiles.exists(entity)) {
                 pluginNames.addAll(names(listPlugins(entity)));
+                metadata = withLayoutParts(metadata, MetadataFiles.read(entity));
             } else if (formId.equals(entity)) {
                 pluginNames = names(metadata.getJSONArray("listPlugins"));
             }
@@ -274,6 +275,25 @@ public final class FormHost {
         view.fire(plugin -> plugin.afterBindData(view.event()));
         notice("opened", formId + " \"" + parameter.getCaption() + "\" (" + parameter.getOpenStyle().getShowType() + ")");
         return view;
+    }
+
+    /**
+     * A list form's metadata with the operations and toolbar items of its bill form when that is a layout
+     * of another entity ("entity"), as the list of a layout offers the layout's; the list form's own win.
+     */
+    private static JSONObject withLayoutParts(JSONObject list, JSONObject bill) {
+        if (bill.getString("entity") == null) {
+            return list;
+        }
+        JSONObject merged = new JSONObject();
+        merged.putAll(list);
+        for (String part : new String[] {"operations", "items"}) {
+            JSONObject parts = new JSONObject();
+            parts.putAll(bill.getJSONObject(part) == null ? new JSONObject() : bill.getJSONObject(part));
+            parts.putAll(list.getJSONObject(part) == null ? new JSONObject() : list.getJSONObject(part));
+            merged.put(part, parts);
+        }
+        return merged;
     }
 
     /**

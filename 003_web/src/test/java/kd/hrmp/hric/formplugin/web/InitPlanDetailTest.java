@@ -126,7 +126,25 @@ class InitPlanDetailTest {
     }
 
     @Test
-    void j25ProgressPageFollowsTheMiddleTableJob() {
+    void j24InitFinishOfChosenTasksFromTheDashboard() {
+        personImportTask();
+        session.run("data hric_inittask id=5011 number=V1 name=\"Org check\" belongplan=P1-1 tasktype=C taskstatus=B implitemrel=I1");
+        openDetail("1001");
+        String out = session.run("focus hric_innerlist", "select 0,1", "click initfinishbtn");
+        assertTrue(out.contains("[message] 选中数据不符合规则 | “Org import”未标记验证通过，不能执行“更新初始化数据状态为已完成”服务；"), out);
+        out = session.run("data hric_inittask id=5011 number=V1 name=\"Org check\" belongplan=P1-1 tasktype=C taskstatus=C implitemrel=I1",
+            "click initfinishbtn", "set inputtext 继续执行任务初始化完成", "click btnok",
+            "click progressbarap", "click progressbarap", "click progressbarap", "show", "list hric_inittask number,initfinish",
+            "list hric_0person number,initstatus", "list hric_initservicelog operationtype,operationobj");
+        assertTrue(out.contains("[opened] hric_initfinishopconf \"任务初始化完成确认\"") && out.contains("[percent] \"100%\"")
+            && out.contains("[successall] \"2\"") && out.contains("number=T1 initfinish=A") && out.contains("number=T2 initfinish=A")
+            && out.contains("number=E001 initstatus=M") && out.contains("operationtype=A operationobj=Org import,Person import,"), out);
+        out = session.run("close", "focus hric_innerlist", "select 0,1", "click initfinishbtn");
+        assertTrue(out.contains("“Person import”已执行“更新初始化数据状态为已完成”服务，不能重复执行；"), out);
+    }
+
+    /** A middle-table task (T2, id 5002, one row to finish) in the completed sub-plan P1-2. */
+    private void personImportTask() {
         session.run("data bos_entityobject number=hrpi_person name=Person",
             "data hric_initinducttp number=TP1 name=Persons intermediatetable=hric_0person entityobjscope=hrpi_person enable=1"
                 + " treeentryentity[0].id=11 treeentryentity[0].pid=0 treeentryentity[0].entitynumber=hrpi_person"
@@ -137,8 +155,13 @@ class InitPlanDetailTest {
             "data hric_implitem number=I2 name=Persons initfordatasource=A initimporttemplat=TP1",
             "data hric_initplan id=1003 number=P1-2 name=\"Person data\" structnumber=001!002 configmode=B planstatus=C layer=2 parent=P1",
             "data hric_inittask id=5002 number=T2 name=\"Person import\" belongplan=P1-2 tasktype=B taskstatus=C implitemrel=I2",
-            "data hric_0person number=E001 hrictaskid=5002 initstatus=F",
-            "data hric_initplan id=1004 number=P1-3 name=Removed structnumber=001!003 configmode=B planstatus=E layer=2 parent=P1 initfinish=A");
+            "data hric_0person number=E001 hrictaskid=5002 initstatus=F");
+    }
+
+    @Test
+    void j25ProgressPageFollowsTheMiddleTableJob() {
+        personImportTask();
+        session.run("data hric_initplan id=1004 number=P1-3 name=Removed structnumber=001!003 configmode=B planstatus=E layer=2 parent=P1 initfinish=A");
         openDetail("1001");
         String out = session.run("focus hric_innertreelist", "select 0", "click initfinishbtn",
             "set inputtext 继续执行计划初始化完成", "click btnok");
