@@ -170,6 +170,13 @@ class InitTaskFormTest {
         out = session.run("click pass", "focus hric_verifytip", "set remake Fine", "click btnok",
             "list hric_inittask number,taskstatus", "list hric_verifytasklog verifyresult,remake");
         assertTrue(out.contains("number=T3-V taskstatus=C") && out.contains("verifyresult=通过 remake=Fine"), out);
+        // the task page's log list (opened after its pre-task list) holds its own logs, not another task's
+        Matcher page = Pattern.compile("page hric_inittaskform-(\\d+)").matcher(session.run("close",
+            "data hric_verifytasklog verifytaskid=106 verifyresult=不通过 remake=\"Salary of May missing\"") + openTask(105));
+        assertTrue(page.find());
+        out = session.run("focus hric_innerlist-" + (Long.parseLong(page.group(1)) + 2), "show");
+        assertTrue(out.contains("\"Verification log\"") && out.contains("remake=Two jobs missing") && out.contains("remake=Fine")
+            && !out.contains("Salary of May missing"), out);
     }
 
     @Test
@@ -204,6 +211,9 @@ class InitTaskFormTest {
         String out = session.run("click withdraw", "focus hric_verifytip", "show", "click btnok", "list hric_inittask number,taskstatus");
         assertTrue(out.contains("确定将任务撤回吗？撤回成功后当前任务回到处理中状态，依赖当前任务的任务则回到等待中状态。")
             && out.contains("[opened] hric_operationconfirm") && out.contains("number=T3 taskstatus=C"), out);
+        out = session.run("focus hric_operationconfirm", "show", "click btnclose");
+        assertTrue(out.contains("taskname=Salary task belongplan=Core HR taskleader=Li Si taskstatus=Completed")
+            && out.contains("[closed] hric_operationconfirm"), out);
         session.run("data hric_inittask id=106 number=T4 name=\"Salary task\" belongplan=P1 tasktype=B taskstatus=B taskleader=li implitemrel=I4 listseq=5 pretask=104");
         out = session.run("focus hric_inittaskform", "click withdraw", "focus hric_verifytip", "click btnok",
             "list hric_inittask number,taskstatus", "list hric_asynctask params");
