@@ -134,7 +134,10 @@ public class ListView extends AbstractFormView implements IListView {
         }
     }
 
-    /** A list's own operation type "exportlist" (kd.bos.standin.ListExport), else those of every form. */
+    /**
+     * A list's own operation type "exportlist" (kd.bos.standin.ListExport), else those of every form; after a
+     * successful delete the list is reloaded.
+     */
     @Override
     protected kd.bos.entity.operate.result.OperationResult execute(String type, kd.bos.form.operate.FormOperate operate,
         JSONObject operation) {
@@ -142,7 +145,11 @@ public class ListView extends AbstractFormView implements IListView {
             kd.bos.standin.ListExport.export(this);
             return new kd.bos.entity.operate.result.OperationResult();
         }
-        return super.execute(type, operate, operation);
+        kd.bos.entity.operate.result.OperationResult result = super.execute(type, operate, operation);
+        if ("delete".equals(type) && result.isSuccess()) {
+            refresh();
+        }
+        return result;
     }
 
     /** An entity operation of a list runs on the chosen rows. */

@@ -4,6 +4,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -12,6 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
@@ -28,7 +32,9 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
  * Runs an operation of an entity on objects, as the entity's metadata names it ("operations":
  * {key: {"type", "opPlugins": [...], "validators": [...]}}; an operation not named there is of the
  * type of its key): the op plug-ins add validators (onAddValidators), every validator checks the
- * objects, and only when none of them found an error does the operation's transaction run
+ * objects (first, on a save or submit or an operation whose metadata asks for it, "mustInput": true, the
+ * platform's check of the fields marked "must": an object with one of them empty is refused, the field
+ * named), and only when none of them found an error does the operation's transaction run
  * (beginOperationTransaction, then the save or delete itself), then afterExecuteOperationTransaction.
  * The op plug-ins share the caller's option and the result, which carries the errors.
  */
@@ -61,7 +67,13 @@ public class OperationServiceHelper {
             entities[i] = new ExtendedDataEntity(targets[i], i);
         }
         List<String> errors = new ArrayList<>();
-        for (HRDataBaseValidator validator : validators.getValidators()) {
+        if ("save".equals(type) || "submit".equals(type) || operation != null && operation.getBooleanValue("mustInput")) {
+            for (DynamicObject object : targets) {
+                errors.addAll(mustInputErrors(object));
+            }
+        }
+        // the other validators run only when the required fields are filled
+        for (HRDataBaseValidator validator : errors.isEmpty() ? validators.getValidators() : new ArrayList<HRDataBaseValidator>()) {
             validator.initialize(entities, operationKey);
             validator.validate();
             errors.addAll(validator.errors());
@@ -98,6 +110,24 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(object.getPkValue());
         }
         return result;
+    }
+
+    /** The platform's required-field check: "请填写“<field name>”。" for each field marked "must" that is empty. */
+    private static List<String> mustInputErrors(DynamicObject object) {
+        List<String> errors = new ArrayList<>();
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (!(property instanceof DynamicProperty) || !((DynamicProperty) property).isMustInput()) {
+                continue;
+            }
+            Object value = object.get(property.getName());
+            if (value instanceof ILocaleString) {
+                value = ((ILocaleString) value).getLocaleValue();
+            }
+            if (value == null || value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
+                errors.add("请填写“" + property.getDisplayName().getLocaleValue() + "”。");
+            }
+        }
+        return errors;
     }
 
     private static List<Object> array(JSONArray names) {

@@ -44,9 +44,9 @@ class ImplItemAndTemplateOpTest {
             "data hric_implitem number=I2 name=Contracts group=G1 bizsubarea=S1 initfordatasource=A entityobjscope=hr_contract mulfrontimpl=I1");
         String out = session.run("open hric_implitem I1", "focus hric_implitem", "do delete");
         assertTrue(out.contains("[operation failed] 存在引用不能被删除，“前置实施项”引用了此资料数据。"), out);
-        out = session.run("close", "open hric_implitemlist", "select 1", "do delete", "select 0", "do delete", "list hric_implitem number");
+        out = session.run("close", "open hric_implitemlist", "select 1", "do delete", "select 0", "do delete", "show", "list hric_implitem number");
         assertTrue(out.contains("[operation failed] 存在引用") && out.contains("[success] 删除 succeeded")
-            && out.contains("(1 hric_implitem)"), out);
+            && out.contains("(1 rows)") && out.contains("(1 hric_implitem)"), out);
     }
 
     @Test

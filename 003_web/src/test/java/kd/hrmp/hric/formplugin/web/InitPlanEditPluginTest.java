@@ -105,7 +105,9 @@ class InitPlanEditPluginTest {
 
     @Test
     void j16SaveChecksNumbersNamesAndStatus() {
-        String out = session.run("open hric_initplan", "set number P1", "set name \"New plan\"", "set group G1",
+        String out = session.run("open hric_initplan", "set name \"New plan\"", "click bar_save");
+        assertTrue(out.contains("[operation failed] 请填写“Number”。"), out);
+        out = session.run("set number P1", "set group G1",
             "set bizsubarea S1,S2", "set configmode A", "set entryname \"New plan\" 0", "click bar_save");
         assertTrue(out.contains("[operation failed] 计划编号P1已存在，请修改！"), out);
         assertTrue(out.contains("子计划名称New plan已存在，请修改！"), out);
@@ -187,8 +189,9 @@ class InitPlanEditPluginTest {
         session.run(plan("P3", "Done plan", "003", "B", null, "S1", "zhang").replace("2024-01-01", "2024-02-01")
             .replace("planstatus=A", "planstatus=B"));
         out = session.run("close", "close", "open hric_plantreelist", "link name 0", "focus hric_initplandetail",
-            "click toplantemplate", "set number T1", "set name \"Core template\"", "do save_donothing");
+            "click toplantemplate", "do save_donothing", "set number T1", "set name \"Core template\"", "do save_donothing");
         assertTrue(out.contains("[opened] hric_ptplbase_to \"保存为模板\" (Modal)"), out);
+        assertTrue(out.contains("[operation failed] 请填写“Template number”。\n请填写“Template name”。"), out);
         assertTrue(out.contains("[operation failed] 编码已存在，请修改\n名称已存在，请修改"), out);
         out = session.run("set number T2", "set name Other", "do save_donothing", "list hric_ptplbase number",
             "list hric_ptplplan planname,layer");
