@@ -108,7 +108,7 @@ public final class DataStore {
             Object value = object.get(property.getName());
             if (property instanceof kd.bos.entity.property.BasedataProp) {
                 if (value instanceof Number || value instanceof String && !((String) value).isEmpty()) {
-                    String refEntity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+                    String refEntity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId(object);
                     DynamicObject ref = refEntity == null ? null : table(refEntity).get(key(value));
                     object.set(property.getName(), ref);
                 }
@@ -199,7 +199,7 @@ public final class DataStore {
             }
             Object value = object.get(property.getName());
             if (property instanceof kd.bos.entity.property.BasedataProp && value instanceof DynamicObject) {
-                DynamicObject current = current(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId(),
+                DynamicObject current = current(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId(object),
                     (DynamicObject) value, depth);
                 if (current != null) {
                     object.set(property.getName(), current);

@@ -286,7 +286,7 @@ public final class FormCommands {
             }
             value = ids.toArray();
         } else {
-            value = Shell.convert(property, text);
+            value = Shell.convert(property, text, owner(view, entry, row));
         }
         view.getModel().setValue(field, value, row);
     }
@@ -422,8 +422,14 @@ public final class FormCommands {
         IDataEntityProperty property = view.getModel().getProperty(edit.getKey());
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+        String entry = ((AbstractFormDataModel) view.getModel()).entryOf(edit.getKey());
+        list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId(owner(view, entry, row))
             : ((MulBasedataProp) property).getBaseEntityId());
+        if (list.getBillFormId() == null) {
+            // an item-class reference whose type field is still empty has nothing to list
+            FormHost.notice("error", "field " + edit.getKey() + " lists the entity its type names: none chosen");
+            return;
+        }
         list.setLookUp(true);
         list.setMultiSelect(property instanceof MulBasedataProp);
         // on a list a reference field is a filter field: its lookup is opened by the filter
@@ -441,6 +447,12 @@ public final class FormCommands {
         if (opened != null) {
             F7_TARGETS.put(opened.getPageId(), new Object[] {view, edit.getKey(), row});
         }
+    }
+
+    /** The object a field of that entry (null: of the header) sits in: that row, else the entry's current row. */
+    private static DynamicObject owner(AbstractFormView view, String entry, int row) {
+        return entry == null ? view.getModel().getDataEntity()
+            : view.getModel().getEntryRowEntity(entry, row >= 0 ? row : view.getModel().getEntryCurrentRowIndex(entry));
     }
 
     /** do <operation>: runs an operation of the form, as its button does. */

@@ -35,6 +35,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -297,6 +298,12 @@ public final class MetadataFiles {
                 BasedataProp basedata = new BasedataProp();
                 basedata.setBaseEntityId(field.getString("entity"));
                 property = typed(basedata, Object.class);
+                break;
+            case "itemclass":
+                // a reference whose entity is the value of its type field ("typeField")
+                ItemClassProp itemClass = new ItemClassProp();
+                itemClass.setTypePropName(field.getString("typeField"));
+                property = typed(itemClass, Object.class);
                 break;
             case "mulbasedata":
                 MulBasedataProp mulBasedata = new MulBasedataProp();

@@ -223,16 +223,21 @@ public class Shell {
             }
             return;
         }
-        target.set(field, convert(property, text));
+        target.set(field, convert(property, text, target));
     }
 
     /** The value of a text for a field of the given property type. */
     public static Object convert(IDataEntityProperty property, String text) {
+        return convert(property, text, null);
+    }
+
+    /** The value of a text for a field of the given property type, in that object (a reference's entity may depend on it). */
+    public static Object convert(IDataEntityProperty property, String text, DynamicObject owner) {
         if (property == null || text == null) {
             return text;
         }
         if (property instanceof BasedataProp) {
-            return text.isEmpty() ? null : reference(((BasedataProp) property).getBaseEntityId(), text);
+            return text.isEmpty() ? null : reference(((BasedataProp) property).getBaseEntityId(owner), text);
         }
         Class<?> type = property.getPropertyType();
         if (text.isEmpty() && type != String.class && type != LocaleString.class) {

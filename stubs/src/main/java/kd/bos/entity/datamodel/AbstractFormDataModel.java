@@ -127,7 +127,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         IDataEntityProperty property = getProperty(key);
         Object oldValue = owner.get(key);
-        owner.set(key, convert(property, value));
+        owner.set(key, convert(property, value, owner));
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && listener != null && !sameValue(oldValue, newValue)) {
@@ -178,7 +178,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * A reference set by id (or number) gets the stored object; several ids fill a multi-select field;
      * a check box takes 1/0 and "1"/"true" as true/false.
      */
-    private static Object convert(IDataEntityProperty property, Object value) {
+    private static Object convert(IDataEntityProperty property, Object value, DynamicObject owner) {
         if (property instanceof MulBasedataProp && value == null) {
             // no ids: an empty selection
             value = new Object[0];
@@ -199,7 +199,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             String text = value.toString();
             return text.isEmpty() || "0".equals(text) ? null
-                : reference(((BasedataProp) property).getBaseEntityId(), value);
+                : reference(((BasedataProp) property).getBaseEntityId(owner), value);
         }
         if (property instanceof MulBasedataProp && value instanceof Object[]) {
             MulBasedataProp mul = (MulBasedataProp) property;
@@ -216,7 +216,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static DynamicObject reference(String entity, Object id) {
-        return DataStore.byIdOrNumber(entity, id);
+        return entity == null ? null : DataStore.byIdOrNumber(entity, id);
     }
 
     @Override

@@ -3,6 +3,8 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /** A reference to one object of another entity (basedata). */
 public class BasedataProp extends FieldProp implements IBasedataField {
 
@@ -10,6 +12,11 @@ public class BasedataProp extends FieldProp implements IBasedataField {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The entity referred to from that object (the row the field sits in); an item-class reference reads it there. */
+    public String getBaseEntityId(DynamicObject owner) {
+        return getBaseEntityId();
     }
 
     public void setBaseEntityId(String baseEntityId) {

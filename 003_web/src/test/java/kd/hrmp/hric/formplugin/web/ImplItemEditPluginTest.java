@@ -89,12 +89,15 @@ class ImplItemEditPluginTest {
         out = session.run("select 0", "close", "do addentry", "show");
         assertTrue(out.contains("number=I1") && !out.contains("number=I2") && out.contains("(1 rows)"), out);
         out = session.run("data hric_sourcesys number=OLD name=旧系统", "data isc_service_flow number=SF1 name=人员同步",
+            "data isc_data_copy_trigger number=DC1 name=人员复制",
             "select 0", "close", "do diaddentry", "click btnok", "set sourcesystem SAP", "set integrationservicetype isc_service_flow",
             "set discheme SF1", "click btnok", "do diaddentry", "set sourcesystem SAP", "set integrationservicetype isc_service_flow",
             "set discheme SF1", "click btnok", "do diaddentry", "set sourcesystem OLD", "set integrationservicetype isc_data_copy_trigger",
-            "set discheme SF1", "click btnok", "select dientryentity 0", "do didelentry", "select entryentity 0", "do delentry", "show");
+            "click discheme", "select 0", "close", "click btnok", "select dientryentity 0", "do didelentry", "select entryentity 0",
+            "do delentry", "show");
         assertTrue(out.contains("[tip] 请填写来源系统、集成服务类型和集成方案") && out.contains("[tip] SAP人力:已配置集成服务，请修改。")
-            && out.contains("dientryentity: 1 row(s)\n    0 id=0 seq=1 sourcesystem=OLD integrationservicetype=isc_data_copy_trigger")
+            && out.contains("dientryentity: 1 row(s)\n    0 id=0 seq=1 sourcesystem=OLD integrationservicetype=isc_data_copy_trigger"
+                + " discheme=DC1 diname=人员复制")
             && out.contains("entryentity: 1 row(s)\n    0 id=0 seq=1 frontimplitem=I1"), out);
     }
 

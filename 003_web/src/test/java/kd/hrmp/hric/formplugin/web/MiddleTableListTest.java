@@ -32,7 +32,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Database;
 import kd.bos.standin.ExcelSheets;
-import kd.bos.standin.FormHost;
 import kd.hrmp.hric.common.util.HricCacheUtils;
 import kd.hrmp.hric.formplugin.ShellSession;
 
@@ -296,6 +295,10 @@ class MiddleTableListTest {
             && out.contains("[currbtn] \"源系统集成\"") && out.contains("[progressbarap] 100% execution complete")
             && out.contains("inittaskid=101 introductioncount=1"), out);
         assertTrue(session.run("list isc_sf_proc_inst").contains("flow=SF1 input=[{initstatus=A, hrictaskid=101"));
+        out = session.run("data isc_data_copy_trigger number=DC1 name=人员复制", ITEM + " dientryentity[0].sourcesystem=S1"
+            + " dientryentity[0].integrationservicetype=isc_data_copy_trigger dientryentity[0].discheme=DC1",
+            "focus hric_innerlist", "click sourcesystemdi", "list isc_data_copy_execution");
+        assertTrue(out.contains("trigger=DC1 input={initstatus=A, hrictaskid=101"), out);
     }
 
     @Test
@@ -315,9 +318,9 @@ class MiddleTableListTest {
         DynamicObject synced = DataStore.find(MID, new QFilter("number", "=", "E001")).get(0);
         synced.set("initstatus", "F");
         DataStore.save(synced);
-        String out = session.run("do batch_save", "close", "list " + MID + " number,name");
-        assertTrue(out.contains("[opened] bos_operationresult") && out.contains("number=E001 name=NE001") && out.contains(" name=新名"), out);
-        assertEquals("共2条单据，修改成功1条，失败1条", FormHost.current().getFormShowParameter().getCustomParam("operateresult"));
+        String out = session.run("do batch_save", "close", "show", "list " + MID + " number,name");
+        assertTrue(out.contains("[opened] bos_operationresult") && out.contains("message = 共2条单据，修改成功1条，失败1条")
+            && out.contains("number=E001 name=NE001") && out.contains(" name=新名"), out);
     }
 
     @Test
