@@ -1,17 +1,25 @@
 /*
  * Part of the stand-in platform (not a platform class): the integration cloud's services that the
- * project starts to pull data from a source system (isc/iscb IscFlowService and ISCDataCopyService, as
- * the project calls them). No source system is connected to the stand-in, so a run moves no rows: it is
- * recorded (isc_sf_proc_inst, isc_data_copy_execution) and ends at once, in the state of a finished run.
+ * project starts to pull data from a source system (isc/iscb IscFlowService, ISCDataCopyService and
+ * IscApicService, as the project calls them). No source system is connected to the stand-in, so a run
+ * moves no rows: it is recorded (isc_sf_proc_inst, isc_data_copy_execution) and ends at once, in the state
+ * of a finished run. A file fetched for one record by a scheme is what the host data isc_source_file
+ * (scheme, number, file or errormsg) gives for it.
  */
 package kd.bos.standin;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -24,6 +32,39 @@ public final class IscServices {
     public static void deploy() {
         DispatchServiceHelper.register("isc", "iscb", "IscFlowService", new IscFlowService());
         DispatchServiceHelper.register("isc", "iscb", "ISCDataCopyService", new ISCDataCopyService());
+        DispatchServiceHelper.register("isc", "iscb", "IscApicService", new IscApicService());
+    }
+
+    /**
+     * The file the source system behind a scheme holds for a record, as the scheme returns it: filename,
+     * data (bytes), filesize, status "S"; or its error (status "E", errormsg, no file). A record the host
+     * data does not name is not there.
+     */
+    private static Map<String, Object> sourceFile(String scheme, String number) {
+        List<DynamicObject> rows = DataStore.find("isc_source_file", new QFilter("scheme", "=", scheme),
+            new QFilter("number", "=", number));
+        if (rows.isEmpty()) {
+            throw new KDBizException("The source system of scheme \"" + scheme + "\" has no record \"" + number + "\".");
+        }
+        String file = rows.get(0).getString("file");
+        String error = rows.get(0).getString("errormsg");
+        Map<String, Object> result = new HashMap<>();
+        result.put("filename", "");
+        result.put("data", new byte[0]);
+        result.put("status", "E");
+        result.put("errormsg", error == null ? "" : error);
+        if (file != null && !file.isEmpty()) {
+            Path path = Paths.get(file);
+            try {
+                result.put("data", Files.readAllBytes(path));
+            } catch (IOException e) {
+                throw new KDBizException("The source system cannot read \"" + file + "\": " + e);
+            }
+            result.put("filename", path.getFileName().toString());
+            result.put("filesize", ((byte[]) result.get("data")).length);
+            result.put("status", "S");
+        }
+        return result;
     }
 
     private static DynamicObject record(String entity, Object... fieldValues) {
@@ -46,6 +87,30 @@ public final class IscServices {
             List<DynamicObject> released = DataStore.find("isc_service_flow_r", new QFilter("number", "=", flowNumber));
             return (Long) record("isc_sf_proc_inst", "flow", released.isEmpty() ? null : released.get(0),
                 "input", String.valueOf(inputs), "state", "Complete", "context_tag", "{\"properties\": []}").getPkValue();
+        }
+
+        /**
+         * Runs the scheme of that number for the records of those numbers (the callers send one):
+         * {output: {returnMap: the file of the first, see sourceFile}}.
+         */
+        public Map<String, Object> execute(String schemeNumber, List<String> numbers) {
+            Map<String, Object> output = new HashMap<>();
+            output.put("returnMap", sourceFile(schemeNumber, numbers.get(0)));
+            Map<String, Object> result = new HashMap<>();
+            result.put("output", output);
+            return result;
+        }
+    }
+
+    /** Script APIs of the integration cloud's API centre. */
+    public static final class IscApicService {
+
+        /**
+         * Calls the script API of that number with its parameters (the callers send one, the record's
+         * number); its results, one: the file of that record (see sourceFile).
+         */
+        public List<Object> invokeScriptApi2(String apiNumber, Map<String, String> params, Object options) {
+            return Collections.singletonList(sourceFile(apiNumber, params.values().iterator().next()));
         }
     }
 

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,6 +100,19 @@ class AnnexInTaskTest {
         }
     }
 
+    /** Syncs the persons (or contracts) of the type, then imports their files through its integration scheme. */
+    private static void syncAndImportByDi(String type, String handler, String page, int count) {
+        IAnnexOpHandle handle = AnnexOpHandleFactory.getService("kd.hrmp.hric.bussiness.annex." + handler);
+        handle.handlePersonSync(type, 1700000000021L, null);
+        runTask(type, handler, page, "all", "batchnumber", 1700000000021L, count);
+        Map<String, Object> params = new HashMap<>();
+        params.put("annexinittype", type);
+        params.put("migratebatchnumber", 1700000000022L);
+        params.put("pkids", Arrays.stream(TestData.all(page)).map(row -> row.getPkValue()).collect(Collectors.toSet()));
+        handle.handleAnnexImporotByDi(params);
+        runTask(type, handler, page, "part", "migratebatchnumber", 1700000000022L, count);
+    }
+
     private static String rows(String entity, String... fields) {
         return Arrays.stream(TestData.all(entity)).map(row -> Arrays.stream(fields).map(row::getString)
             .collect(Collectors.joining(" "))).sorted().collect(Collectors.joining("\n"));
@@ -146,5 +161,42 @@ class AnnexInTaskTest {
         assertEquals("LDHT-001 LDHT-001.pdf\nLDHT-002 null", rows("hr_contract", "number", "attachmentname"));
         assertEquals("1002+王五+LDHT-002.pdf 工号：1002，该文件工号和姓名与合同编号的信息不匹配，请检查。\n"
             + "1003+赵六+LDHT-999.pdf 无法与系统数据匹配，请检查", rows("hric_annexerrordata", "filename", "errorcause"));
+    }
+
+    @Test
+    void filesComeThroughTheIntegrationSchemeOrTheSourceSystemsErrorIsKept() throws Exception {
+        Path source = Files.createTempDirectory("source");
+        Files.write(source.resolve("scheme-1001.jpg"), new byte[] {1, 2, 3});
+        Files.write(source.resolve("LDHT-002.pdf"), new byte[] {4, 5});
+        TestData.save("hrpi_person", "number", "1001", "name", "张小明");
+        TestData.save("hrpi_person", "number", "1002", "name", "李四");
+        TestData.save("hr_contract", "number", "LDHT-001", "empnumber", "1001", "name", "张小明", "protocoltype", "A");
+        TestData.save("hr_contract", "number", "LDHT-002", "empnumber", "1002", "name", "李四", "protocoltype", "A");
+        DynamicObject heads = migrationType("heads", "AnnexOpHandleForPersonHeadPic", "hric_perheadpicinit",
+            "hr_hrpi_PersonService_listPersons", "hr_hrpi_PersonService_updateHeadPicture", "A");
+        DynamicObject contracts = migrationType("contracts", "AnnexOpHandleForContract", "hric_contractinit",
+            "hr_hrct_ContractService_listContracts", "hr_hrct_ContractService_attachFile", "B");
+        // head pictures through a service flow, contracts through a script API
+        for (DynamicObject type : new DynamicObject[] {heads, contracts}) {
+            type.set("ensembletype", type == heads ? "isc_service_flow" : "apic");
+            type.set("dischemenumber", type.getString("number") + "-scheme");
+            DataStore.save(type);
+        }
+        TestData.save("isc_source_file", "scheme", "heads-scheme", "number", "1001", "file",
+            source.resolve("scheme-1001.jpg").toString());
+        TestData.save("isc_source_file", "scheme", "heads-scheme", "number", "1002", "errormsg", "源系统无此照片");
+        TestData.save("isc_source_file", "scheme", "contracts-scheme", "number", "LDHT-001", "errormsg", "源系统无此合同");
+        TestData.save("isc_source_file", "scheme", "contracts-scheme", "number", "LDHT-002", "file",
+            source.resolve("LDHT-002.pdf").toString());
+
+        syncAndImportByDi("heads", "AnnexOpHandleForPersonHeadPic", "hric_perheadpicinit", 2);
+        syncAndImportByDi("contracts", "AnnexOpHandleForContract", "hric_contractinit", 2);
+
+        assertEquals("1001 A \n1002 B 源系统无此照片", rows("hric_perheadpicinit", "number", "initstatus", "errormsg"));
+        assertEquals("1001 /hric/hric_account/init/scheme-1001.jpg\n1002 null",
+            rows("hrpi_person", "number", "headpicture"));
+        assertEquals("LDHT-001 B 源系统无此合同\nLDHT-002 A ",
+            rows("hric_contractinit", "contractnumber", "initstatus", "errormsg"));
+        assertEquals("LDHT-001 null\nLDHT-002 LDHT-002.pdf", rows("hr_contract", "number", "attachmentname"));
     }
 }

@@ -150,7 +150,7 @@ public class AnnexListPlugin extends HRDataBaseList implements AnnexConstants {
     }
 
     /**
-     * 占用当前页面的迁移锁, 清除终止标记, 生成批次号并通过实现类开始同步或引入, 缓存进度页面参数后打开进度页面
+     * 占用当前页面的迁移锁后开始同步或引入; 未能开始时释放迁移锁
      */
     private void start(String operateKey, Map<String, String> zipParamMap) {
         DynamicObject migrationTool = getMigrationTool();
@@ -164,6 +164,20 @@ public class AnnexListPlugin extends HRDataBaseList implements AnnexConstants {
             return;
         }
         HricCacheUtils.put(entityId, RequestContext.get().getUserName());
+        try {
+            startRun(operateKey, zipParamMap, migrationTool, entityId);
+        } catch (RuntimeException e) {
+            // 未开始执行时释放迁移锁, 否则它再无人释放
+            HricCacheUtils.remove(entityId);
+            throw e;
+        }
+    }
+
+    /**
+     * 清除终止标记, 生成批次号并通过实现类开始同步或引入, 缓存进度页面参数后打开进度页面(由它执行后台作业, 结束时释放迁移锁)
+     */
+    private void startRun(String operateKey, Map<String, String> zipParamMap, DynamicObject migrationTool,
+                          String entityId) {
         String annexInitType = getAnnexInitType();
         HricCacheUtils.remove(annexInitType);
         String implementName = migrationTool.getString("implementname");

@@ -92,6 +92,16 @@ class AnnexScreensTest {
     }
 
     @Test
+    void j62AStartThatFailsLeavesNoLockBehind() {
+        String out = session.run("data hric_migrationtools number=" + type + "x name=无服务 entityobject=hric_perheadpicinit"
+                + " implementname=" + HANDLER + " personapi=hr_hrpi_NoService_listPersons",
+            "open hric_perheadpicinitlist annexinittype=" + type + "x", "click sync_in", "close",
+            "data bos_user number=li name=\"Li Si\"", "login li", "focus hric_perheadpicinitlist", "click sync_in");
+        assertTrue(out.contains("No service \"NoService\"") && out.contains("[opened] hric_annexprogress"), out);
+        session.run("click progress");
+    }
+
+    @Test
     void j63StopEndsTheJobAndClosesThePage() {
         openProgress("part", "migratebatchnumber", 1700000000009L, "");
         String out = session.run("click stop", "click progress", "click progress");
