@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.standin.DataStore;
@@ -135,6 +136,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             int index = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
             listener.propertyChanged(new PropertyChangedArgs(this, property,
                 new ChangeData[] {new ChangeData(owner, index, localeRows(property, oldValue), localeRows(property, newValue))}));
+        }
+        // an item-class reference holds an object of the entity its type field named: a new type clears it
+        for (IDataEntityProperty other : owner.getDataEntityType().getProperties()) {
+            if (other instanceof ItemClassProp && key.equals(((ItemClassProp) other).getTypePropName())
+                && !sameValue(oldValue, newValue) && owner.get(other.getName()) != null) {
+                setValue(other.getName(), null, row);
+            }
         }
     }
 

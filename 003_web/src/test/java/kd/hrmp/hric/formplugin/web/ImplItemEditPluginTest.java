@@ -93,9 +93,11 @@ class ImplItemEditPluginTest {
             "select 0", "close", "do diaddentry", "click btnok", "set sourcesystem SAP", "set integrationservicetype isc_service_flow",
             "set discheme SF1", "click btnok", "do diaddentry", "set sourcesystem SAP", "set integrationservicetype isc_service_flow",
             "set discheme SF1", "click btnok", "do diaddentry", "set sourcesystem OLD", "set integrationservicetype isc_data_copy_trigger",
-            "click discheme", "select 0", "close", "click btnok", "select dientryentity 0", "do didelentry", "select entryentity 0",
-            "do delentry", "show");
-        assertTrue(out.contains("[tip] 请填写来源系统、集成服务类型和集成方案") && out.contains("[tip] SAP人力:已配置集成服务，请修改。")
+            "click discheme", "select 0", "close", "set integrationservicetype isc_service_flow", "click btnok",
+            "set integrationservicetype isc_data_copy_trigger", "click discheme", "select 0", "close", "click btnok",
+            "select dientryentity 0", "do didelentry", "select entryentity 0", "do delentry", "show");
+        // the second refusal: a data-copy scheme does not stay when the type turns to service flow
+        assertTrue(out.split("\\[tip] 请填写来源系统、集成服务类型和集成方案", -1).length == 3 && out.contains("[tip] SAP人力:已配置集成服务，请修改。")
             && out.contains("dientryentity: 1 row(s)\n    0 id=0 seq=1 sourcesystem=OLD integrationservicetype=isc_data_copy_trigger"
                 + " discheme=DC1 diname=人员复制")
             && out.contains("entryentity: 1 row(s)\n    0 id=0 seq=1 frontimplitem=I1"), out);

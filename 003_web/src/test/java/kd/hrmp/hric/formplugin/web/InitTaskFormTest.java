@@ -82,6 +82,11 @@ class InitTaskFormTest {
         out = session.run("close", "login li") + openTask(104);
         assertTrue(out.contains("[taskperson] \"Zhang San\"") && out.contains("finish: visible, disabled")
             && out.contains("refresh: disabled"), out);
+        // the pre-task list of a verification task holds its execution task
+        Matcher page = Pattern.compile("page hric_inittaskform-(\\d+)").matcher(session.run("close") + openTask(105));
+        assertTrue(page.find());
+        out = session.run("focus hric_innerlist-" + (Long.parseLong(page.group(1)) + 1), "show");
+        assertTrue(out.contains("number=T3 name=Job task") && out.contains("(1 rows)"), out);
     }
 
     @Test
