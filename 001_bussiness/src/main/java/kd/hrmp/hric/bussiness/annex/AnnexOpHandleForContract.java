@@ -173,11 +173,11 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
     }
 
     private int getFileSize(Map<String, Object> returnMap, String pathParam) throws Exception {
-        int size = ConvertUtils.toInteger(returnMap.get("filesize"));
+        Object size = returnMap.get("filesize");
         if (ObjectUtils.isEmpty(size)) {
           return   AttachmentServiceHelper.getFileSizeByPath(pathParam);
         } else {
-            return size;
+            return ConvertUtils.toInteger(size);
         }
     }
 
@@ -281,7 +281,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
             paramsMap.put("fileId", value.getString("filepath"));
             paramsMap.put("fileName", String.join(".", value.getString("filename"), ext));
             paramsMap.put("extName", ext);
-            paramsMap.put("fileSize", value.getLong("fileSize"));
+            paramsMap.put("fileSize", value.getLong("filesize"));
             Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(params[0], params[1],
                     params[2], params[3],
                     new Object[]{paramsMap});
