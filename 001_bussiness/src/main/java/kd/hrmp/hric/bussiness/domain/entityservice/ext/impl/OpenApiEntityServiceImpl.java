@@ -52,6 +52,7 @@ public class OpenApiEntityServiceImpl extends AbstractBaseEntityService implemen
         } catch (Exception ex) {
             txHandle.markRollback();
             LOG.error("openApi delete error", ex);
+            throw ex;
         } finally {
             txHandle.close();
         }
