@@ -49,6 +49,7 @@ public class ImplItemEntityServiceImpl extends AbstractBaseEntityService impleme
 
     @Override
     public void deleteByImplItemId(Object[] ids) {
-        HRDBUtil.execute(new DBRoute(AppMetadataCache.getAppInfo("hric").getDbRoute()), "delete from t_hric_implitemgroup where fbasedataid in (?) ", ids);
+        String placeholders = Arrays.stream(ids).map(id -> "?").collect(Collectors.joining(","));
+        HRDBUtil.execute(new DBRoute(AppMetadataCache.getAppInfo("hric").getDbRoute()), "delete from t_hric_implitemgroup where fbasedataid in (" + placeholders + ") ", ids);
     }
 }
