@@ -115,10 +115,13 @@ public class ContractAnnexDomainServiceImpl implements IContractAnnexDomainServi
             contract.set("contracttype", map.get("protocoltype"));
             contract.set("batchnumber", batchNumber);
             contract.set("creator", UserServiceHelper.getCurrentUserId());
-            if (fileMap.containsKey(map.get("number"))) {
+            if (fileMap.containsKey(map.get("number")) && !HRStringUtils.equals(ConvertUtils.toString(fileMap.get(map.get("number"))),"false")) {
                 String path = fileMap.get(map.get("number"));
                 contract.set("filepath", path);
                 contract.set("filename", path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf('.')));
+            } else if (fileMap.containsKey(map.get("number"))) {
+                contract.set("errormsg", String.format(Locale.ROOT, AnnexEnum.ANNEX_CONTRACTNAME_CHECK.getMsg(), map.get("empnumber")));
+                contract.set("initstatus", "B");
             }
             contractList.add(contract);
         }
