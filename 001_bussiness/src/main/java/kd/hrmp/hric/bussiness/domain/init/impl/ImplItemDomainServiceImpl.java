@@ -234,6 +234,7 @@ public class ImplItemDomainServiceImpl implements IImplItemDomainService {
                 .getString("id"))
             .collect(Collectors.toList());
         Set<String> repeatEnableImplEntitySet = getEnabledBaseImplItemEntitySet(entityNumberList);
+        repeatEnableImplEntitySet.addAll(getEnabledComImplItemEntitySet(entityNumberList));
         return repeatEnableImplEntitySet;
     }
 
