@@ -715,6 +715,9 @@ public class InitPlanDomainServiceImpl implements IInitPlanDomainService {
     }
 
     private DynamicObjectCollection handleMulBasedata(DynamicObject planTempDyc, String mulBasedataField) {
+        if (CollectionUtils.isEmpty(planTempDyc.getDynamicObjectCollection(mulBasedataField))) {
+            return new MulBasedataDynamicObjectCollection();
+        }
         DynamicObjectType type = planTempDyc.getDynamicObjectCollection(mulBasedataField).get(0).getDynamicObjectType();
         MulBasedataDynamicObjectCollection dys = new MulBasedataDynamicObjectCollection();
         planTempDyc.getDynamicObjectCollection(mulBasedataField).forEach(dyc -> {
@@ -746,6 +749,7 @@ public class InitPlanDomainServiceImpl implements IInitPlanDomainService {
             taskLeader = Long.parseLong(executePerson.toString());
         }
         parentTask.set("haschildren", 1);
+        baseImplEntry.forEach(baseImplItem -> idQueue.offer(ID.genLongId()));
         //编号规则从1开始算
         baseImplEntry.stream().forEach(baseImplItem -> {
             DynamicObject sonImplItem = baseImplItem.getDynamicObject("implitem");
