@@ -78,8 +78,8 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
                 "listseq asc, tasktype asc, taskaccepttime desc");
         List<Long> initTaskIdList = Arrays.stream(initTaskDyns)
             .map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-        Long firstTaskId = initTaskIdList.get(0);
-        Long lastTaskId = initTaskIdList.get(initTaskIdList.size() - 1);
+        Long firstTaskId = initTaskIdList.isEmpty() ? 0L : initTaskIdList.get(0);
+        Long lastTaskId = initTaskIdList.isEmpty() ? 0L : initTaskIdList.get(initTaskIdList.size() - 1);
         int flagIndex = initTaskIdList.indexOf(currentTaskId);
         int startIndex = flagIndex - 100;
         startIndex = startIndex >= 0 ? startIndex : 0;
