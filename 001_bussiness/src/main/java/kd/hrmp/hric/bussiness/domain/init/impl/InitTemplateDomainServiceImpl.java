@@ -48,7 +48,7 @@ public class InitTemplateDomainServiceImpl implements IInitTemplateDomainService
             "var methodName = 'syncMidTableData';\n" +
             "var params = [planNumber,'%s', batchNumber, data, hricSourceSys];\n" +
             "var result = MS.invokeBizService(cloudId, appId, serviceName, methodName, params);\n";
-    private final static String SELECT_PROPERTIES = "intermediatetable, ispublish, treeentryentity.id, treeentryentity.entitynumber, treeentryentity.ismustinput, treeentryentity.entityname, treeentryentity.isfield, treeentryentity.isimport";
+    private final static String SELECT_PROPERTIES = "name, intermediatetable, ispublish, treeentryentity.id, treeentryentity.entitynumber, treeentryentity.ismustinput, treeentryentity.entityname, treeentryentity.isfield, treeentryentity.isimport";
 
     @Override
     public Map<String, String> getGenerateFieldTemplateKey(List<Long> idList) {
