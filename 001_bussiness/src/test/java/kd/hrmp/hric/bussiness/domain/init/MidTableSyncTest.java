@@ -83,6 +83,8 @@ class MidTableSyncTest {
         assertEquals(Arrays.asList("B1", "B1"), batches.subList(1, 3));
         assertTrue(batches.get(0).matches("API\\d{20}"), batches.get(0));
         assertMessage("批次号错误:B1", () -> service.syncMidTableValidate("P1", MID, "B1", rows, "SAP"));
+        service.syncMidTableData("P1", MID, "B3", rows(1, null), "SAP");
+        assertEquals(4, TestData.all(MID).length, "a row without a birthday lands too");
     }
 
     @Test

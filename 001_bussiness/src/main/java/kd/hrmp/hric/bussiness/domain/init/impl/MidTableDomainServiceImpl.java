@@ -128,7 +128,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
         DateTimeProp timeProp = (DateTimeProp)prop;
         Date startTime;
         try {
-            startTime = v instanceof Date?(Date)v:timeProp.parse(midTableDy,v.toString());
+            startTime = v == null ? null : v instanceof Date?(Date)v:timeProp.parse(midTableDy,v.toString());
         } catch (ParseException e) {
             String errMsg = String.format(ResManager.loadKDString("%1$s：%2$s格式不正确或不存在",
                     "MidTableDomainServiceImpl_0", "hrmp-hric-business", new Object[0]),
