@@ -259,7 +259,7 @@ public class PTplPlanDomainServiceImpl implements IPTplPlanDomainService, PlanTe
             if ("B".equals(dy.getString("configmode"))) {
                 implCollect = implItemMap.get(itemAreaId)
                         .stream()
-                        .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
+                        .filter(it -> newValue == null || CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
                                 .stream()
                                 .anyMatch(dyn -> dyn.getDynamicObject(1).getLong("id") == newValue.getLong("id")))
                         .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("belongimplitem")))
@@ -267,7 +267,7 @@ public class PTplPlanDomainServiceImpl implements IPTplPlanDomainService, PlanTe
             } else {
                 implCollect = implItemMap.get(itemAreaId)
                         .stream()
-                        .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
+                        .filter(it -> newValue == null || CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
                                 .stream()
                                 .anyMatch(dyn -> dyn.getDynamicObject(1).getLong("id") == newValue.getLong("id")))
                         .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("belongimplitem")))
