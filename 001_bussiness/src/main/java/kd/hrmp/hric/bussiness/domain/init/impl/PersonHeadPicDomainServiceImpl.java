@@ -142,8 +142,12 @@ public class PersonHeadPicDomainServiceImpl implements IPersonHeadPicDomainServi
                 person.set("initstatus", "C");
                 person.set("batchnumber", batchNumber);
                 person.set("creator", UserServiceHelper.getCurrentUserId());
-                if (fileMap.containsKey(map.get("number"))) {
+                if (fileMap.containsKey(map.get("number")) && !HRStringUtils.equals(ConvertUtils.toString(fileMap.get(map.get("number"))), "false")) {
                     person.set("filepath", fileMap.get(map.get("number")));
+                }
+                if (fileMap.containsKey(map.get("number")) && HRStringUtils.equals(ConvertUtils.toString(fileMap.get(map.get("number"))), "false")) {
+                    person.set("errormsg", String.format(Locale.ROOT, AnnexEnum.ANNEX_NAME_CHECK.getMsg(), map.get("number")));
+                    person.set("initstatus", "B");
                 }
                 personList.add(person);
             }
