@@ -157,7 +157,7 @@ public class PlanTemplateDomainServiceImpl implements IPlanTemplateDomainService
         }));
         List<DynamicObject> preImplItemList = allImplItemList.stream().filter(it -> implMap.containsKey(it.getLong("id"))).collect(Collectors.toList());
         bizArea.addAll(preImplItemList.stream().map(it -> it.getDynamicObject("group").getLong("id")).collect(Collectors.toList()));
-        bizSubArea.addAll(preImplItemList.stream().map(it -> it.getDynamicObject("bizsubarea").getLong("id")).collect(Collectors.toList()));
+        bizSubArea.addAll(preImplItemList.stream().filter(it -> it.getDynamicObject("bizsubarea") != null).map(it -> it.getDynamicObject("bizsubarea").getLong("id")).collect(Collectors.toList()));
         if (preImplItemList.stream().anyMatch(it -> !CollectionUtils.isEmpty(it.getDynamicObjectCollection("mulfrontimpl")))){
             buildResultArea(bizArea, bizSubArea, allImplItemList, preImplItemList);
         }
