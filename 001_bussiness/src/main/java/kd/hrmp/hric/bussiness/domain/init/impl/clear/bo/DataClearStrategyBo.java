@@ -43,7 +43,7 @@ class DataClearStrategyBo implements InitDataClearConstants, InitDataClearLogCon
 
         this.bizAreaList = getDynamicObjectMulBasedataIdList(strategyDy, "dtclrstbizarea");
         this.bizSubAreaList = getDynamicObjectMulBasedataIdList(strategyDy, "dtclrstbizsubarea");
-        this.statusList = Splitter.on(",").trimResults().splitToList(strategyDy.getString("clearstatus"));
+        this.statusList = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(strategyDy.getString("clearstatus"));
         this.keepMonth = ConvertUtils.toInteger(strategyDy.get("keepstrategy"));
         if (keepMonth == 0) {
             this.clear = false;
