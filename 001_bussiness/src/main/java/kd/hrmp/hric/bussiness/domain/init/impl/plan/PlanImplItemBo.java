@@ -112,7 +112,7 @@ public class PlanImplItemBo {
     public String execPersonIsEmpty() {
         if (!skip && HRStringUtils.isEmpty(executePerson)) {
             return String.format(Locale.ROOT, PlanMsgEnum.PLAN_EXEC_PERSON_IS_EMPTY_MSG.get(),
-                    plan.getName(), implItemName.getLocaleValue());
+                    plan.getName(), implItemName != null ? implItemName.getLocaleValue() : dyn.getLocaleString("itemname").getLocaleValue());
         }
         return "";
     }
@@ -120,7 +120,7 @@ public class PlanImplItemBo {
     public String verifyPersonIsEmpty() {
         if (dataVerify && HRStringUtils.isEmpty(verifyPerson)) {
             return String.format(Locale.ROOT, PlanMsgEnum.PLAN_VERIFY_PERSON_IS_EMPTY_MSG.get(),
-                    plan.getName(), implItemName.getLocaleValue());
+                    plan.getName(), implItemName != null ? implItemName.getLocaleValue() : dyn.getLocaleString("itemname").getLocaleValue());
         }
         return "";
     }
