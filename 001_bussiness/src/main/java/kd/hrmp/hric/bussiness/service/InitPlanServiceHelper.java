@@ -799,12 +799,14 @@ public class InitPlanServiceHelper {
      * @description 更新当前计划结构码下的父级计划初始化完成状态
      */
     public static void updateParentPlanFinishStatus(List<String> structNumbers) {
-        String planStructNumber = structNumbers.get(0);
         Splitter splitter = Splitter.on('!').trimResults().omitEmptyStrings();
-        String masterPlanStructNumber = splitter.trimResults().omitEmptyStrings().splitToList(planStructNumber).get(0);
+        Set<String> masterPlanStructNumbers = structNumbers.stream()
+                .map(planStructNumber -> splitter.splitToList(planStructNumber).get(0)).collect(Collectors.toSet());
         // 根据父结构码前缀查询下级计划集合
-        DynamicObject[] plans = InitPlanServiceHelper.getSonPlans(masterPlanStructNumber);
-        Map<Long, DynamicObject> planMps = Arrays.stream(plans).collect(Collectors.toMap(plan -> plan.getLong("id"), plan -> plan));
+        Map<Long, DynamicObject> planMps = new HashMap<>();
+        masterPlanStructNumbers.forEach(masterPlanStructNumber -> Arrays.stream(InitPlanServiceHelper.getSonPlans(masterPlanStructNumber))
+                .forEach(plan -> planMps.putIfAbsent(plan.getLong("id"), plan)));
+        DynamicObject[] plans = planMps.values().toArray(new DynamicObject[0]);
         List<Long> parentIds = new ArrayList<>();
         // 当前计划集合中parent结构码在structNumbers中命中， 即为当前计划结构码
         structNumbers.forEach(structNumber -> planMps.values().forEach(plan -> {
