@@ -481,7 +481,9 @@ public class InitValidateServiceHelper {
         }
         Set<String> fieldSet = new HashSet<>(templateEntryCol.size());
         uniqueFieldList.stream().forEach(it -> it.forEach(str -> fieldSet.add(str)));
-        combinedUniqueFieldSet.add(fieldSet.stream().collect(Collectors.joining(",")));
+        if (!fieldSet.isEmpty()) {
+            combinedUniqueFieldSet.add(fieldSet.stream().collect(Collectors.joining(",")));
+        }
 
     }
 
@@ -571,9 +573,7 @@ public class InitValidateServiceHelper {
 
     private void baseDataMapSetVal(String fieldName, HashSet<String> fieldValSet, String entityType, String json) {
         String importProp = bdFieldMap.get(fieldName);
-        if(!baseDataMap.containsKey(entityType)) {
-            baseDataMap.put(entityType, Maps.newConcurrentMap());
-        }
+        baseDataMap.putIfAbsent(entityType, Maps.newConcurrentMap());
 
         Map<Object, DynamicObject> dycMap = baseDataMap.get(entityType);
         List<DynamicObject> dys = InitMidTableServiceHelper.loadBaseDataFromDBByImportProp(entityType, fieldValSet, fieldName, entityCode, "id,number,name", importProp, json);
