@@ -373,7 +373,7 @@ public class DataFixServiceImpl implements IDataFixService {
         sql = sql.replaceAll("\\+", "");
         group = group.replaceAll("\\+", "");
       }
-      sql = sql.replaceAll("\\{" + group + "\\}", groupReplace);
+      sql = sql.replaceAll("\\{" + group + "\\}", Matcher.quoteReplacement(groupReplace));
     }
     return sql;
   }
@@ -629,7 +629,8 @@ public class DataFixServiceImpl implements IDataFixService {
         whereSql = whereSql.replaceAll("\\+", "");
         group = group.replaceAll("\\+", "");
       }
-      whereSql = whereSql.replaceAll("\\{" + group + "\\}", Joiner.on(",").join(columnParamList));
+      whereSql = whereSql.replaceAll("\\{" + group + "\\}",
+          Matcher.quoteReplacement(Joiner.on(",").join(columnParamList)));
     }
     return whereSql;
   }
