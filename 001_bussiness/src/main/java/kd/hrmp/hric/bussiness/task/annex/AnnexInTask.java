@@ -51,6 +51,9 @@ public class AnnexInTask extends AbstractTask {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 LOG.error("[HRIC]Timed progress acquisition failed, The error is: ", e);
+                Thread.currentThread().interrupt();
+                HricCacheUtils.remove(entityId);
+                break;
             }
         }
     }
