@@ -121,10 +121,16 @@ public class AppHomeBizAreaTabPlugin extends ChartCommonEditPlugin implements Be
         if (!HRArrayUtils.isEmpty(plans)) {
             this.setPieCHart("bizpiechar1", ResManager.loadKDString("关联计划统计", "AppHomeBizAreaTabPlugin_4", "hrmp-hric-formplugin",
                     new Object[0]), getSeriesData(plans, PLAN_STATUS_MAP, "planstatus"));
+        } else {
+            this.setPieCHart("bizpiechar1", ResManager.loadKDString("关联计划统计", "AppHomeBizAreaTabPlugin_4", "hrmp-hric-formplugin",
+                    new Object[0]), new ItemValue[0]);
         }
         if (!HRArrayUtils.isEmpty(tasks)) {
             this.setPieCHart("bizpiechar2", ResManager.loadKDString("关联任务统计", "AppHomeBizAreaTabPlugin_7", "hrmp-hric-formplugin",
                     new Object[0]), getSeriesData(parentTaskList.toArray(new DynamicObject[0]), TASK_STATUS_MAP, "taskstatus"));
+        } else {
+            this.setPieCHart("bizpiechar2", ResManager.loadKDString("关联任务统计", "AppHomeBizAreaTabPlugin_7", "hrmp-hric-formplugin",
+                    new Object[0]), new ItemValue[0]);
         }
         if (!HRArrayUtils.isEmpty(implDynArray)) {
             ItemValue[] item = getSeriesData(implDynArray, INITLONG_MAP, "isinitlog");
@@ -132,6 +138,11 @@ public class AppHomeBizAreaTabPlugin extends ChartCommonEditPlugin implements Be
                     new Object[0]), item);
             ((Label) this.getView().getControl("bizpiecharlabel3")).setText(String.format(Locale.ROOT, ResManager.loadKDString("初始化覆盖率%1$s", "AppHomeBizAreaTabPlugin_5", "hrmp-hric-formplugin",
                     new Object[0]), getImplItemData(item)));
+        } else {
+            this.setPieCHart("bizpiechar3", ResManager.loadKDString("初始化覆盖率", "AppHomeBizAreaTabPlugin_6", "hrmp-hric-formplugin",
+                    new Object[0]), new ItemValue[0]);
+            ((Label) this.getView().getControl("bizpiecharlabel3")).setText(String.format(Locale.ROOT, ResManager.loadKDString("初始化覆盖率%1$s", "AppHomeBizAreaTabPlugin_5", "hrmp-hric-formplugin",
+                    new Object[0]), "0.00%"));
         }
         setCustomChartForTaskCost(tasks);
         this.getView().updateView("entitycustomchart");
