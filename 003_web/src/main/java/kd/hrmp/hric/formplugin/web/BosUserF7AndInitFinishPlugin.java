@@ -369,7 +369,11 @@ public class BosUserF7AndInitFinishPlugin extends HRDataBaseList {
 
     private String getTempDyc(Map<Long, DynamicObject> tempMap, DynamicObject sonTask) {
         DynamicObject sonTaskImplItem = sonTask.getDynamicObject("implitemrel");
-        Long sonTaskTempId = sonTaskImplItem.getDynamicObject("initimporttemplat").getLong("id");
+        DynamicObject sonTaskTemp = sonTaskImplItem.getDynamicObject("initimporttemplat");
+        if (sonTaskTemp == null) {
+            return "";
+        }
+        Long sonTaskTempId = sonTaskTemp.getLong("id");
         DynamicObject temp = tempMap.get(sonTaskTempId);
         if (temp == null) {
             return "";
