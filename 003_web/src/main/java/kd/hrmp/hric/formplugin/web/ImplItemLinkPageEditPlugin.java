@@ -225,7 +225,7 @@ public class ImplItemLinkPageEditPlugin extends StructurePagePlugin {
         String cacheLinkUrl = dataMap.get("cache_linkUrl");
         String cacheLinkIcon = dataMap.get("cache_linkIcon");
         if (HRStringUtils.isNotEmpty(cacheLinkUrl)) {
-            extUrlMap.put("pageUrl", cacheLinkUrl.toUpperCase(Locale.ROOT));
+            extUrlMap.put("pageUrl", cacheLinkUrl);
         }
         if (HRStringUtils.isNotEmpty(cacheLinkIcon)) {
             extUrlMap.put("imgUrl", cacheLinkIcon);
