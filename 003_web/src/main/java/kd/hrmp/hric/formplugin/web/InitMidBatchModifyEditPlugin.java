@@ -135,7 +135,7 @@ public class InitMidBatchModifyEditPlugin extends HRDataBaseEdit {
 				return;
 			}
 			try {
-				int length = value.getBytes("UTF-8").length;
+				int length = new String(value.getBytes("UTF-8"), "UTF-8").length();
 				boolean sign = Integer.compare(textLen, length) < 0;
 				if (this.getModel().getValue(showField) instanceof OrmLocaleValue) {
 					OrmLocaleValue ormLocaleValue = (OrmLocaleValue) this.getModel().getValue(showField);
