@@ -326,7 +326,7 @@ public class InitMiddleTemplateListPlugin extends HRDataBaseList {
         DynamicObject doc = diScheme.getDynamicObject("discheme");
         // check that the integration service is enabled
         DynamicObject result =
-            new HRBaseServiceHelper(diScheme.getString("integrationservicetype")).queryOne("enable", new QFilter("id", "=", Long.valueOf(doc.getLong("id"))));
+            new HRBaseServiceHelper(diScheme.getString("integrationservicetype")).queryOne("enable,name,number", new QFilter("id", "=", Long.valueOf(doc.getLong("id"))));
         if(!HRStringUtils.equals(result.getString("enable"), "1")) {
             this.getView().showTipNotification(
                 String.format(Locale.ROOT,
