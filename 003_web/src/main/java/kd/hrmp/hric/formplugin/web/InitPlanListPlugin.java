@@ -223,6 +223,10 @@ public class InitPlanListPlugin extends BosUserF7AndInitFinishPlugin {
         } catch (Exception e) {
             LOG.error("[HRIC]UpdatePersonForPlan failed", e);
             required.markRollback();
+            this.getView().showErrorNotification(ResManager.loadKDString("重新分配负责人失败，请稍后再试或联系管理员。",
+                "InitPlanListPlugin_11",
+                "hrmp-hric-formplugin", new Object[] {}));
+            return;
         } finally {
             required.close();
         }
