@@ -36,6 +36,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -402,14 +403,14 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
     }
 
     @Override
-    public void itemClick(ItemClickEvent evt) {
-        super.itemClick(evt);
+    public void afterDoOperation(AfterDoOperationEventArgs evt) {
+        super.afterDoOperation(evt);
         // 处理删除实施项事件
-        if (evt.getItemKey().equals("deleteentry")) {
+        if ("deleteentry".equals(evt.getOperateKey())) {
             String planTempInfoCache = getView().getPageCache().get(planPageCache);
             String id = getView().getPageCache().get(CURRENT_NODE_ID);
             DynamicObjectCollection implItemCollection = getModel().getEntryEntity("hric_ptplitementry");
-            String afterCache = pTplPlanDomain.updatePlanTemp(planTempInfoCache, id, evt.getItemKey(), implItemCollection);
+            String afterCache = pTplPlanDomain.updatePlanTemp(planTempInfoCache, id, evt.getOperateKey(), implItemCollection);
             //更新缓存；
             getView().getPageCache().put(planPageCache, afterCache);
         }
@@ -591,7 +592,10 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
             getView().setVisible(false, FLEX_PANEL_AP_TIP);
             this.getView().setVisible(true, this.implItemPanel);
         }
+        ((AbstractFormDataModel) getModel()).beginInit();
         getModel().setValue("industrytype", planInfoDyn.getDynamicObject("industrytype"));
+        ((AbstractFormDataModel) getModel()).endInit();
+        getView().updateView("industrytype");
         getModel().setDataChanged(false);
     }
 

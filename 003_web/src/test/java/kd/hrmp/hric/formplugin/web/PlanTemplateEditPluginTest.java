@@ -84,7 +84,8 @@ class PlanTemplateEditPluginTest {
         session.run("data hric_implitem number=I7 name=人员合同 group=G1 bizsubarea=S2 listseq=7 initfordatasource=A",
             "open hric_ptplbase", "set ptplebizarea G1", "set ptplebizsubarea S2", "click treeviewap 人员",
             "select hric_ptplitementry 3", "click deleteentry");
-        String out = session.run("do addentry", "show");
+        // the deleted item stays deleted when the user leaves the node and comes back
+        String out = session.run("click treeviewap 总计划", "click treeviewap 人员", "do addentry", "show");
         assertTrue(out.contains("number=I7") && !out.contains("number=I3") && out.contains("(1 rows)"), out);
         out = session.run("select 0", "close", "show");
         assertTrue(out.contains("fbasedataid=I7"), out);
