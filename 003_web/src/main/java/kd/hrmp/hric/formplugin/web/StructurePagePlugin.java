@@ -126,7 +126,8 @@ public class StructurePagePlugin extends HRDataBaseEdit {
             Map<String, String> argMap = linkPageMap.get(num);
             // 页面是外链 由于value中的内容也是一个json,此处用简单的页面地址包含pageUrl来判断
             if (argMap.get("value").contains(PAGE_URL)) {
-                String str =  JSONObject.parseObject(argMap.get("value")).getString(PAGE_URL).toLowerCase(Locale.ROOT);
+                String rawUrl = JSONObject.parseObject(argMap.get("value")).getString(PAGE_URL);
+                String str =  rawUrl.toLowerCase(Locale.ROOT);
                 if (str.contains($_CURRENT_ENV)) {
                     Map<String, String> param =
                             Splitter.on(SEPARATOR).withKeyValueSeparator(SEPARATOR1).split(str.substring(str.indexOf(WHY) + 1));
@@ -136,7 +137,7 @@ public class StructurePagePlugin extends HRDataBaseEdit {
                 }else if (str.contains($_CURRENT_ENV_URL)) {
                     openQueryList(str);
                 } else {
-                    getView().openUrl(str);
+                    getView().openUrl(rawUrl);
                 }
             } else {
                 openPage(argMap);
