@@ -140,6 +140,8 @@ public class HricCustomTreeEntryGrid extends TreeEntryGrid {
 
     public int getQualifiedData(AbstractGrid.GridState entryState) {
         int pageShowRows = entryState.getPageRows();
+        this.qualifiedData.clear();
+        this.planAndSonPlanCol.clear();
         allPlan = InitPlanServiceHelper.getAllPlans();
         if(ObjectUtils.isEmpty(allPlan)){
             return 0;
