@@ -410,7 +410,7 @@ public class PlanTreeListPlugin extends HRDataBaseEdit implements FilterContaine
             getView().showTipNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。", "PlanTreeListPlugin_6", "hrmp-hric-formplugin"));
             return;
         }
-        int index = getModel().getEntryCurrentRowIndex(KEY_LIST_ENTRYENTITY);
+        int index = selectedRows[0];
         // 获取选中行实体对象
         DynamicObject selectedData = getModel().getEntryRowEntity(KEY_LIST_ENTRYENTITY, index);
         // 获取行计划实体ID
