@@ -36,12 +36,14 @@ public class InitTemplateSaveOpValidator extends HRDataBaseValidator {
         super.validate();
         if (HRStringUtils.equals(this.getOperateKey(), "save") || HRStringUtils.equals(this.getOperateKey(), "submit")) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            // 校验缓存表名称重复
-            checkMediateTable(dataEntities[0]);
-            // 校验引入字段中是否选择了数据替换唯一值
-            checkUniqueString(dataEntities[0]);
-            // 校验时间范围起止字段的是否引入一致
-            checkDataRange(dataEntities[0]);
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                // 校验缓存表名称重复
+                checkMediateTable(dataEntity);
+                // 校验引入字段中是否选择了数据替换唯一值
+                checkUniqueString(dataEntity);
+                // 校验时间范围起止字段的是否引入一致
+                checkDataRange(dataEntity);
+            }
 
         }
     }
@@ -73,7 +75,7 @@ public class InitTemplateSaveOpValidator extends HRDataBaseValidator {
         Map<String, Boolean> resultMap = templateEntryCol.stream()
                 .filter(entryDyn -> dateMap.containsKey(entryDyn.getString("entitynumber"))
                         && entryDyn.getBoolean("isimport"))
-                .collect(Collectors.toMap(entryDyn -> entryDyn.getString("entitynumber"), m -> true));
+                .collect(Collectors.toMap(entryDyn -> entryDyn.getString("entitynumber"), m -> true, (a, b) -> a));
 
         templateEntryCol.stream()
                 .filter(entryDyn -> dateMap.containsKey(entryDyn.getString("entitynumber"))
@@ -132,7 +134,7 @@ public class InitTemplateSaveOpValidator extends HRDataBaseValidator {
             }
         }
         if (msgBuilder.length() > 0) {
-            addFatalErrorMessage(dataEntities[0], msgBuilder.toString());
+            addFatalErrorMessage(dataEntity, msgBuilder.toString());
         }
     }
 
