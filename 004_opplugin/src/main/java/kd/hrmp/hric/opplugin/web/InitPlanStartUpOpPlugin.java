@@ -299,7 +299,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
                     }
                     if (doc.getBoolean("isdataverify")) {
                         DynamicObject verifyTask = new DynamicObject(EntityMetadataCache.getDataEntityType("hric_inittask"));
-                        verifyTask.set("id", idQueue.poll());
+                        verifyTask.set("id", pollTaskId());
                         structInitTask(dyc, doc, true, execTask, verifyTask);
                         currInitTasks.add(verifyTask);
                     }
@@ -351,7 +351,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
      * @param sonImplItem
      */
     private void sonTaskValSetter(DynamicObject sonTask, DynamicObject sonImplItem) {
-        sonTask.set("id", idQueue.poll());
+        sonTask.set("id", pollTaskId());
         sonTask.set("name", sonImplItem.getLocaleString("name").getLocaleValue() + PlanMsgEnum.EXECUTE.get());
         sonTask.set("taskaccepttime", curDate);
         sonTask.set("creator", curUserId);
@@ -451,7 +451,12 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
                 return taskId;
             }
         }
-        return idQueue.poll();
+        return pollTaskId();
+    }
+
+    private Long pollTaskId() {
+        Long id = idQueue.poll();
+        return id != null ? id : ORM.create().genLongId("hric_inittask");
     }
 
     /**
@@ -590,7 +595,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
                                 it.getLocaleString("name").getLocaleValue(), it.getString("number")));
                     }
                     return dyc.getLong("id");
-                }, it -> it));
+                }, it -> it, (o1, o2) -> o1));
     }
 
     /**
