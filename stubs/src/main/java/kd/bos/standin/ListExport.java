@@ -58,7 +58,7 @@ public final class ListExport {
      * of its own (see {@link #fire}). The file is offered for download.
      */
     public static File export(ListView view) {
-        MainEntityType type = (MainEntityType) view.getModel().getDataEntityType();
+        MainEntityType type = view.getModel().getDataEntityType();
         List<String> columns = columns(type);
         List<HRDataBaseList> plugins = plugins(view);
         BeforeQueryOfExportEvent beforeQuery = new BeforeQueryOfExportEvent(view, String.join(",", columns));

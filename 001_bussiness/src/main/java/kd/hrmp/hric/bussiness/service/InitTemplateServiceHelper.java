@@ -291,7 +291,7 @@ public class InitTemplateServiceHelper {
         this.dynamicObjectList = resetOrder(initTemplate.getDynamicObjectCollection("treeentryentity"));
 
         for(int index = 0; index < this.dynamicObjectList.size(); ++index) {
-            ((DynamicObject)this.dynamicObjectList.get(index)).set("seq", index + 1);
+            this.dynamicObjectList.get(index).set("seq", index + 1);
         }
 
     }
@@ -316,7 +316,7 @@ public class InitTemplateServiceHelper {
 
         int number = 0;
         for (int i = 0; i < this.getDynamicObjectList().size(); ++i) {
-            DynamicObject dyc = (DynamicObject)this.getDynamicObjectList().get(i);
+            DynamicObject dyc = this.getDynamicObjectList().get(i);
             if (this.filterTableHead(dyc)) {
                 orderLastList.add(dyc);
             } else if (!this.importPlateFormMap.containsKey(this.getTemplateFieldKey(dyc))) {
@@ -372,11 +372,11 @@ public class InitTemplateServiceHelper {
     }
 
     private Boolean filterTableHead(DynamicObject dyc) {
-        return (long)dyc.getLong("pid") == 0L || "billhead".equals(dyc.getString("entitynumber"));
+        return dyc.getLong("pid") == 0L || "billhead".equals(dyc.getString("entitynumber"));
     }
 
     private Map<String, DynamicObject> getTreeEntryMap(DynamicObject initTemplate) {
-        DynamicObjectCollection treeEntry = (DynamicObjectCollection)initTemplate.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection treeEntry = initTemplate.getDynamicObjectCollection("treeentryentity");
         if (treeEntry == null) {
             return null;
         } else {
@@ -402,7 +402,7 @@ public class InitTemplateServiceHelper {
     }
 
     private void initTemplateData(DynamicObject data) {
-        DynamicObjectCollection treeEntryEntity = (DynamicObjectCollection)data.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection treeEntryEntity = data.getDynamicObjectCollection("treeentryentity");
         this.dynamicObjectType = treeEntryEntity.getDynamicObjectType();
         this.dynamicObjectList = new ArrayList();
         this.pageEntry = "T_BAS_IMPORTTEMPLATEENTRY";
@@ -493,7 +493,7 @@ public class InitTemplateServiceHelper {
                 IDataEntityType parentEntityType = entityType.getParent();
                 pRow = (Integer[])this.entityIndexMapping.get(parentEntityType != null ? parentEntityType.getName() : entityType.getName());
                 if (row < 0) {
-                    DynamicObject dynamicObject = (DynamicObject)this.dynamicObjectList.get(pRow[0]);
+                    DynamicObject dynamicObject = this.dynamicObjectList.get(pRow[0]);
                     DynamicObject subDynamicObject = new DynamicObject(this.dynamicObjectType);
                     subDynamicObject.set("id", DBServiceHelper.genLongIds(this.pageEntry, 1)[0]);
                     subDynamicObject.set("pid", dynamicObject.get("id"));
@@ -517,8 +517,8 @@ public class InitTemplateServiceHelper {
         }
 
         if (isAllCheck) {
-            ((DynamicObject)this.dynamicObjectList.get(pRow[0])).set("ismustinput", Boolean.TRUE);
-            ((DynamicObject)this.dynamicObjectList.get(pRow[0])).set("isimport", Boolean.TRUE);
+            this.dynamicObjectList.get(pRow[0]).set("ismustinput", Boolean.TRUE);
+            this.dynamicObjectList.get(pRow[0]).set("isimport", Boolean.TRUE);
         }
     }
 
@@ -534,7 +534,7 @@ public class InitTemplateServiceHelper {
             for(i = 0; i < properties.size(); ++i) {
                 DynamicObject dyc = new DynamicObject(this.dynamicObjectType);
                 dyc.set("id", DBServiceHelper.genLongIds(this.pageEntry, 1)[0]);
-                dyc.set("pid", ((DynamicObject)this.dynamicObjectList.get(row)).get("id"));
+                dyc.set("pid", this.dynamicObjectList.get(row).get("id"));
                 this.dynamicObjectList.add(dyc);
                 rows[i] = this.dynamicObjectList.size() - 1;
             }
@@ -554,8 +554,8 @@ public class InitTemplateServiceHelper {
         }
 
         this.fillPartialFieldsInfo(entityNodeName, entityNodeId, row);
-        ((DynamicObject)this.dynamicObjectList.get(row)).set("ismustinput", isAllChildrenCheck);
-        ((DynamicObject)this.dynamicObjectList.get(row)).set("isimport", isAllChildrenCheck);
+        this.dynamicObjectList.get(row).set("ismustinput", isAllChildrenCheck);
+        this.dynamicObjectList.get(row).set("isimport", isAllChildrenCheck);
         return isAllChildrenCheck;
     }
 
@@ -582,29 +582,29 @@ public class InitTemplateServiceHelper {
 
             boolean isBaseData = fldProperty instanceof IBasedataField;
             if (isBaseData) {
-                ((DynamicObject)dynamicObjectList.get(row)).set("importprop", "number");
-                ((DynamicObject)dynamicObjectList.get(row)).set("isbasedata", Boolean.TRUE);
+                dynamicObjectList.get(row).set("importprop", "number");
+                dynamicObjectList.get(row).set("isbasedata", Boolean.TRUE);
             } else {
-                ((DynamicObject)dynamicObjectList.get(row)).set("importprop", null);
-                ((DynamicObject)dynamicObjectList.get(row)).set("isbasedata", Boolean.FALSE);
+                dynamicObjectList.get(row).set("importprop", null);
+                dynamicObjectList.get(row).set("isbasedata", Boolean.FALSE);
             }
 
-            ((DynamicObject)dynamicObjectList.get(row)).set("entityname", fldNodeName);
+            dynamicObjectList.get(row).set("entityname", fldNodeName);
             boolean isMustInput = fldNodeName.endsWith("*");
             if (isMustInput) {
-                ((DynamicObject)dynamicObjectList.get(row)).set("ismustinput", Boolean.TRUE);
-                ((DynamicObject)dynamicObjectList.get(row)).set("isimport", Boolean.TRUE);
+                dynamicObjectList.get(row).set("ismustinput", Boolean.TRUE);
+                dynamicObjectList.get(row).set("isimport", Boolean.TRUE);
             }
 
-            ((DynamicObject)dynamicObjectList.get(row)).set("entitynumber", entityNumber);
+            dynamicObjectList.get(row).set("entitynumber", entityNumber);
             if (HRStringUtils.equals("hric_initinducttp", page)) {
                 this.numberMap.merge(entityNumber, 1, Integer::sum);
-                ((DynamicObject)dynamicObjectList.get(row)).set("numberalias", entityNumber);
+                dynamicObjectList.get(row).set("numberalias", entityNumber);
             }
 
-            ((DynamicObject)dynamicObjectList.get(row)).set("isfield", Boolean.TRUE);
+            dynamicObjectList.get(row).set("isfield", Boolean.TRUE);
             if (this.treeEntryMap != null) {
-                this.fillDataByTreeEntry((DynamicObject)dynamicObjectList.get(row));
+                this.fillDataByTreeEntry(dynamicObjectList.get(row));
             }
 
             return isMustInput;
@@ -720,11 +720,11 @@ public class InitTemplateServiceHelper {
     }
 
     private void fillPartialFieldsInfo(String entityName, String entityNumber, int row) {
-        ((DynamicObject)this.dynamicObjectList.get(row)).set("entityname", entityName);
-        ((DynamicObject)this.dynamicObjectList.get(row)).set("entitynumber", entityNumber);
-        ((DynamicObject)this.dynamicObjectList.get(row)).set("isfield", Boolean.FALSE);
+        this.dynamicObjectList.get(row).set("entityname", entityName);
+        this.dynamicObjectList.get(row).set("entitynumber", entityNumber);
+        this.dynamicObjectList.get(row).set("isfield", Boolean.FALSE);
         if (HRStringUtils.equals("hric_initinducttp", page)) {
-            ((DynamicObject)this.dynamicObjectList.get(row)).set("istablehead", Boolean.TRUE);
+            this.dynamicObjectList.get(row).set("istablehead", Boolean.TRUE);
         }
 
     }

@@ -167,7 +167,7 @@ public class AppHomeBizAreaTabPlugin extends ChartCommonEditPlugin implements Be
                 data.put("amount", it.getLong("amount"));
                 data.put("businesschecktime", it.getBigDecimal("businesschecktime").divide(BigDecimal.ONE, 2, BigDecimal.ROUND_HALF_UP));
                 data.put("synchronizedatatime", it.getBigDecimal("synchronizedatatime").divide(BigDecimal.ONE, 2, BigDecimal.ROUND_HALF_UP));
-                data.put("unitdatatime", it.getLong("amount") == 0 ? new BigDecimal(0) : it.getBigDecimal("synchronizedatatime").add(it.getBigDecimal("businesschecktime")).divide(new BigDecimal(((long) it.getLong("amount"))), 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(10000)));
+                data.put("unitdatatime", it.getLong("amount") == 0 ? new BigDecimal(0) : it.getBigDecimal("synchronizedatatime").add(it.getBigDecimal("businesschecktime")).divide(new BigDecimal((it.getLong("amount"))), 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(10000)));
                 data.put("name", it.getDynamicObject("entityobjscope").getString("name"));
                 entityMap.put(it.getDynamicObject("entityobjscope").getString("number"), data);
             }

@@ -70,7 +70,7 @@ public class HRICInitImportPlugin extends BatchImportPlugin {
     }
 
     private <T> T getInitParam(String key,Class<T> clazz) {
-        T value=(T) HricCacheUtils.get(key,clazz);
+        T value=HricCacheUtils.get(key,clazz);
         HricCacheUtils.remove(key);
         return value;
     }

@@ -82,7 +82,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
     /**
      * 读取系统参数，展示校验信息
      */
-    ICooperativeDomainService iSystemParamDomainService = (ICooperativeDomainService) ServiceFactory.getService(ICooperativeDomainService.class);
+    ICooperativeDomainService iSystemParamDomainService = ServiceFactory.getService(ICooperativeDomainService.class);
 
     @Override
     @SuppressWarnings("unchecked")
@@ -242,7 +242,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
 
 
     private void filterInitImportTemplate(BeforeF7SelectEvent evt) {
-        DynamicObject dyc = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("entityobjscope");
+        DynamicObject dyc = this.getModel().getDataEntity().getDynamicObject("entityobjscope");
         String number = "";
         if (!ObjectUtils.isEmpty(dyc)) {
             number = Optional.ofNullable(dyc.getString("number"))
@@ -320,7 +320,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
 
 
     private void setMiddleTableVal() {
-        DynamicObject dyc = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initimporttemplat");
+        DynamicObject dyc = this.getModel().getDataEntity().getDynamicObject("initimporttemplat");
         if (dyc == null) {
             this.getModel().setValue("middletableconf", null);
             return;
@@ -331,7 +331,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
     }
 
     private void setImportTemplatVal() {
-        DynamicObject dyc = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("middletableconf");
+        DynamicObject dyc = this.getModel().getDataEntity().getDynamicObject("middletableconf");
         if (dyc == null) {
             this.getModel().setValue("initimporttemplat", null);
             return;
@@ -357,7 +357,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
     private void setInfluencedValue() {
         this.getModel().setValue("initimporttemplat", null);
         this.getModel().setValue("implclass", null);
-        DynamicObject dyc = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("entityobjscope");
+        DynamicObject dyc = this.getModel().getDataEntity().getDynamicObject("entityobjscope");
         if (dyc == null) {
             return;
         }
@@ -378,7 +378,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
         if (HRStringUtils.equals(this.getModel().getDataEntity().getString("initfordatasource"), "A")) {
             this.getModel().setValue("middletableconf", null);
         }
-        DynamicObject dyc = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initimporttemplat");
+        DynamicObject dyc = this.getModel().getDataEntity().getDynamicObject("initimporttemplat");
         if (dyc != null) {
             setMiddleTableConf(new HashSet<String>() {{
                 add(dyc.getString("intermediatetable"));
@@ -677,7 +677,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
      * 初始化模版下载
      */
     private void downloadTemp() {
-        DynamicObject implDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initimporttemplat");
+        DynamicObject implDy = this.getModel().getDataEntity().getDynamicObject("initimporttemplat");
         if (Objects.isNull(implDy)) {
             this.getView().showErrorNotification(ResManager.loadKDString("初始化引入模版为空",
                     "ImplItemEditPlugin_3", "hrmp-hric-formplugin", new Object[0]));
@@ -780,7 +780,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
     private void showDiServicePage(HyperLinkClickEvent evt, String entryEntity, String diTypeField, String diSchemeField) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection dys = dataEntity.getDynamicObjectCollection(entryEntity);
-        DynamicObject diScheme = (DynamicObject) dys.get(evt.getRowIndex());
+        DynamicObject diScheme = dys.get(evt.getRowIndex());
         String diType = diScheme.getString(diTypeField);
         final long pkId = diScheme.getDynamicObject(diSchemeField).getLong("id");
 
@@ -812,7 +812,7 @@ public class ImplItemEditPlugin extends ImplItemBaseEditPlugin implements Before
         Optional<Long> idOp = Optional.ofNullable(this.getModel())
                 .map(it -> it.getDataEntity(true))
                 .map(it -> it.getDynamicObjectCollection(entryEntity))
-                .map(it -> (DynamicObject) it.get(rowIndex))
+                .map(it -> it.get(rowIndex))
                 .map(it -> it.getDynamicObject(implItemField))
                 .map(it -> it.getLong("id"));
         if (!idOp.isPresent()) {

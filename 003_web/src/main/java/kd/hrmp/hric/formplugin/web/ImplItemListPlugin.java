@@ -22,7 +22,7 @@ public class ImplItemListPlugin extends HRDataBaseList {
     private String ERR_TIP = ResManager.loadKDString("启用失败", "ImplItemListPlugin_0", "hrmp-hric-formplugin");
     private String ERR_TIP_DETAIL = ResManager.loadKDString("%1$s，%2$s已经有可用的实施项选择，不能启用", "ImplItemListPlugin_1", "hrmp-hric-formplugin");
 
-    private final IImplItemDomainService iImplItemDomainService = (IImplItemDomainService) ServiceFactory.getService(IImplItemDomainService.class);
+    private final IImplItemDomainService iImplItemDomainService = ServiceFactory.getService(IImplItemDomainService.class);
 
 
     @Override

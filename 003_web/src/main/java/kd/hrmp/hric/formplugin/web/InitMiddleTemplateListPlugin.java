@@ -143,7 +143,7 @@ public class InitMiddleTemplateListPlugin extends HRDataBaseList {
             return;
         }
 
-        String isStart = (String)HricCacheUtils.get(getParentPageId() + RequestContext.get().getCurrUserId() + START_PROGRESS, String.class);
+        String isStart = HricCacheUtils.get(getParentPageId() + RequestContext.get().getCurrUserId() + START_PROGRESS, String.class);
         // a progress bar is already running for this task
         if(HRStringUtils.isNotEmpty(isStart) && HRStringUtils.equals(isStart, "true") & InitMiddleTemplateConstants.PROCESSING_BTN_STATUS.contains(formOperate.getOperateKey())){
             getView().showErrorNotification(ResManager.loadKDString("\u5f53\u524d\u4efb\u52a1\u5df2\u6709\u8fdb\u5ea6\u6761\u6b63\u5728\u6267\u884c","InitMiddleTemplateListPlugin_22","hrmp-hric-formplugin"));
@@ -430,7 +430,7 @@ public class InitMiddleTemplateListPlugin extends HRDataBaseList {
         ListSelectedRowCollection selectedRows = getSelectedRows();
         List<Long> middleTableIds = selectedRows.stream().map(it -> (Long) it.getPrimaryKeyValue()).collect(Collectors.toList());
 
-        String entityCode = (String) formView.getPageCache().get("mid_table_entityname");
+        String entityCode = formView.getPageCache().get("mid_table_entityname");
         DynamicObject[] midList = InitMidTableServiceHelper.queryPageCollection(entityCode, new QFilter("id", "in", middleTableIds).toArray());
         List<DynamicObject> execMids = new ArrayList<>(midList.length);
         List<DynamicObject> errorMids = new ArrayList<>(midList.length);
@@ -501,7 +501,7 @@ public class InitMiddleTemplateListPlugin extends HRDataBaseList {
         setBtnView();
         setBtnEnable();
 
-        String isStart = (String) HricCacheUtils.get(getParentPageId() + RequestContext.get().getCurrUserId() + START_PROGRESS, String.class);
+        String isStart = HricCacheUtils.get(getParentPageId() + RequestContext.get().getCurrUserId() + START_PROGRESS, String.class);
         // disable processing buttons while a progress bar is running
         if(HRStringUtils.isNotEmpty(isStart) && HRStringUtils.equals(isStart, "true")){
             String[] cacheOpKeys =

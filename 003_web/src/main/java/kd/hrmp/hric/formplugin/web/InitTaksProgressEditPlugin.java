@@ -80,7 +80,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     private static List<String> STARTUP_SCHEME_ENDING_STATUS = ImmutableList.of("S", "X", "P", "I");
     private boolean reloadMidTable;
     private static List<String> BTN_LIST = Lists.newArrayList("finish", "nopass", "pass", "withdraw");
-    private IExecTaskEntityService iExecTaskEntityService = (IExecTaskEntityService)ServiceFactory.getService(IExecTaskEntityService.class);
+    private IExecTaskEntityService iExecTaskEntityService = ServiceFactory.getService(IExecTaskEntityService.class);
 
     public InitTaksProgressEditPlugin() {
 
@@ -189,7 +189,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
             }
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"progressbar", "listcontainer"});
-            this.getView().getParentView().getParentView().setEnable(Boolean.FALSE, (String[])BTN_LIST.toArray(new String[0]));
+            this.getView().getParentView().getParentView().setEnable(Boolean.FALSE, BTN_LIST.toArray(new String[0]));
             this.getView().sendFormAction(this.getView().getParentView().getParentView());
         }
 
@@ -233,7 +233,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     }
 
     public void onProgress(ProgressEvent progressEvent) {
-        String startProgress = (String)HricCacheUtils.get(this.getView().getParentView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", String.class);
+        String startProgress = HricCacheUtils.get(this.getView().getParentView().getPageId() + RequestContext.get().getCurrUserId() + "startprogress", String.class);
         boolean transactionSign = this.getTransactionSign();
         if (transactionSign) {
             this.getView().showTipNotification(ResManager.loadKDString("事务发生异常，请点击【事务明细】查看反馈信息", "InitTaksProgressEditPlugin_12", "hrmp-hric-formplugin", new Object[0]));
@@ -250,22 +250,22 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     }
 
     private void disable() {
-        String childPageId = (String)this.getPageCache().get("mid_page_id");
+        String childPageId = this.getPageCache().get("mid_page_id");
         if (HRStringUtils.isNotEmpty(childPageId)) {
             IFormView childView = this.getView().getView(childPageId);
-            childView.setEnable(false, (String[])InitMiddleTemplateConstants.PROCESSING_BTN_STATUS.toArray(new String[0]));
+            childView.setEnable(false, InitMiddleTemplateConstants.PROCESSING_BTN_STATUS.toArray(new String[0]));
             this.getView().sendFormAction(childView);
         }
 
     }
 
     private boolean getTransactionSign() {
-        if (HRStringUtils.isNotEmpty((String)this.getView().getPageCache().get("transaction_detail_sign"))) {
+        if (HRStringUtils.isNotEmpty(this.getView().getPageCache().get("transaction_detail_sign"))) {
             return false;
         } else {
             Map<String, Object> taskMap = (Map)this.getView().getFormShowParameter().getCustomParam("hric_inittaskform");
             String key = "transaction_detail_sign" + ConvertUtils.toLong(taskMap.get("hrictaskid"));
-            boolean sign = HRStringUtils.isNotEmpty((String)HricCacheUtils.get(key, String.class));
+            boolean sign = HRStringUtils.isNotEmpty(HricCacheUtils.get(key, String.class));
             return sign;
         }
     }
@@ -274,7 +274,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
         TaskProcessingVO processVo = ProcessingServiceFactory.getProcessingService().get(ConvertUtils.toLong(this.getPageCache().get("exec_task_batch_number")));
         LOG.debug("process info, {}", processVo);
         String finishCount = ConvertUtils.toString(processVo.getFinishCount());
-        String totalNum = (String)this.getView().getPageCache().get("totalNum");
+        String totalNum = this.getView().getPageCache().get("totalNum");
         if (HRStringUtils.isNotEmpty(processVo.getExecResult())) {
             totalNum = ConvertUtils.toString(processVo.getTotalCount());
             ((Label)this.getView().getControl("totalnum")).setText(totalNum);
@@ -298,10 +298,10 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
             this.setArgVal(progressEvent, "execution complete", progress);
             ProgressBar progressBar = (ProgressBar)this.getView().getControl("progressbarap");
             progressBar.stop();
-            DiExecTaskServiceHelper.delExecTaskByInitTaskId((String)this.getPageCache().get("exec_task_batch_number"));
+            DiExecTaskServiceHelper.delExecTaskByInitTaskId(this.getPageCache().get("exec_task_batch_number"));
             this.setBtnStatus(Boolean.TRUE);
             this.refreshChildPage(Boolean.TRUE);
-            if (!HRStringUtils.equals((String)this.getPageCache().get("midtbloperatetype"), OperateEnum.INITCHECK.getOperateType()) && !HRStringUtils.equals((String)this.getPageCache().get("midtbloperatetype"), OperateEnum.CHECK.getOperateType()) && !HRStringUtils.equals((String)this.getPageCache().get("midtbloperatetype"), OperateEnum.SYNC.getOperateType()) && !HRStringUtils.equals((String)this.getPageCache().get("midtbloperatetype"), OperateEnum.ROLLBACK.getOperateType())) {
+            if (!HRStringUtils.equals(this.getPageCache().get("midtbloperatetype"), OperateEnum.INITCHECK.getOperateType()) && !HRStringUtils.equals(this.getPageCache().get("midtbloperatetype"), OperateEnum.CHECK.getOperateType()) && !HRStringUtils.equals(this.getPageCache().get("midtbloperatetype"), OperateEnum.SYNC.getOperateType()) && !HRStringUtils.equals(this.getPageCache().get("midtbloperatetype"), OperateEnum.ROLLBACK.getOperateType())) {
                 this.refreshParentPage();
             } else {
                 this.showOperateResult();
@@ -331,10 +331,10 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     }
 
     private void refreshChildPage(Boolean flag) {
-        String childPageId = (String)this.getPageCache().get("mid_page_id");
+        String childPageId = this.getPageCache().get("mid_page_id");
         if (HRStringUtils.isNotEmpty(childPageId)) {
             IFormView childView = this.getView().getView(childPageId);
-            childView.setEnable(flag, (String[])InitMiddleTemplateConstants.PROCESSING_BTN_STATUS.toArray(new String[0]));
+            childView.setEnable(flag, InitMiddleTemplateConstants.PROCESSING_BTN_STATUS.toArray(new String[0]));
             ListView listView = (ListView)childView;
             listView.refresh();
             BillList billlist = (BillList)childView.getControl("billlistap");
@@ -415,7 +415,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     }
 
     private void setBtnStatus(Boolean isAllow) {
-        this.getView().getParentView().getParentView().setEnable(isAllow, (String[])BTN_LIST.toArray(new String[0]));
+        this.getView().getParentView().getParentView().setEnable(isAllow, BTN_LIST.toArray(new String[0]));
         this.getView().getParentView().getParentView().setEnable(isAllow, new String[]{"refresh"});
         this.getView().sendFormAction(this.getView().getParentView().getParentView());
     }
@@ -431,7 +431,7 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
         }
 
         if (!HRStringUtils.equals(labelText, "transdetail")) {
-            String taskId = (String)this.getPageCache().get("exec_task_batch_number");
+            String taskId = this.getPageCache().get("exec_task_batch_number");
             DynamicObject dyc = DiExecTaskServiceHelper.getExecTaskByInitTaskId(ConvertUtils.toLong(taskId));
             if (Objects.isNull(dyc)) {
                 return;
@@ -476,13 +476,13 @@ public class InitTaksProgressEditPlugin extends HRDataBaseEdit implements Progre
     }
 
     private void openResultPage() {
-        String lableBtnFlag = (String)this.getView().getPageCache().get("lableBtnFlag");
+        String lableBtnFlag = this.getView().getPageCache().get("lableBtnFlag");
         if (HRStringUtils.isEmpty(lableBtnFlag)) {
             this.openTransdetailPage();
         } else {
             List<String> lableBtnFlagList = Splitter.on("|").splitToList(lableBtnFlag);
-            String diType = (String)lableBtnFlagList.get(0);
-            String diNumber = (String)lableBtnFlagList.get(1);
+            String diType = lableBtnFlagList.get(0);
+            String diNumber = lableBtnFlagList.get(1);
             LOG.info("Hric integration record,diType:{},diNumber:{}", diType, diNumber);
             if (HRStringUtils.equals(diType, "isc_data_copy_trigger")) {
                 this.openStartupSchemeExecResultPage(diNumber);

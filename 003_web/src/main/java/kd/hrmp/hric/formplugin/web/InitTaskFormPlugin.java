@@ -1229,7 +1229,7 @@ public class InitTaskFormPlugin extends StructurePagePlugin {
         switch (taskStatus) {
             case "A":
             case "D":
-                getView().setVisible(Boolean.FALSE, (String[]) btnList.toArray(new String[0]));
+                getView().setVisible(Boolean.FALSE, btnList.toArray(new String[0]));
                 break;
             case "B":
                 getView().setVisible(Boolean.FALSE, new String[]{"finish", "withdraw"});
@@ -1245,12 +1245,12 @@ public class InitTaskFormPlugin extends StructurePagePlugin {
      * @param taskStatus 任务状态
      */
     private void implItemTaskHideBtn(String taskStatus) {
-        getView().setVisible(Boolean.TRUE, (String[]) btnList.toArray(new String[0]));
+        getView().setVisible(Boolean.TRUE, btnList.toArray(new String[0]));
         switch (taskStatus) {
             case "A":
             case "D":
             case "E":
-                getView().setVisible(Boolean.FALSE, (String[]) btnList.toArray(new String[0]));
+                getView().setVisible(Boolean.FALSE, btnList.toArray(new String[0]));
                 break;
             case "B":
             case "F":
@@ -1294,7 +1294,7 @@ public class InitTaskFormPlugin extends StructurePagePlugin {
         ((Label) this.getView().getControl("description")).setText(String.format(Locale.ROOT, ResManager.loadKDString("任务描述：%s",
                 "InitTaskFormPlugin_42", "hrmp-hric-formplugin"),task.getDynamicObject("implitemrel").getString("description")));
         // 获取实施任务是否存在实施向导
-        boolean isExistAttachment = ((IAttachmentDataService) ServiceFactory.getService(IAttachmentDataService.class)).isExistAttachment(
+        boolean isExistAttachment = ServiceFactory.getService(IAttachmentDataService.class).isExistAttachment(
                 task.getDynamicObject("implitemrel").getLong("id"));
         // 存在实施向导时才显示向导入口
         this.getView().setVisible(isExistAttachment, "guide");
@@ -1343,7 +1343,7 @@ public class InitTaskFormPlugin extends StructurePagePlugin {
      * @param isAllow 是否可用
      */
     private void setBtnStatus(Boolean isAllow) {
-        getView().setEnable(isAllow, (String[]) btnList.toArray(new String[0]));
+        getView().setEnable(isAllow, btnList.toArray(new String[0]));
         getView().setEnable(isAllow, new String[]{"refresh"});
     }
 

@@ -141,7 +141,7 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
                 return;
             }
             //保存时，强制转成小写
-            String tableName = (String) Optional.ofNullable((String) this.getModel().getValue("intermediatetable")).orElse("");
+            String tableName = Optional.ofNullable((String) this.getModel().getValue("intermediatetable")).orElse("");
             this.getModel().setValue("intermediatetable", tableName.toLowerCase());
         }
 
@@ -180,7 +180,7 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("entityobjscope");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("entityobjscope");
         if (dynamicObject != null) {
             if (this.checkViewStatus() && !this.checkSysPresetStatus(this.getModel().getDataEntity())) {
                 this.setTreeEntryEntity(dynamicObject, Boolean.valueOf(true));
@@ -198,7 +198,7 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
     }
     private void setValidateExist(List<DynamicObject> dynamicObjectList) {
         for(int index = 0; index < dynamicObjectList.size(); ++index) {
-            DynamicObject entryDyn = (DynamicObject)dynamicObjectList.get(index);
+            DynamicObject entryDyn = dynamicObjectList.get(index);
             boolean validateExist = (!entryDyn.getBoolean("isbasedata") || !entryDyn.getBoolean("isimport")) && entryDyn.getBoolean("isvalidateexist");
             if (validateExist) {
                 entryDyn.set("isvalidateexist", false);
@@ -531,11 +531,11 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
         ComboEdit groupFieldEdit = (ComboEdit)this.getControl("groupfield");
         List<ComboItem> groupFieldItems = this.getComboItems(model, "ismustinput");
         groupFieldEdit.setComboItems(groupFieldItems);
-        String groupFieldValue = (String)Optional.ofNullable((String)model.getValue("groupfield")).orElse("");
+        String groupFieldValue = Optional.ofNullable((String)model.getValue("groupfield")).orElse("");
         Set<String> groupFieldSet = (Set)groupFieldItems.stream().map((item) -> {
             return item.getValue();
         }).collect(Collectors.toSet());
-        groupFieldValue = (String)Arrays.stream(groupFieldValue.split(",")).filter((s) -> {
+        groupFieldValue = Arrays.stream(groupFieldValue.split(",")).filter((s) -> {
             return groupFieldSet.contains(s);
         }).collect(Collectors.joining(","));
         model.setValue("groupfield", groupFieldValue);
@@ -553,7 +553,7 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
                 comboItem.setValue(ob.getString("numberalias"));
                 comboItems.add(comboItem);
             } else if (this.getScopePrefix(ob)) {
-                prefixName = (String)Optional.ofNullable((String)ob.get("entityname")).orElse("");
+                prefixName = Optional.ofNullable((String)ob.get("entityname")).orElse("");
             }
         }
 
@@ -561,7 +561,7 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
     }
     private void changeTableName(IDataModel model) {
         if (model.getValue("entityobjscope") != null) {
-            DynamicObject obj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("entityobjscope");
+            DynamicObject obj = this.getModel().getDataEntity().getDynamicObject("entityobjscope");
             String tableName = Optional.ofNullable(obj.get("number")).orElse("").toString();
             if (!HRStringUtils.isEmpty(tableName)) {
                 if (!"kingdee".equals(ISVService.getISVInfo().getId())) {
@@ -586,8 +586,8 @@ public class InitTemplateEditPlugin extends HRDataBaseEdit implements BeforeF7Se
 
     private void changeUniqueString(IDataModel model, int row) {
         if (!(Boolean)model.getValue("isimport")) {
-            String uniqueString = (String)Optional.ofNullable((String)model.getValue("uniquestring")).orElse("");
-            uniqueString = (String)Arrays.stream(uniqueString.split(",")).filter((s) -> {
+            String uniqueString = Optional.ofNullable((String)model.getValue("uniquestring")).orElse("");
+            uniqueString = Arrays.stream(uniqueString.split(",")).filter((s) -> {
                 return !s.equals(model.getValue("numberalias", row));
             }).collect(Collectors.joining(","));
             model.setValue("uniquestring", HRStringUtils.isEmpty(uniqueString) ? null : uniqueString + ",");

@@ -69,8 +69,8 @@ import kd.hrmp.hric.formplugin.web.util.ImplItemFormUtils;
 public class PlanTemplateEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, TreeNodeClickListener,
         TreeNodeQueryListener, PlanTemplateConstants, HyperLinkClickListener {
 
-    IPlanTemplateDomainService planTemplateDomainService = (IPlanTemplateDomainService) ServiceFactory.getService(IPlanTemplateDomainService.class);
-    IPTplPlanDomainService pTplPlanDomain = (IPTplPlanDomainService) ServiceFactory.getService(IPTplPlanDomainService.class);
+    IPlanTemplateDomainService planTemplateDomainService = ServiceFactory.getService(IPlanTemplateDomainService.class);
+    IPTplPlanDomainService pTplPlanDomain = ServiceFactory.getService(IPTplPlanDomainService.class);
     String implItemPanel = "advconap1";
     String CURRENT_NODE_ID = "currentNodeId";
 
@@ -131,7 +131,7 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
             // 源数据为非系统预置数据
             else {
                 List<DynamicObject> pTplPlanList =
-                        SerializationUtils.deSerializeFromBase64((String)pTplPlanDomain.loadPlanInfo(pkId));
+                        SerializationUtils.deSerializeFromBase64(pTplPlanDomain.loadPlanInfo(pkId));
                 List<DynamicObject> copyPTplPlanList = pTplPlanDomain.copyPTplPlanList(pTplPlanList);
                 // 更换方案模板id
                 copyPTplPlanList.forEach(copyPTplPlan -> {
@@ -153,7 +153,7 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
         else if (HRStringUtils.equals(status.name(), OperationStatus.EDIT.name())) {
             showPlanFromDbOrBizArea(true, pkValue);
         }
-        DynamicObjectCollection bizSubAreaCo = (DynamicObjectCollection)getModel().getDataEntity().getDynamicObjectCollection("ptplebizsubarea");
+        DynamicObjectCollection bizSubAreaCo = getModel().getDataEntity().getDynamicObjectCollection("ptplebizsubarea");
         if(bizSubAreaCo.size() ==0){
             getView().setVisible(false,implItemPanel, FLEX_PANEL_AP_TIP);
         }

@@ -150,8 +150,8 @@ public class StructurePagePlugin extends HRDataBaseEdit {
             .replace(BILLFORM_ID, "billFormId");
         PredicateContainer<Map<String, Object>> predicateContainer = PredicateContainer.getInstance();
         predicateContainer
-            .append(param -> HRStringUtils.equals((String)param.get("pageResource").toString(), "inittask"));
-        predicateContainer.append(param -> HRStringUtils.equals((String)param.get("pageLinkType").toString(), "1"));
+            .append(param -> HRStringUtils.equals(param.get("pageResource").toString(), "inittask"));
+        predicateContainer.append(param -> HRStringUtils.equals(param.get("pageLinkType").toString(), "1"));
         if (predicateContainer.allMatch(customParams)) {
             str += "&initbatch=" + customParams.get("initbatch").toString();
         }
@@ -214,8 +214,8 @@ public class StructurePagePlugin extends HRDataBaseEdit {
     private Map<String, Object> getInitCustomParam() {
         PredicateContainer<Map<String, Object>> predicateContainer = PredicateContainer.getInstance();
         predicateContainer
-            .append(param -> HRStringUtils.equals((String)param.get("pageResource").toString(), "inittask"));
-        predicateContainer.append(param -> HRStringUtils.equals((String)param.get("pageLinkType").toString(), "1"));
+            .append(param -> HRStringUtils.equals(param.get("pageResource").toString(), "inittask"));
+        predicateContainer.append(param -> HRStringUtils.equals(param.get("pageLinkType").toString(), "1"));
         Map<String, Object> map = Maps.newHashMap();
         if (predicateContainer.allMatch(customParams)) {
             map.put("initbatch", customParams.get("initbatch").toString());

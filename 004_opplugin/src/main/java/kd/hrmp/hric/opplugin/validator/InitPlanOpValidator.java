@@ -22,13 +22,13 @@ public class InitPlanOpValidator extends HRDataBaseValidator {
      * 实施计划排版模板业务实体实体接口
      */
     private final IPlanTempBaseEntityService iPlanTempBaseEntityService =
-            (IPlanTempBaseEntityService) ServiceFactory.getService(IPlanTempBaseEntityService.class);
+            ServiceFactory.getService(IPlanTempBaseEntityService.class);
     /**
      * 实施计划业务接口
      */
 
     private final IInitPlanEntityService iInitPlanEntityService =
-            (IInitPlanEntityService) ServiceFactory.getService(IInitPlanEntityService.class);
+            ServiceFactory.getService(IInitPlanEntityService.class);
 
 
     @Override

@@ -77,7 +77,7 @@ public class InitPlanSaveOpValidator extends HRDataBaseValidator {
         DynamicObjectCollection docs = data.getDataEntity()
                 .getDynamicObjectCollection("entryentity");
         List<String> numberList =
-                (List<String>) Optional.ofNullable(docs.stream()
+                Optional.ofNullable(docs.stream()
                         .map(doc -> doc.getString("entrynumber")).collect(Collectors.toList()))
                         .orElseGet(() -> Lists.newArrayList());
         // 校验当前界面录入的计划是否重复
@@ -195,7 +195,7 @@ public class InitPlanSaveOpValidator extends HRDataBaseValidator {
 
     private List<String> getRepeatNameInCurrEntry(DynamicObjectCollection docs,
             String parentPlanName) {
-        List<String> nameList = (List<String>) docs
+        List<String> nameList = docs
                 .stream().map(doc -> doc.getString("entryname")).collect(Collectors.toList());
         if (HRStringUtils.isNotEmpty(parentPlanName)) {
             nameList.add(parentPlanName);

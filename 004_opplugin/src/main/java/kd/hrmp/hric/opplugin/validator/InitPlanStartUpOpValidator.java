@@ -27,7 +27,7 @@ public class InitPlanStartUpOpValidator extends HRDataBaseValidator {
 
 	private static Log LOG = LogFactory.getLog(InitPlanStartUpOpValidator.class);
 
-	ICooperativeDomainService iSystemParamDomainService = (ICooperativeDomainService) ServiceFactory.getService(ICooperativeDomainService.class);
+	ICooperativeDomainService iSystemParamDomainService = ServiceFactory.getService(ICooperativeDomainService.class);
 
 	@Override
 	public void validate() {
@@ -136,7 +136,7 @@ public class InitPlanStartUpOpValidator extends HRDataBaseValidator {
 			return;
 		}
 		docs.forEach(doc -> {
-			checkPlanPersonIsWrite(data, (DynamicObject)doc, "entryplanperson", "entryname");
+			checkPlanPersonIsWrite(data, doc, "entryplanperson", "entryname");
 		});
 	}
 

@@ -20,7 +20,7 @@ import kd.hrmp.hric.common.openapi.OpenApiConstants;
  */
 public class InitTemplateOpValidator extends HRDataBaseValidator implements OpenApiConstants {
 
-    private final IInitTempEntityService initTempEntityService = (IInitTempEntityService) ServiceFactory.getService(IInitTempEntityService.class);
+    private final IInitTempEntityService initTempEntityService = ServiceFactory.getService(IInitTempEntityService.class);
 
     @Override
     public void validate() {

@@ -91,7 +91,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
     private Queue<Long> idQueue = new LinkedList();
 
     ICooperativeDomainService iSystemParamDomainService =
-            (ICooperativeDomainService) ServiceFactory.getService(ICooperativeDomainService.class);
+            ServiceFactory.getService(ICooperativeDomainService.class);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {

@@ -260,7 +260,7 @@ public class AnnexProgreessEditPlugin extends CommonBaseEdit implements Progress
 
     private Map<String, Object> getChacheParamsMap() {
         String cacheUniqueId = (String) getView().getFormShowParameter().getCustomParam("cacheUniqueId");
-        String params = (String) HricCacheUtils.get(cacheUniqueId, String.class);
+        String params = HricCacheUtils.get(cacheUniqueId, String.class);
         if (HRStringUtils.isEmpty(params)) {
             return new HashMap(AppConstants.MAP_SIZE);
         }
@@ -269,7 +269,7 @@ public class AnnexProgreessEditPlugin extends CommonBaseEdit implements Progress
 
     private boolean updateCacheParam(String key, Object value) {
         String cacheUniqueId = (String) getView().getFormShowParameter().getCustomParam("cacheUniqueId");
-        String paramsStr = (String) HricCacheUtils.get(cacheUniqueId, String.class);
+        String paramsStr = HricCacheUtils.get(cacheUniqueId, String.class);
         Map<String, Object> paramsMap = SerializationUtils.fromJsonString(paramsStr, Map.class);
         paramsMap.put(key, value);
         return HricCacheUtils.put(cacheUniqueId, SerializationUtils.toJsonString(paramsMap));

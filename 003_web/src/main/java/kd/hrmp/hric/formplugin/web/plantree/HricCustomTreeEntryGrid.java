@@ -126,7 +126,7 @@ public class HricCustomTreeEntryGrid extends TreeEntryGrid {
         getModel().getDataEntity().getDynamicObjectCollection(KEY_LIST_ENTRYENTITY).addAll(planAndSonPlanCol);
         getModel().getDataEntity().getDynamicObjectCollection(KEY_LIST_ENTRYENTITY).setStartRowIndex(0);
         for (int i = 0; i < totalTasksCnt; ++i) {
-            objs.add(new RowDataEntity(i, (DynamicObject) planAndSonPlanCol.get(i)));
+            objs.add(new RowDataEntity(i, planAndSonPlanCol.get(i)));
         }
         if (this.getRuleCount() > 0) {
             RuleContainer<FormRuleExecuteContext> ruleContainer = getView().getService(RuleContainer.class);

@@ -1167,14 +1167,14 @@ public class InitTempAddPlanEditPlugin extends HRDataBaseEdit implements TreeNod
             }
             planImplItem.set("isskip", impl.getBoolean("isskip"));
             planImplItem.set("skipreason", impl.getLocaleString("skipreason"));
-            DynamicObject execPerson = (DynamicObject) impl.getDynamicObject("executeperson");
+            DynamicObject execPerson = impl.getDynamicObject("executeperson");
             if (execPerson instanceof DynamicObject) {
                 planImplItem.set("executeperson", execPerson.getPkValue());
             } else {
                 planImplItem.set("executeperson", execPerson);
             }
             planImplItem.set("isdataverify", impl.getBoolean("isdataverify"));
-            DynamicObject verifyPerson = (DynamicObject) impl.getDynamicObject("verifyperson");
+            DynamicObject verifyPerson = impl.getDynamicObject("verifyperson");
             if (verifyPerson instanceof DynamicObject) {
                 planImplItem.set("verifyperson", verifyPerson.getPkValue());
             } else {

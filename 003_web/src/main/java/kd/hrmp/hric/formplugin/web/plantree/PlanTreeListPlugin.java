@@ -267,7 +267,7 @@ public class PlanTreeListPlugin extends HRDataBaseEdit implements FilterContaine
     public void closedCallBack(ClosedCallBackEvent evt) {
         if (HRStringUtils.equals(evt.getActionId(), "hric_ptplbase")) {
             if (evt.getReturnData() != null) {
-                Long pkId = (Long)((ListSelectedRowCollection)(ListSelectedRowCollection)evt.getReturnData()).get(0).getPrimaryKeyValue();
+                Long pkId = (Long)((ListSelectedRowCollection)evt.getReturnData()).get(0).getPrimaryKeyValue();
                 FormShowParameter showParameter;
                 String pageId = (String)SessionManager.getCurrent().get(pkId + "");
                 if (HRStringUtils.isEmpty(pageId) || SessionManager.getCurrent().getView(pageId) == null) {
@@ -495,13 +495,13 @@ public class PlanTreeListPlugin extends HRDataBaseEdit implements FilterContaine
                 List<String> needDelTips = needDelIds.stream().map(map -> map.get("number")).collect(Collectors.toList());
                 String logTips = "";
                 if (!CollectionUtils.isEmpty(needDelTips)) {
-                    logTips = (String) String.format(Locale.ROOT, ResManager.loadKDString("编号%s，删除成功；", "PlanTreeListPlugin_9", "hrmp-hric-formplugin"), Joiner.on("、").join(needDelTips));
+                    logTips = String.format(Locale.ROOT, ResManager.loadKDString("编号%s，删除成功；", "PlanTreeListPlugin_9", "hrmp-hric-formplugin"), Joiner.on("、").join(needDelTips));
                 }
                 if (!CollectionUtils.isEmpty(needTipsIds)) {
                     String secondTip = String.format(Locale.ROOT, TOP_TIPS, needDelIds.size() + needTipsIds.size(), needDelIds.size(), needTipsIds.size());
                     this.getView().showConfirm(secondTip, getTipsMsg(needTipsIds), MessageBoxOptions.OK, ConfirmTypes.Delete, null);
 
-                    secondTip = (String) String.format(Locale.ROOT, ResManager.loadKDString("编号%s，删除失败；", "PlanTreeListPlugin_10", "hrmp-hric-formplugin"), Joiner
+                    secondTip = String.format(Locale.ROOT, ResManager.loadKDString("编号%s，删除失败；", "PlanTreeListPlugin_10", "hrmp-hric-formplugin"), Joiner
                         .on("、").join(needTipsIds.stream().map(map -> map.get("number")).collect(Collectors.toList())));
                     if (HRStringUtils.isNotEmpty(logTips)) {
                         logTips += secondTip;

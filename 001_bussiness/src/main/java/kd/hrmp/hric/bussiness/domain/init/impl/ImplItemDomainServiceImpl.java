@@ -90,7 +90,7 @@ public class ImplItemDomainServiceImpl implements IImplItemDomainService {
         Set<Long> implSet = implItemDirect.stream()
             .filter(it -> !CollectionUtils.isEmpty(it.getDynamicObjectCollection("mulfrontimpl")))
             .map(it -> it.getDynamicObjectCollection("mulfrontimpl")).map(it -> it.get(0))
-            .map(it -> ((DynamicObject) it).get(1)).map(gro -> (DynamicObject) gro)
+            .map(it -> it.get(1)).map(gro -> (DynamicObject) gro)
             .map(it -> it.getLong("id")).collect(Collectors.toSet());
 
         List<DynamicObject> preImplItemList = allImplItemList.stream()
@@ -274,7 +274,7 @@ public class ImplItemDomainServiceImpl implements IImplItemDomainService {
             DynamicObjectCollection belongImplItemList =
                 implItemDyn.getDynamicObjectCollection("belongimplitem");
             for (int i = 0; i < belongImplItemList.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) belongImplItemList.get(i);
+                DynamicObject dynamicObject = belongImplItemList.get(i);
                 long id = dynamicObject.getDynamicObject("fbasedataid").getLong("id");
                 if (implItemById.getLong("id") == id) {
                     belongImplItemList.remove(i);

@@ -412,7 +412,7 @@ public class PTplPlanDomainServiceImpl implements IPTplPlanDomainService, PlanTe
         String cacheKey = "hric_ptplplan" + rootId;
         String base64String;
         try {
-            base64String = (String) HricCacheUtils.get(cacheKey, String.class);
+            base64String = HricCacheUtils.get(cacheKey, String.class);
             List<DynamicObject> pTplPlanList = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(base64String);
             return pTplPlanList;
         } catch (Exception ex) {

@@ -125,7 +125,7 @@ public class DataFixServiceImpl implements IDataFixService {
           globalRelFixDataVo.getGlobalRelTableModOpMap().size(),
           globalRelFixDataVo.getGlobalRelTableDelOpMap().size());
       DynamicObject globalRelDataDyn = StringUtils.isNotEmpty(globalRelFixDataVo.getGlobalTempSql()) ?
-          (DynamicObject)globalRelDataDepDynCol.get(0) : null;
+          globalRelDataDepDynCol.get(0) : null;
       String pageFilterFields = "";
       if (globalRelDataDyn != null) {
         pageFilterFields = globalRelDataDyn.getString("afilterfield");

@@ -391,7 +391,7 @@ public class MidTableGenerate {
         DynamicObjectCollection dynamicObjectCollection = this.importTemplateDy.getDynamicObjectCollection(TREEENTRYENTITY);
         Map<Long, String> entityMap=getEntityMap(dynamicObjectCollection);
         for (int row = 0; row < dynamicObjectCollection.size(); row++) {
-            DynamicObject rowDy = (DynamicObject) dynamicObjectCollection.get(row);
+            DynamicObject rowDy = dynamicObjectCollection.get(row);
             boolean isImport = rowDy.getBoolean(FIELD_ISIMPORT);
             // 获取引入字段
             if (isImport) {
@@ -466,7 +466,7 @@ public class MidTableGenerate {
         Map<Long, Long> idPidMap =dynamicObjectCollection.stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("pid"),(x1, x2)->x1));
         for (int row = 0; row < dynamicObjectCollection.size(); row++) {
-            DynamicObject rowDy = (DynamicObject) dynamicObjectCollection.get(row);
+            DynamicObject rowDy = dynamicObjectCollection.get(row);
             idEntityNumberMap.put(rowDy.getLong("id"),findEntityNumber(rowDy.getLong("pid"),idPidMap,pidMap));
         }
         return idEntityNumberMap;

@@ -48,7 +48,7 @@ public abstract class AbstractMetaNodeConvert implements IMetaNodeConvert {
     protected String getNumber() {
         String key = (String) getNodeMap().get("Key");
         if (HRStringUtils.isNotEmpty(key)) {
-            return ((MidField) getMetaInfoContext().getMidFieldMap().get(key)).getNumberAlias();
+            return getMetaInfoContext().getMidFieldMap().get(key).getNumberAlias();
         }
         String id = (String) getNodeMap().get("Id");
         return getMetaInfoContext().getMidNewMeta().getNumberById(id);

@@ -18,7 +18,7 @@ public class BasedataNameFieldConvert extends MetaNodeConvertDecorator {
     @Override
     public Map<String, Object> convert() {
         super.convert();
-        if (((MidField) getMetaInfoContext().getMidFieldMap().get(getNumber())).needModifyFieldType()) {
+        if (getMetaInfoContext().getMidFieldMap().get(getNumber()).needModifyFieldType()) {
             tryChangeType(MetaNodeConstants.MULI_LANG_TEXT_FIELD, "_Type_", MetaNodeConstants.TEXT_FIELD);
             tryChangeType(MetaNodeConstants.MULI_LANG_TEXT_FIELD, "Type", MetaNodeConstants.TEXT_FIELD);
         }

@@ -41,7 +41,7 @@ public abstract class AbstractNodeHandle implements NodeHandle {
     }
 
     protected boolean isRemoveNode(String node, Map<String, Object> map) {
-        String id = (String) getMetaInfoContext().getMidNewMeta().getNumberIdMapping().get(node);
+        String id = getMetaInfoContext().getMidNewMeta().getNumberIdMapping().get(node);
         if (HRStringUtils.isEmpty(id)) {
             return false;
         }
@@ -100,14 +100,14 @@ public abstract class AbstractNodeHandle implements NodeHandle {
         if (getMetaInfoContext().containsIgnoreNode(node)) {
             return null;
         }
-        MidField midField = (MidField) getMetaInfoContext().getMidFieldMap().get(node);
+        MidField midField = getMetaInfoContext().getMidFieldMap().get(node);
         // 获取该字段属于哪个单据
         BizObjectMetaItemInfo relBizObjMeta = getRelBizObjMeta(midField);
         // 根据子类的不同，获取到单据不同的map
         Map<String, Object> metaMapping = getMetaMapping(relBizObjMeta);
         if (checkBasedataNumber(node)) {
             // 根据字段的numberProp去找number的id
-            String id = (String) relBizObjMeta.getNumberIdMapping().get(midField.getNumberProp());
+            String id = relBizObjMeta.getNumberIdMapping().get(midField.getNumberProp());
             Map<String, Object> propMap = (Map<String, Object>) metaMapping.get(id);
             if (propMap == null) {
                 getMetaInfoContext().addIgnoreNodeSet(node);
@@ -119,7 +119,7 @@ public abstract class AbstractNodeHandle implements NodeHandle {
             propMap.computeIfPresent("FieldName", (key, value) -> "fh" + midField.getNumberAlias() + ("number".equals(midField.getNumberProp())  ? "u" : "a"));
             return propMap;
         }
-        String id = (String) relBizObjMeta.getNumberIdMapping().get(midField.getNumber());
+        String id = relBizObjMeta.getNumberIdMapping().get(midField.getNumber());
         // 重复的单据字段，判断是否在类型内已处理过
         String handleKey = this.getClass().getSimpleName() + node + id;
         if (getMetaInfoContext().getHandleIdSet().contains(handleKey)) {
