@@ -284,10 +284,10 @@ public class ImplItemLinkPageEditPlugin extends StructurePagePlugin {
             menuList = removeDuplication(menuList, cacheLinkSet);
         }
 
-        if (menuList.size() > 5) {
+        if (menuList.size() > AppConstants.INT_FIVE) {
             this.getView().showConfirm(ResManager.loadKDString("页面链接最多可配置五个，超出部分已自动忽略，如需调整，请重新选择！",
                     "ImplItemLinkPageEditPlugin_0", "hrmp-hric-formplugin"), MessageBoxOptions.OK);
-            return menuList.subList(0, 5);
+            return menuList.subList(0, AppConstants.INT_FIVE);
         }
         return menuList;
     }
