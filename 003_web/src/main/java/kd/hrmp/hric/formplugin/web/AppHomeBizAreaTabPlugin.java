@@ -121,10 +121,16 @@ public class AppHomeBizAreaTabPlugin extends ChartCommonEditPlugin implements Be
         if (!HRArrayUtils.isEmpty(plans)) {
             this.setPieCHart("bizpiechar1", ResManager.loadKDString("关联计划统计", "AppHomeBizAreaTabPlugin_4", "hrmp-hric-formplugin",
                     new Object[0]), getSeriesData(plans, PLAN_STATUS_MAP, "planstatus"));
+        } else {
+            this.setPieCHart("bizpiechar1", ResManager.loadKDString("关联计划统计", "AppHomeBizAreaTabPlugin_4", "hrmp-hric-formplugin",
+                    new Object[0]), new ItemValue[0]);
         }
         if (!HRArrayUtils.isEmpty(tasks)) {
             this.setPieCHart("bizpiechar2", ResManager.loadKDString("关联任务统计", "AppHomeBizAreaTabPlugin_7", "hrmp-hric-formplugin",
                     new Object[0]), getSeriesData(parentTaskList.toArray(new DynamicObject[0]), TASK_STATUS_MAP, "taskstatus"));
+        } else {
+            this.setPieCHart("bizpiechar2", ResManager.loadKDString("关联任务统计", "AppHomeBizAreaTabPlugin_7", "hrmp-hric-formplugin",
+                    new Object[0]), new ItemValue[0]);
         }
         if (!HRArrayUtils.isEmpty(implDynArray)) {
             ItemValue[] item = getSeriesData(implDynArray, INITLONG_MAP, "isinitlog");
@@ -132,6 +138,11 @@ public class AppHomeBizAreaTabPlugin extends ChartCommonEditPlugin implements Be
                     new Object[0]), item);
             ((Label) this.getView().getControl("bizpiecharlabel3")).setText(String.format(Locale.ROOT, ResManager.loadKDString("初始化覆盖率%1$s", "AppHomeBizAreaTabPlugin_5", "hrmp-hric-formplugin",
                     new Object[0]), getImplItemData(item)));
+        } else {
+            this.setPieCHart("bizpiechar3", ResManager.loadKDString("初始化覆盖率", "AppHomeBizAreaTabPlugin_6", "hrmp-hric-formplugin",
+                    new Object[0]), new ItemValue[0]);
+            ((Label) this.getView().getControl("bizpiecharlabel3")).setText(String.format(Locale.ROOT, ResManager.loadKDString("初始化覆盖率%1$s", "AppHomeBizAreaTabPlugin_5", "hrmp-hric-formplugin",
+                    new Object[0]), "0.00%"));
         }
         setCustomChartForTaskCost(tasks);
         this.getView().updateView("entitycustomchart");
@@ -156,7 +167,7 @@ public class AppHomeBizAreaTabPlugin extends ChartCommonEditPlugin implements Be
                 data.put("amount", it.getLong("amount"));
                 data.put("businesschecktime", it.getBigDecimal("businesschecktime").divide(BigDecimal.ONE, 2, BigDecimal.ROUND_HALF_UP));
                 data.put("synchronizedatatime", it.getBigDecimal("synchronizedatatime").divide(BigDecimal.ONE, 2, BigDecimal.ROUND_HALF_UP));
-                data.put("unitdatatime", it.getLong("amount") == 0 ? new BigDecimal(0) : it.getBigDecimal("synchronizedatatime").add(it.getBigDecimal("businesschecktime")).divide(new BigDecimal(((long) it.getLong("amount"))), 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(10000)));
+                data.put("unitdatatime", it.getLong("amount") == 0 ? new BigDecimal(0) : it.getBigDecimal("synchronizedatatime").add(it.getBigDecimal("businesschecktime")).divide(new BigDecimal((it.getLong("amount"))), 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(10000)));
                 data.put("name", it.getDynamicObject("entityobjscope").getString("name"));
                 entityMap.put(it.getDynamicObject("entityobjscope").getString("number"), data);
             }

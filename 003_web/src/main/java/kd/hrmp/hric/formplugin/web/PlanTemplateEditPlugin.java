@@ -36,6 +36,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -68,8 +69,8 @@ import kd.hrmp.hric.formplugin.web.util.ImplItemFormUtils;
 public class PlanTemplateEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, TreeNodeClickListener,
         TreeNodeQueryListener, PlanTemplateConstants, HyperLinkClickListener {
 
-    IPlanTemplateDomainService planTemplateDomainService = (IPlanTemplateDomainService) ServiceFactory.getService(IPlanTemplateDomainService.class);
-    IPTplPlanDomainService pTplPlanDomain = (IPTplPlanDomainService) ServiceFactory.getService(IPTplPlanDomainService.class);
+    IPlanTemplateDomainService planTemplateDomainService = ServiceFactory.getService(IPlanTemplateDomainService.class);
+    IPTplPlanDomainService pTplPlanDomain = ServiceFactory.getService(IPTplPlanDomainService.class);
     String implItemPanel = "advconap1";
     String CURRENT_NODE_ID = "currentNodeId";
 
@@ -130,7 +131,7 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
             // 源数据为非系统预置数据
             else {
                 List<DynamicObject> pTplPlanList =
-                        SerializationUtils.deSerializeFromBase64((String)pTplPlanDomain.loadPlanInfo(pkId));
+                        SerializationUtils.deSerializeFromBase64(pTplPlanDomain.loadPlanInfo(pkId));
                 List<DynamicObject> copyPTplPlanList = pTplPlanDomain.copyPTplPlanList(pTplPlanList);
                 // 更换方案模板id
                 copyPTplPlanList.forEach(copyPTplPlan -> {
@@ -152,7 +153,7 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
         else if (HRStringUtils.equals(status.name(), OperationStatus.EDIT.name())) {
             showPlanFromDbOrBizArea(true, pkValue);
         }
-        DynamicObjectCollection bizSubAreaCo = (DynamicObjectCollection)getModel().getDataEntity().getDynamicObjectCollection("ptplebizsubarea");
+        DynamicObjectCollection bizSubAreaCo = getModel().getDataEntity().getDynamicObjectCollection("ptplebizsubarea");
         if(bizSubAreaCo.size() ==0){
             getView().setVisible(false,implItemPanel, FLEX_PANEL_AP_TIP);
         }
@@ -402,14 +403,14 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
     }
 
     @Override
-    public void itemClick(ItemClickEvent evt) {
-        super.itemClick(evt);
+    public void afterDoOperation(AfterDoOperationEventArgs evt) {
+        super.afterDoOperation(evt);
         // 处理删除实施项事件
-        if (evt.getItemKey().equals("deleteentry")) {
+        if ("deleteentry".equals(evt.getOperateKey())) {
             String planTempInfoCache = getView().getPageCache().get(planPageCache);
             String id = getView().getPageCache().get(CURRENT_NODE_ID);
             DynamicObjectCollection implItemCollection = getModel().getEntryEntity("hric_ptplitementry");
-            String afterCache = pTplPlanDomain.updatePlanTemp(planTempInfoCache, id, evt.getItemKey(), implItemCollection);
+            String afterCache = pTplPlanDomain.updatePlanTemp(planTempInfoCache, id, evt.getOperateKey(), implItemCollection);
             //更新缓存；
             getView().getPageCache().put(planPageCache, afterCache);
         }
@@ -591,7 +592,10 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
             getView().setVisible(false, FLEX_PANEL_AP_TIP);
             this.getView().setVisible(true, this.implItemPanel);
         }
+        ((AbstractFormDataModel) getModel()).beginInit();
         getModel().setValue("industrytype", planInfoDyn.getDynamicObject("industrytype"));
+        ((AbstractFormDataModel) getModel()).endInit();
+        getView().updateView("industrytype");
         getModel().setDataChanged(false);
     }
 

@@ -126,7 +126,8 @@ public class StructurePagePlugin extends HRDataBaseEdit {
             Map<String, String> argMap = linkPageMap.get(num);
             // 页面是外链 由于value中的内容也是一个json,此处用简单的页面地址包含pageUrl来判断
             if (argMap.get("value").contains(PAGE_URL)) {
-                String str =  JSONObject.parseObject(argMap.get("value")).getString(PAGE_URL).toLowerCase(Locale.ROOT);
+                String rawUrl = JSONObject.parseObject(argMap.get("value")).getString(PAGE_URL);
+                String str =  rawUrl.toLowerCase(Locale.ROOT);
                 if (str.contains($_CURRENT_ENV)) {
                     Map<String, String> param =
                             Splitter.on(SEPARATOR).withKeyValueSeparator(SEPARATOR1).split(str.substring(str.indexOf(WHY) + 1));
@@ -136,7 +137,7 @@ public class StructurePagePlugin extends HRDataBaseEdit {
                 }else if (str.contains($_CURRENT_ENV_URL)) {
                     openQueryList(str);
                 } else {
-                    getView().openUrl(str);
+                    getView().openUrl(rawUrl);
                 }
             } else {
                 openPage(argMap);
@@ -149,8 +150,8 @@ public class StructurePagePlugin extends HRDataBaseEdit {
             .replace(BILLFORM_ID, "billFormId");
         PredicateContainer<Map<String, Object>> predicateContainer = PredicateContainer.getInstance();
         predicateContainer
-            .append(param -> HRStringUtils.equals((String)param.get("pageResource").toString(), "inittask"));
-        predicateContainer.append(param -> HRStringUtils.equals((String)param.get("pageLinkType").toString(), "1"));
+            .append(param -> HRStringUtils.equals(param.get("pageResource").toString(), "inittask"));
+        predicateContainer.append(param -> HRStringUtils.equals(param.get("pageLinkType").toString(), "1"));
         if (predicateContainer.allMatch(customParams)) {
             str += "&initbatch=" + customParams.get("initbatch").toString();
         }
@@ -213,8 +214,8 @@ public class StructurePagePlugin extends HRDataBaseEdit {
     private Map<String, Object> getInitCustomParam() {
         PredicateContainer<Map<String, Object>> predicateContainer = PredicateContainer.getInstance();
         predicateContainer
-            .append(param -> HRStringUtils.equals((String)param.get("pageResource").toString(), "inittask"));
-        predicateContainer.append(param -> HRStringUtils.equals((String)param.get("pageLinkType").toString(), "1"));
+            .append(param -> HRStringUtils.equals(param.get("pageResource").toString(), "inittask"));
+        predicateContainer.append(param -> HRStringUtils.equals(param.get("pageLinkType").toString(), "1"));
         Map<String, Object> map = Maps.newHashMap();
         if (predicateContainer.allMatch(customParams)) {
             map.put("initbatch", customParams.get("initbatch").toString());

@@ -259,7 +259,7 @@ public class PTplPlanDomainServiceImpl implements IPTplPlanDomainService, PlanTe
             if ("B".equals(dy.getString("configmode"))) {
                 implCollect = implItemMap.get(itemAreaId)
                         .stream()
-                        .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
+                        .filter(it -> newValue == null || CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
                                 .stream()
                                 .anyMatch(dyn -> dyn.getDynamicObject(1).getLong("id") == newValue.getLong("id")))
                         .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("belongimplitem")))
@@ -267,7 +267,7 @@ public class PTplPlanDomainServiceImpl implements IPTplPlanDomainService, PlanTe
             } else {
                 implCollect = implItemMap.get(itemAreaId)
                         .stream()
-                        .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
+                        .filter(it -> newValue == null || CollectionUtils.isEmpty(it.getDynamicObjectCollection("industrytype")) || it.getDynamicObjectCollection("industrytype")
                                 .stream()
                                 .anyMatch(dyn -> dyn.getDynamicObject(1).getLong("id") == newValue.getLong("id")))
                         .filter(it -> CollectionUtils.isEmpty(it.getDynamicObjectCollection("belongimplitem")))
@@ -412,7 +412,7 @@ public class PTplPlanDomainServiceImpl implements IPTplPlanDomainService, PlanTe
         String cacheKey = "hric_ptplplan" + rootId;
         String base64String;
         try {
-            base64String = (String) HricCacheUtils.get(cacheKey, String.class);
+            base64String = HricCacheUtils.get(cacheKey, String.class);
             List<DynamicObject> pTplPlanList = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(base64String);
             return pTplPlanList;
         } catch (Exception ex) {
