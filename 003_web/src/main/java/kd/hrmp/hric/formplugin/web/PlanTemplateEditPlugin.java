@@ -30,7 +30,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -592,9 +591,9 @@ public class PlanTemplateEditPlugin extends AbstractFormPlugin implements Before
             getView().setVisible(false, FLEX_PANEL_AP_TIP);
             this.getView().setVisible(true, this.implItemPanel);
         }
-        ((AbstractFormDataModel) getModel()).beginInit();
+        getModel().beginInit();
         getModel().setValue("industrytype", planInfoDyn.getDynamicObject("industrytype"));
-        ((AbstractFormDataModel) getModel()).endInit();
+        getModel().endInit();
         getView().updateView("industrytype");
         getModel().setDataChanged(false);
     }

@@ -299,7 +299,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
                     }
                     if (doc.getBoolean("isdataverify")) {
                         DynamicObject verifyTask = new DynamicObject(EntityMetadataCache.getDataEntityType("hric_inittask"));
-                        verifyTask.set("id", pollTaskId());
+                        verifyTask.set("id", idQueue.poll());
                         structInitTask(dyc, doc, true, execTask, verifyTask);
                         currInitTasks.add(verifyTask);
                     }
@@ -327,6 +327,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
             DynamicObjectCollection baseImplEntry = implItem.getDynamicObjectCollection("baseimplentry");
             Long taskleader = doc.getDynamicObject("executeperson").getLong("id");
             parentTask.set("haschildren", 1);
+            baseImplEntry.forEach(baseImplItem -> idQueue.offer(ORM.create().genLongId("hric_inittask")));
             baseImplEntry.stream().forEach(baseImplItem -> {
                 DynamicObject sonImplItem = baseImplItem.getDynamicObject("implitem"); // 子实施项
                 if (sonImplItem == null) {
@@ -351,7 +352,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
      * @param sonImplItem
      */
     private void sonTaskValSetter(DynamicObject sonTask, DynamicObject sonImplItem) {
-        sonTask.set("id", pollTaskId());
+        sonTask.set("id", idQueue.poll());
         sonTask.set("name", sonImplItem.getLocaleString("name").getLocaleValue() + PlanMsgEnum.EXECUTE.get());
         sonTask.set("taskaccepttime", curDate);
         sonTask.set("creator", curUserId);
@@ -451,12 +452,7 @@ public class InitPlanStartUpOpPlugin extends HRDataBaseOp {
                 return taskId;
             }
         }
-        return pollTaskId();
-    }
-
-    private Long pollTaskId() {
-        Long id = idQueue.poll();
-        return id != null ? id : ORM.create().genLongId("hric_inittask");
+        return idQueue.poll();
     }
 
     /**
